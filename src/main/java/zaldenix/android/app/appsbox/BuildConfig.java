@@ -1,0 +1,5 @@
+package zaldenix.android.app.appsbox;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
