@@ -665,11 +665,13 @@ public class LayerDB {
 				new String[] { packageName }, 
 				null, null, null);
 
+		int idCol = c.getColumnIndexOrThrow(ID);
 		int packageNameCol = c.getColumnIndexOrThrow(PACKAGE_NAME);
 		int activityNameCol = c.getColumnIndexOrThrow(ACTIVITY_NAME);
 	
 		while (c.moveToNext()) {
 			App app = new App();
+			app.setId(c.getInt(idCol));
 			app.setActivity_name(c.getString(activityNameCol));
 			app.setPackage_name(c.getString(packageNameCol));
 

@@ -126,7 +126,7 @@ public class Layers extends IItem {
 	 */
 	public static void createIcon(Context cn,LayerDB db,Layers m_layer,List<App> all_app_list,Canvas cv,int IBmax_size,int ib_size,int initial_density){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cn.getApplicationContext());
-		boolean isUninstallVisible=prefs.getBoolean("uninstall",false);
+		boolean isUninstallVisible=prefs.getBoolean("leave_app_when_uninstall",false);
 		int IMAGETYPE=m_layer.getImage_type();
 		ArrayList<App> app_list=m_layer.getApp_list();
 		cn.getPackageManager();

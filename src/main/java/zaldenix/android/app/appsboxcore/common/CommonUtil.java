@@ -271,6 +271,8 @@ public class CommonUtil {
 			channelSource = new FileInputStream(fileSd).getChannel();
 			channelTarget = new FileOutputStream(fileDb).getChannel();
 			channelSource.transferTo(0, channelSource.size(), channelTarget);
+			// The open helper still holds the old database: the next getInstance opens the new one.
+			LayerDB.clearContext();
 			
 			// 元の状態をキャンセル
             PreferenceUtil preferenceUtil = new PreferenceUtil(context);

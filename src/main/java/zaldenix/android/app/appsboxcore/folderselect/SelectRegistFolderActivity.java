@@ -85,13 +85,13 @@ public class SelectRegistFolderActivity extends FragmentActivity {
         app = getApp();
 
         if(app == null) {
-            if(create_flag)  Toast.makeText(this, "", Toast.LENGTH_LONG).show();
+            if(create_flag)  Toast.makeText(this, R.string.regist_err2, Toast.LENGTH_LONG).show();
             finish();
         } else {
             LayerDB db = LayerDB.getInstance(this);
             // An app already registered closes the dialog without showing the picker.
             if(db.isRegistApp(packageName)) {
-                if(create_flag)  Toast.makeText(this, "", Toast.LENGTH_LONG).show();
+                if(create_flag)  Toast.makeText(this, R.string.regist_err1, Toast.LENGTH_LONG).show();
                 finish();
             } else {
                 ImageView iv = (ImageView) findViewById(R.id.add_app_icon);

@@ -373,7 +373,7 @@ public class MainLayerManager extends BaseLayerManager implements
 						sortPopup.dismiss();
 						// The list position is used directly as the order type. The cached list is
 						// then brought to the database order in place by swapping each app into
-						// slot i.
+						// slot i; an app that only the database has is inserted there.
 						mCurLayer.setOrder_type(position);
 						ArrayList<App> app_list = mDb.getApps(mCurLayer,
 								mBoxMainFragment.getAppList(),mUninstallFlag);
@@ -382,8 +382,8 @@ public class MainLayerManager extends BaseLayerManager implements
 						for (int i = 0; i < app_list.size(); i++) {
 							App new_app = app_list.get(i);
 							int index = cur_app_list.indexOf(new_app);
-							if (index == -1) {// 削除
-								cur_app_list.remove(index);
+							if (index == -1) {// 追加
+								cur_app_list.add(i, new_app);
 							} else {
 								Collections.swap(cur_app_list, i, index);
 							}
@@ -863,7 +863,7 @@ public class MainLayerManager extends BaseLayerManager implements
 			while (prev_layer != mRootLayer) {
 				prev_layer = prev_layer.getParent_layer();
 				if (!prev_layer.isOpen()) {
-					clickLayerOpen(prev_layer, null);
+					layerOpen(prev_layer);
 				}
 			}
 			mNextButton.setEnabled(true);
@@ -888,7 +888,7 @@ public class MainLayerManager extends BaseLayerManager implements
 			while (next_layer != mRootLayer) {
 				next_layer = next_layer.getParent_layer();
 				if (!next_layer.isOpen()) {
-					clickLayerOpen(next_layer, null);
+					layerOpen(next_layer);
 				}
 			}
 			mPrevButton.setEnabled(true);

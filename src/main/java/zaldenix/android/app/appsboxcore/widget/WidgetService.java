@@ -99,6 +99,7 @@ public class WidgetService extends IntentService {
 			} else {
 				// フォルダ選択Activityを呼び出す
 				Intent intent2 = new Intent(context, SelectWidgetFolderActivity.class);
+				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
 				startActivity(intent2);
 			}

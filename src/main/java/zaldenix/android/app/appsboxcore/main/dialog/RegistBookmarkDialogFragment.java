@@ -142,6 +142,7 @@ public class RegistBookmarkDialogFragment extends DialogFragment {
 
 		mTitleEditText = (EditText) dialog
 				.findViewById(R.id.bookmarkTitleEditText);
+		mTitleEditText.setFilters(filters);
 		mUrlEditText = (EditText) dialog.findViewById(R.id.urlEditText);
 
 		View OkButton = dialog.findViewById(R.id.OKButton);
