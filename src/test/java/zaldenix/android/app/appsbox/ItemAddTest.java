@@ -1,0 +1,160 @@
+package zaldenix.android.app.appsbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import zaldenix.android.app.appsboxcore.LayerDB;
+import zaldenix.android.app.appsboxcore.main.itemselect.ItemAddFragment;
+
+/** J24-J27: the add panel and its Apps, Bookmarks and Contacts tabs. */
+public class ItemAddTest extends AppTestBase {
+
+    /** A launcher app of its own package, installed in the given month. */
+    private void installApp(String pkg, String label, boolean system, int year, int month) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.firstInstallTime = new GregorianCalendar(year, month, 15).getTimeInMillis();
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        ActivityInfo ai = new ActivityInfo();
+        ai.packageName = pkg;
+        ai.name = pkg + ".Main";
+        ai.nonLocalizedLabel = label;
+        ai.exported = true;
+        ai.applicationInfo = pi.applicationInfo;
+        ShadowPackageManager spm = shadowOf(context.getPackageManager());
+        spm.installPackage(pi);
+        spm.addOrUpdateActivity(ai);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        spm.addIntentFilterForActivity(new ComponentName(pkg, ai.name), filter);
+    }
+
+    private static ItemAddFragment openPanel(AppsRootActivity a) {
+        a.findViewById(R.id.itemAddButtonLayout).performClick();
+        settle();
+        return (ItemAddFragment) a.getSupportFragmentManager()
+                .findFragmentByTag(ItemAddFragment.class.getName());
+    }
+
+    private static void back(AppsRootActivity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    /** The shown texts of the views with this id under root, in order. */
+    private static List<String> textsOf(View root, int id) {
+        List<String> out = new ArrayList<String>();
+        for (View v : all(root)) {
+            if (v.getId() == id && v.isShown()) {
+                out.add(((TextView) v).getText().toString());
+            }
+        }
+        return out;
+    }
+
+    /** The cell (the view that takes the click) whose name reads name. */
+    private static View cell(View root, String name) {
+        for (View v : all(root)) {
+            if (v.getId() == R.id.app_name && v.isShown() && ((TextView) v).getText().toString().equals(name)) {
+                return (View) v.getParent().getParent();
+            }
+        }
+        throw new AssertionError("no cell " + name + " in " + texts(root));
+    }
+
+    private static List<View> all(View v) {
+        List<View> out = new ArrayList<View>();
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(all(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** One column of the rows of a table in "luncher". */
+    private List<String> column(String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("luncher").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery(sql, args);
+        List<String> out = new ArrayList<String>();
+        while (c.moveToNext()) {
+            out.add(c.getString(0));
+        }
+        c.close();
+        db.close();
+        return out;
+    }
+
+    private static void openFolder(AppsRootActivity a, String name) {
+        ViewGroup tree = (ViewGroup) a.findViewById(R.id.root_layer_layout);
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            TextView label = (TextView) tree.getChildAt(i).findViewById(R.id.textView1);
+            if (label != null && label.getText().toString().equals(name)) {
+                tree.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    @Test
+    public void pickedAppsGoToTopOfCurrentFolderOnBack() {
+        LayerDB db = LayerDB.getInstance(context);
+        int work = db.insert("Work", 0, 1);
+        db.insert_app("com.filed", "Filed", "com.filed.Main", 0);
+        db.insert_app("com.gamma", "Gamma", "com.gamma.Main", work);
+        LayerDB.clearContext();
+        installApp("com.filed", "Filed", false, 2020, 0);
+        installApp("com.gamma", "Gamma", false, 2020, 0);
+        installApp("com.alpha", "Alpha", false, 2020, 0);
+        installApp("com.beta", "Beta", true, 2021, 2);
+        AppsRootActivity a = launchMain().get();
+        openFolder(a, "Work");
+
+        View panel = openPanel(a).getView();
+        assertEquals("Work", ((TextView) panel.findViewById(R.id.addItemFolderName)).getText().toString());
+        View list = panel.findViewById(R.id.categoryAppAddListLayout);
+        assertEquals(List.of("Download", "System"), textsOf(list, R.id.appGroupName));
+        assertEquals(List.of("Alpha", "Beta"), textsOf(list, R.id.app_name));
+
+        cell(list, "Alpha").performClick();
+        cell(list, "Beta").performClick();
+        settle();
+        back(a);
+
+        assertEquals(context.getString(R.string.apps_add_msg, context.getString(R.string.app_button_lable),
+                "Beta", 2, "Work"), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Beta", "Alpha", "Gamma"), column(
+                "select app_name from layer where layer_id = ? order by free_position desc", "" + work));
+    }
+}
