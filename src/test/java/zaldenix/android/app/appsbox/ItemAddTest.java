@@ -17,6 +17,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,11 +35,13 @@ import zaldenix.android.app.appsboxcore.main.itemselect.ItemAddFragment;
 /** J24-J27: the add panel and its Apps, Bookmarks and Contacts tabs. */
 public class ItemAddTest extends AppTestBase {
 
-    /** A launcher app of its own package, installed in the given month. */
+    private int installed;
+
+    /** A launcher app of its own package, installed in the given month, later than the ones before. */
     private void installApp(String pkg, String label, boolean system, int year, int month) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
-        pi.firstInstallTime = new GregorianCalendar(year, month, 15).getTimeInMillis();
+        pi.firstInstallTime = new GregorianCalendar(year, month, ++installed).getTimeInMillis();
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
@@ -68,13 +72,17 @@ public class ItemAddTest extends AppTestBase {
         settle();
     }
 
-    /** The shown texts of the views with this id under root, in order. */
-    private static List<String> textsOf(View root, int id) {
+    /** Each group of an expandable list as the adapter draws it: "name:item,item". */
+    private static List<String> groups(View panel, int listId) {
+        ExpandableListView list = (ExpandableListView) panel.findViewById(listId);
+        ExpandableListAdapter ad = list.getExpandableListAdapter();
         List<String> out = new ArrayList<String>();
-        for (View v : all(root)) {
-            if (v.getId() == id && v.isShown()) {
-                out.add(((TextView) v).getText().toString());
+        for (int g = 0; g < ad.getGroupCount(); g++) {
+            List<String> items = new ArrayList<String>();
+            for (int c = 0; c < ad.getChildrenCount(g); c++) {
+                items.addAll(texts(ad.getChildView(g, c, false, null, list)));
             }
+            out.add(texts(ad.getGroupView(g, true, null, list)).get(0) + ":" + String.join(",", items));
         }
         return out;
     }
@@ -144,8 +152,7 @@ public class ItemAddTest extends AppTestBase {
         View panel = openPanel(a).getView();
         assertEquals("Work", ((TextView) panel.findViewById(R.id.addItemFolderName)).getText().toString());
         View list = panel.findViewById(R.id.categoryAppAddListLayout);
-        assertEquals(List.of("Download", "System"), textsOf(list, R.id.appGroupName));
-        assertEquals(List.of("Alpha", "Beta"), textsOf(list, R.id.app_name));
+        assertEquals(List.of("Download:Alpha", "System:Beta"), groups(panel, R.id.categoryAppAddListLayout));
 
         cell(list, "Alpha").performClick();
         cell(list, "Beta").performClick();
@@ -156,5 +163,31 @@ public class ItemAddTest extends AppTestBase {
                 "Beta", 2, "Work"), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Beta", "Alpha", "Gamma"), column(
                 "select app_name from layer where layer_id = ? order by free_position desc", "" + work));
+    }
+
+    @Test
+    public void appTabsGroupByFoldedInitialAndByInstallMonth() {
+        installApp("com.z", "zoo", false, 2021, 2);
+        installApp("com.hiragana", "\u3042\u3055\u3072", false, 2021, 2); // asahi in hiragana
+        installApp("com.katakana", "\u30A2\u30D7\u30EA", false, 2020, 0); // apuri in katakana
+        installApp("com.voiced", "\u30AC\u30A4\u30C9", false, 2020, 0); // gaido: voiced ga
+        installApp("com.halfwidth", "\uFF7B\uFF78\uFF97", false, 2020, 0); // sakura, half-width
+        installApp("com.digit", "123", false, 2020, 0);
+        AppsRootActivity a = launchMain().get();
+        View panel = openPanel(a).getView();
+
+        panel.findViewById(R.id.appAddAppName).performClick();
+        settle();
+        // a, ka and sa in full-width katakana; digits go to "Other", last
+        assertEquals(List.of("Z:zoo", "\u30A2:\u3042\u3055\u3072,\u30A2\u30D7\u30EA",
+                "\u30AB:\u30AC\u30A4\u30C9", "\u30B5:\uFF7B\uFF78\uFF97", "Other:123"),
+                groups(panel, R.id.appNameAppAddListLayout));
+
+        panel.findViewById(R.id.appAddDate).performClick();
+        settle();
+        // newest first
+        assertEquals(List.of("March 2021:\u3042\u3055\u3072,zoo",
+                "January 2020:123,\uFF7B\uFF78\uFF97,\u30AC\u30A4\u30C9,\u30A2\u30D7\u30EA"),
+                groups(panel, R.id.dateAppAddListLayout));
     }
 }
