@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,11 +18,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +32,11 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import zaldenix.android.app.appsbox.billing.util.IabHelper;
 import zaldenix.android.app.appsboxcore.LayerDB;
+import zaldenix.android.app.appsboxcore.main.dialog.DeleteBookmarkDialogFragment;
+import zaldenix.android.app.appsboxcore.main.dialog.ErrorDialogFragment;
+import zaldenix.android.app.appsboxcore.main.dialog.RegistBookmarkDialogFragment;
 import zaldenix.android.app.appsboxcore.main.itemselect.ItemAddFragment;
 
 /** J24-J27: the add panel and its Apps, Bookmarks and Contacts tabs. */
@@ -64,6 +71,37 @@ public class ItemAddTest extends AppTestBase {
         settle();
         return (ItemAddFragment) a.getSupportFragmentManager()
                 .findFragmentByTag(ItemAddFragment.class.getName());
+    }
+
+    private static <T> T dialog(AppsRootActivity a, Class<T> type) {
+        return type.cast(a.getSupportFragmentManager().findFragmentByTag(type.getName()));
+    }
+
+    /** Buys "item" as a user does: the Bookmarks tab's lock opens the billing dialog, then buy. */
+    private static View buyItem(AppsRootActivity a, View panel) {
+        IabHelper.setPurchaseAllowed(true);
+        panel.findViewById(R.id.itemAddBookmarkButton).performClick();
+        settle();
+        dialog(a, BillingInfoDialogFragment.class).getDialog().findViewById(R.id.item_buy).performClick();
+        settle();
+        return panel;
+    }
+
+    /** Opens the Bookmarks tab (bought) and gives its grid. */
+    private static View bookmarkGrid(AppsRootActivity a) {
+        View panel = buyItem(a, openPanel(a).getView());
+        panel.findViewById(R.id.itemAddBookmarkButton).performClick();
+        settle();
+        return panel.findViewById(R.id.bookmarkGridLayout);
+    }
+
+    /** Fills the open bookmark dialog and presses OK. */
+    private static void fillBookmark(AppsRootActivity a, String title, String url) {
+        Dialog d = dialog(a, RegistBookmarkDialogFragment.class).getDialog();
+        ((EditText) d.findViewById(R.id.bookmarkTitleEditText)).setText(title);
+        ((EditText) d.findViewById(R.id.urlEditText)).setText(url);
+        d.findViewById(R.id.OKButton).performClick();
+        settle();
     }
 
     private static void back(AppsRootActivity a) {
@@ -189,5 +227,95 @@ public class ItemAddTest extends AppTestBase {
         assertEquals(List.of("March 2021:\u3042\u3055\u3072,zoo",
                 "January 2020:123,\uFF7B\uFF78\uFF97,\u30AC\u30A4\u30C9,\u30A2\u30D7\u30EA"),
                 groups(panel, R.id.dateAppAddListLayout));
+    }
+
+    @Test
+    public void unpaidBookmarkAndContactsTabsShowLockAndOpenBilling() {
+        AppsRootActivity a = launchMain().get();
+        View panel = openPanel(a).getView();
+        int[][] tabs = { { R.id.itemAddBookmarkButton, R.id.itemLockkeyBookMark, R.id.bookmarkTab },
+                { R.id.itemAddContactsButton, R.id.itemLockkeyContact, R.id.contactsTab } };
+        for (int[] tab : tabs) {
+            assertEquals(View.VISIBLE, panel.findViewById(tab[1]).getVisibility());
+            panel.findViewById(tab[0]).performClick();
+            settle();
+            BillingInfoDialogFragment billing = dialog(a, BillingInfoDialogFragment.class);
+            assertTrue(texts(billing.getDialog().findViewById(R.id.billing_msg)).get(0)
+                    .startsWith(context.getString(R.string.add_extend_item_function)));
+            assertEquals(View.GONE, panel.findViewById(tab[2]).getVisibility());
+            billing.dismiss();
+            settle();
+        }
+    }
+
+    @Test
+    public void boughtBookmarkIsRegisteredAndPickedIntoFolder() {
+        AppsRootActivity a = launchMain().get();
+        View panel = buyItem(a, openPanel(a).getView());
+        // purchaseFinished unlocks the open panel at once
+        assertEquals(View.GONE, panel.findViewById(R.id.itemLockkeyBookMark).getVisibility());
+        assertEquals(View.GONE, panel.findViewById(R.id.itemLockkeyContact).getVisibility());
+        panel.findViewById(R.id.itemAddBookmarkButton).performClick();
+        settle();
+        View grid = panel.findViewById(R.id.bookmarkGridLayout);
+
+        cell(grid, context.getString(R.string.add_bookmark)).performClick();
+        settle();
+        fillBookmark(a, "Example", "example.com/a");
+        assertEquals(List.of("Example http://example.com/a"),
+                column("select bookmark_title || ' ' || bookmark_url from bookmark"));
+
+        cell(grid, "Example").performClick();
+        back(a);
+        assertEquals(context.getString(R.string.app_add_msg, context.getString(R.string.bookmark_button_lable),
+                "Example", "/"), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("zaldenix.android.app.appsboxplus.bookmark http://example.com/a Example"),
+                column("select package_name || ' ' || activity_nam || ' ' || app_name from layer"));
+    }
+
+    @Test
+    public void bookmarkEditedAndDeletedFromItsPopup() {
+        LayerDB db = LayerDB.getInstance(context);
+        db.insertBookmark("One", "http://one.example");
+        db.insertBookmark("Two", "http://two.example");
+        LayerDB.clearContext();
+        AppsRootActivity a = launchMain().get();
+        View grid = bookmarkGrid(a);
+
+        cell(grid, "One").performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.imageButton2).performClick();
+        settle();
+        fillBookmark(a, "Uno", "http://uno.example");
+        cell(grid, "Two").performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.imageButton1).performClick();
+        settle();
+        dialog(a, DeleteBookmarkDialogFragment.class).getDialog().findViewById(R.id.dialogOKButton).performClick();
+        settle();
+
+        assertEquals(List.of("Uno http://uno.example"),
+                column("select bookmark_title || ' ' || bookmark_url from bookmark"));
+        assertEquals(List.of(context.getString(R.string.add_bookmark), "Uno"), texts(grid));
+    }
+
+    @Test
+    public void bookmarkDialogNeedsTitleAndUrlAndFiltersOnlyTheTitle() {
+        AppsRootActivity a = launchMain().get();
+        View grid = bookmarkGrid(a);
+        cell(grid, context.getString(R.string.add_bookmark)).performClick();
+        settle();
+
+        fillBookmark(a, "", "x.org");
+        assertEquals(List.of(context.getString(R.string.input_bookmark_title_error)),
+                texts(dialog(a, ErrorDialogFragment.class).getDialog().findViewById(R.id.dialogMsg)));
+        fillBookmark(a, "Ex/ample", "");
+        assertEquals(List.of(context.getString(R.string.input_bookmark_url_error)),
+                texts(dialog(a, ErrorDialogFragment.class).getDialog().findViewById(R.id.dialogMsg)));
+        assertEquals(context.getString(R.string.prohibition_char), ShadowToast.getTextOfLatestToast());
+        assertTrue(column("select bookmark_id from bookmark").isEmpty());
+
+        // the name filter strips "/" from the title; the URL keeps it, and its scheme
+        fillBookmark(a, "Ex/ample", "ftp://x.org/a");
+        assertEquals(List.of("Example ftp://x.org/a"),
+                column("select bookmark_title || ' ' || bookmark_url from bookmark"));
     }
 }
