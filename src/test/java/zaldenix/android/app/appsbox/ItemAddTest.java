@@ -1,13 +1,13 @@
 package zaldenix.android.app.appsbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -15,6 +15,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -317,5 +320,75 @@ public class ItemAddTest extends AppTestBase {
         fillBookmark(a, "Ex/ample", "ftp://x.org/a");
         assertEquals(List.of("Example ftp://x.org/a"),
                 column("select bookmark_title || ' ' || bookmark_url from bookmark"));
+    }
+
+    /** The phone's contacts: a data table that answers the query as the contacts provider would. */
+    public static class Contacts extends ContentProvider {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("create table data (contact_id text, mimetype text, display_name text, data7 text, data9 text)");
+            return true;
+        }
+
+        /** A contact with its phonetic given (data7) and family (data9) names. */
+        void add(String id, String name, String given, String family) {
+            db.execSQL("insert into data values (?, 'vnd.android.cursor.item/name', ?, ?, ?)",
+                    new Object[] { id, name, given, family });
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+            return db.query("data", projection, where, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void boughtContactsGroupedByInitialArePickedIntoFolder() {
+        Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts.add("1", "Aoki", null, null);
+        contacts.add("2", "\u7530\u4E2D", null, "\u305F\u306A\u304B"); // family name read in hiragana: ta
+        contacts.add("3", "\u4F0A\u85E4", "\u30A4\u30C8\u30A6", null); // given name read: i
+        contacts.add("4", "\u5C71\u7530", null, null); // no reading: Other
+        AppsRootActivity a = launchMain().get();
+        View panel = buyItem(a, openPanel(a).getView());
+        panel.findViewById(R.id.itemAddContactsButton).performClick();
+        settle();
+        assertEquals(List.of("A:Aoki", "\u30A4:\u4F0A\u85E4", "\u30BF:\u7530\u4E2D", "Other:\u5C71\u7530"),
+                groups(panel, R.id.contactListLayout));
+
+        cell(panel.findViewById(R.id.contactListLayout), "Aoki").performClick();
+        back(a);
+        assertEquals(context.getString(R.string.app_add_msg, context.getString(R.string.contact_button_lable),
+                "Aoki", "/"), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("zaldenix.android.app.appsboxplus.address 1 Aoki"),
+                column("select package_name || ' ' || activity_nam || ' ' || app_name from layer"));
+
+        // a contact already in the folder is not offered again
+        panel = openPanel(a).getView();
+        panel.findViewById(R.id.itemAddContactsButton).performClick();
+        settle();
+        assertEquals("\u30A4:\u4F0A\u85E4", groups(panel, R.id.contactListLayout).get(0));
     }
 }
