@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.preference.Preference;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
@@ -18,12 +20,15 @@ import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,18 +37,30 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import zaldenix.android.app.appsbox.billing.util.IabHelper;
 import zaldenix.android.app.appsboxcore.LayerDB;
+import zaldenix.android.app.appsboxcore.SettingPreferenceActivty;
 import zaldenix.android.app.appsboxcore.main.dialog.CreateFolderDialogFragment;
+import zaldenix.android.app.appsboxcore.main.dialog.PasteConfirmDialogFragment;
+import zaldenix.android.app.appsboxcore.main.dialog.PasteProgressDialogFragment;
+import zaldenix.android.app.appsboxcore.main.dialog.SecretConfirmDialogFragment;
 
 /** J2-J12: the folder tree, grid, history, folder dialogs, edit mode, paste, drag, sort, secret. */
 public class MainTreeTest extends AppTestBase {
 
     private static final String BM = "zaldenix.android.app.appsboxplus.bookmark";
     private AppsRootActivity act;
+    private ActivityController<AppsRootActivity> controller;
     private int idA, idB, idC;
 
     /** Root holds folders A (holding B) and C and the bookmarks b1, b2. */
     private void start() {
+        seed();
+        controller = launchMain();
+        act = controller.get();
+    }
+
+    private LayerDB seed() {
         LayerDB db = LayerDB.getInstance(context);
         idA = db.insert("A", 0, 0);
         idB = db.insert("B", idA, 0);
@@ -51,7 +68,7 @@ public class MainTreeTest extends AppTestBase {
         db.insert_app(BM, "b1", "http://x/1", 0);
         db.insert_app(BM, "b2", "http://x/2", 0);
         db.insert_app(BM, "b3", "http://x/3", idB);
-        act = launchMain().get();
+        return db;
     }
 
     private <T extends View> T find(int id) {
@@ -205,6 +222,36 @@ public class MainTreeTest extends AppTestBase {
         click(d.findViewById(R.id.folderCreateOKButton));
     }
 
+
+    /** Settles until a dialog fragment of the class shows (or, with false, until none is left). */
+    private DialogFragment await(Class<?> c, boolean shown) {
+        for (int i = 0; i < 100; i++) {
+            DialogFragment f = fragment(c);
+            if (shown ? f != null && f.getDialog() != null && f.getDialog().isShowing() : f == null) {
+                return f;
+            }
+            pass(100);
+        }
+        throw new AssertionError(c.getSimpleName() + (shown ? " never shown" : " never closed"));
+    }
+
+    /** The paste conflict dialog: asserts its message, ticks "apply to all" if asked, presses the button. */
+    private void conflict(int msg, boolean all, int button) {
+        Dialog d = await(PasteConfirmDialogFragment.class, true).getDialog();
+        assertNotNull(fragment(PasteProgressDialogFragment.class));
+        assertEquals(context.getString(msg), ((TextView) d.findViewById(R.id.dialogMsg)).getText().toString());
+        ((CheckBox) d.findViewById(R.id.allApplyCheckBox)).setChecked(all);
+        click(d.findViewById(button));
+    }
+
+    private void cut(String... names) {
+        click(find(R.id.editButtonLayout));
+        for (String n : names) {
+            clickCell(n);
+        }
+        click(find(R.id.itemCutButtonLayout));
+    }
+
     @Test
     public void j2OpenFolderFromTreeGridAndPathBar() {
         start();
@@ -355,6 +402,170 @@ public class MainTreeTest extends AppTestBase {
         assertEquals(context.getString(R.string.root_folder_delete_err), error());
         assertEquals(Arrays.asList("/", "A", "C"), tree());
         assertEquals(Arrays.asList("4"), q("select count(*) from layers"));
+    }
+
+
+    @Test
+    public void j8EditModeSelectsAndDeletesItems() {
+        start();
+        click(find(R.id.editButtonLayout));
+        assertEquals(View.VISIBLE, find(R.id.editLayout).getVisibility());
+        assertFalse(find(R.id.itemDeleteButtonLayout).isEnabled());
+        click(find(R.id.itemAllSelectButtonLayout));
+        assertTrue(cell("b2").findViewById(R.id.itemCheckBox).isSelected());
+        assertTrue(find(R.id.itemDeleteButtonLayout).isEnabled());
+        click(find(R.id.itemAllSelectButtonLayout));
+        assertFalse(cell("b2").findViewById(R.id.itemCheckBox).isSelected());
+        clickCell("A");
+        clickCell("b1");
+        click(find(R.id.itemDeleteButtonLayout));
+        pass(2000);
+        assertEquals(Arrays.asList("C", "b2"), grid());
+        assertEquals(Arrays.asList("/", "C"), tree());
+        assertEquals(Arrays.asList("b2"), q("select app_name from layer"));
+        assertEquals(View.INVISIBLE, find(R.id.editLayout).getVisibility());
+        click(find(R.id.editButtonLayout));
+        click(find(R.id.itemEditCompButtonLayout));
+        assertEquals(View.INVISIBLE, find(R.id.editLayout).getVisibility());
+        assertEquals(View.GONE, cell("b2").findViewById(R.id.itemCheckBox).getVisibility());
+    }
+
+    /** C already holds a folder A and the bookmark b1: skip with "apply to all" moves only b2. */
+    @Test
+    public void j9CutAndPasteAsksOnConflicts() {
+        LayerDB db = seed();
+        db.insert("A", idC, 0);
+        db.insert_app(BM, "b1", "http://x/1", idC);
+        act = launchMain().get();
+        cut("A", "b1", "b2");
+        assertEquals(View.VISIBLE, find(R.id.pasteLayout).getVisibility());
+        click(row("C"));
+        click(find(R.id.pasteButtonLayout));
+        conflict(R.string.move_err3, true, R.id.skipButton);
+        await(PasteProgressDialogFragment.class, false);
+        assertEquals(Arrays.asList("A", "b2", "b1"), grid());
+        assertEquals(Arrays.asList("" + idC), q("select layer_id from layer where app_name = 'b2'"));
+        assertEquals(Arrays.asList("0"), q("select parent_id from layers where no = ?", idA));
+        assertEquals(View.INVISIBLE, find(R.id.pasteLayout).getVisibility());
+        click(row("/"));
+        cut("b1");
+        click(row("C"));
+        click(find(R.id.pasteButtonLayout));
+        conflict(R.string.move_err4, false, R.id.cancelButton);
+        await(PasteProgressDialogFragment.class, false);
+        assertEquals(Arrays.asList("0", "" + idC), q("select layer_id from layer where app_name = 'b1' order by layer_id"));
+    }
+
+    @Test
+    public void pasteRefusesSameFolderOwnSubfolderAndRoot() {
+        start();
+        cut("A");
+        click(find(R.id.pasteButtonLayout));
+        assertEquals(context.getString(R.string.move_err2), error());
+        click(row("A"));
+        clickCell("B");
+        click(find(R.id.pasteButtonLayout));
+        conflict(R.string.move_err1, false, R.id.skipButton);
+        await(PasteProgressDialogFragment.class, false);
+        click(row("/"));
+        drag(row("/"), cell("C"));
+        conflict(R.string.root_folder_err, false, R.id.skipButton);
+        await(PasteProgressDialogFragment.class, false);
+        assertEquals(Arrays.asList("-1", "0", "" + idA, "0"), q("select parent_id from layers order by no"));
+    }
+
+    @Test
+    public void j10DragReordersMovesAndDeletes() {
+        start();
+        drag(cell("b1"), cell("b2"));
+        assertEquals(Arrays.asList("A", "C", "b2", "b1"), grid());
+        assertEquals(Arrays.asList("b2", "b1"), q("select app_name from layer where layer_id = 0 order by free_position desc"));
+        drag(cell("b2"), cell("C"));
+        await(PasteProgressDialogFragment.class, false);
+        assertEquals(Arrays.asList("A", "C", "b1"), grid());
+        assertEquals(Arrays.asList("" + idC), q("select layer_id from layer where app_name = 'b2'"));
+        drag(row("C"), row("A"));
+        await(PasteProgressDialogFragment.class, false);
+        assertEquals(Arrays.asList("" + idA), q("select parent_id from layers where no = ?", idC));
+        assertEquals(Arrays.asList("A", "b1"), grid());
+        drag(cell("b1"), find(R.id.trashLayout));
+        pass(2000);
+        assertEquals(Arrays.asList("A"), grid());
+        assertEquals(Arrays.asList("b2", "b3"), q("select app_name from layer order by app_name"));
+    }
+
+    private void sort(int position) {
+        click(find(R.id.sort));
+        PopupWindow p = shadowOf(act.getApplication()).getLatestPopupWindow();
+        pick((ListView) p.getContentView().findViewById(R.id.sort_list), position);
+    }
+
+    @Test
+    public void j11SortOrderIsShownAndKept() {
+        start();
+        sort(3);
+        assertEquals(Arrays.asList("C", "A", "b2", "b1"), grid());
+        assertEquals(Arrays.asList("13"), q("select sort_type from layers where no = 0"));
+        act = launchMain().get();
+        assertEquals(Arrays.asList("C", "A", "b2", "b1"), grid());
+    }
+
+    /** An item filed into the folder behind the screen's back (another screen) joins the sorted grid. */
+    @Test
+    public void sortTakesInItemsOnlyTheDatabaseHas() {
+        start();
+        LayerDB.getInstance(context).insert_app(BM, "b0", "http://x/0", 0);
+        sort(2);
+        assertEquals(Arrays.asList("A", "C", "b0", "b1", "b2"), grid());
+    }
+
+
+    /** Buys "other function" in the billing dialog, locks A, then shows secret folders from the settings. */
+    @Test
+    public void j12LockFolderAndSwitchSecretMode() {
+        start();
+        click(popup(row("A")).findViewById(R.id.imageButton3));
+        DialogFragment billing = await(BillingInfoDialogFragment.class, true);
+        pass(500);
+        IabHelper.setPurchaseAllowed(true);
+        click(billing.getDialog().findViewById(R.id.other_buy));
+        click(popup(row("A")).findViewById(R.id.imageButton3));
+        click(await(SecretConfirmDialogFragment.class, true).getDialog().findViewById(R.id.dialogOKButton));
+        assertEquals(Arrays.asList("/", "C"), tree());
+        assertEquals(Arrays.asList("C", "b1", "b2"), grid());
+        assertEquals(Arrays.asList("1"), q("select secret from layers where no = ?", idA));
+
+        click(act.findViewById(R.id.setting_item));
+        ActivityController<SettingPreferenceActivty> settings = Robolectric.buildActivity(
+                SettingPreferenceActivty.class, shadowOf(act).getNextStartedActivity()).setup();
+        ListView list = settings.get().getListView();
+        int i = 0;
+        while (!"secret".equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+            i++;
+        }
+        pick(list, i);
+        Dialog lock = ShadowDialog.getLatestDialog();
+        for (int n = 0; n < 4; n++) {
+            click(lock.findViewById(R.id.button_8));
+        }
+        click(lock.findViewById(R.id.lock_number_input_ok));
+        settings.pause().stop().destroy();
+        controller.pause().resume();
+        settle();
+        assertTrue(act.isFinishing());
+        assertEquals(context.getString(R.string.secret_on), ShadowToast.getTextOfLatestToast());
+        Intent restart = shadowOf(act).getNextStartedActivity();
+        assertEquals(AppsRootActivity.class.getName(),
+                context.getPackageManager().resolveActivity(restart, 0).activityInfo.name);
+        act = Robolectric.buildActivity(AppsRootActivity.class, restart).setup().get();
+        settle();
+        assertEquals(Arrays.asList("/", "A", "C"), tree());
+        assertEquals(View.VISIBLE, row("A").findViewById(R.id.secret).getVisibility());
+        click(row("A"));
+        pathMenu(2);
+        click(await(SecretConfirmDialogFragment.class, true).getDialog().findViewById(R.id.dialogOKButton));
+        assertEquals(Arrays.asList("0"), q("select secret from layers where no = ?", idA));
+        assertEquals(View.INVISIBLE, row("A").findViewById(R.id.secret).getVisibility());
     }
 
     private String getString(int id) {
