@@ -3,19 +3,18 @@ package zaldenix.android.app.appsbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.preference.Preference;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +39,9 @@ import java.util.List;
 import zaldenix.android.app.appsbox.billing.util.IabHelper;
 import zaldenix.android.app.appsboxcore.LayerDB;
 import zaldenix.android.app.appsboxcore.SettingPreferenceActivty;
+import zaldenix.android.app.appsboxcore.common.LicenseCheckProgressDialogFragment;
 import zaldenix.android.app.appsboxcore.main.dialog.CreateFolderDialogFragment;
+import zaldenix.android.app.appsboxcore.main.dialog.ErrorDialogFragment;
 import zaldenix.android.app.appsboxcore.main.dialog.PasteConfirmDialogFragment;
 import zaldenix.android.app.appsboxcore.main.dialog.PasteProgressDialogFragment;
 import zaldenix.android.app.appsboxcore.main.dialog.SecretConfirmDialogFragment;
@@ -53,13 +54,14 @@ public class MainTreeTest extends AppTestBase {
     private ActivityController<AppsRootActivity> controller;
     private int idA, idB, idC;
 
-    /** Root holds folders A (holding B) and C and the bookmarks b1, b2. */
+    /** Seeds the folders and opens the main screen. */
     private void start() {
         seed();
         controller = launchMain();
         act = controller.get();
     }
 
+    /** Root holds folders A (holding B, which holds bookmark b3) and C, and the bookmarks b1, b2. */
     private LayerDB seed() {
         LayerDB db = LayerDB.getInstance(context);
         idA = db.insert("A", 0, 0);
@@ -75,7 +77,7 @@ public class MainTreeTest extends AppTestBase {
         return (T) act.findViewById(id);
     }
 
-    /** The tree row named name, or null. */
+    /** The first tree row with this name, or null. */
     private View row(String name) {
         ViewGroup tree = find(R.id.root_layer_layout);
         for (int i = 0; i < tree.getChildCount(); i++) {
@@ -138,7 +140,7 @@ public class MainTreeTest extends AppTestBase {
     }
 
     private String error() {
-        DialogFragment f = fragment(zaldenix.android.app.appsboxcore.main.dialog.ErrorDialogFragment.class);
+        DialogFragment f = fragment(ErrorDialogFragment.class);
         assertNotNull("no error dialog", f);
         String msg = ((TextView) f.getDialog().findViewById(R.id.dialogMsg)).getText().toString();
         f.dismiss();
@@ -162,7 +164,6 @@ public class MainTreeTest extends AppTestBase {
         db.close();
         return out;
     }
-
 
     private void touch(int action, View at) {
         Rect r = new Rect();
@@ -221,7 +222,6 @@ public class MainTreeTest extends AppTestBase {
         }
         click(d.findViewById(R.id.folderCreateOKButton));
     }
-
 
     /** Settles until a dialog fragment of the class shows (or, with false, until none is left). */
     private DialogFragment await(Class<?> c, boolean shown) {
@@ -300,7 +300,7 @@ public class MainTreeTest extends AppTestBase {
         click(find(R.id.itemDeleteButtonLayout));
         pass(2000);
         click(find(R.id.prevButtonLayout));
-        assertEquals(getString(R.string.history_not_found), error());
+        assertEquals(context.getString(R.string.history_not_found), error());
         assertEquals(Arrays.asList("/", "A"), path());
     }
 
@@ -320,7 +320,6 @@ public class MainTreeTest extends AppTestBase {
         click(find(R.id.nextButtonLayout));
         assertEquals(Arrays.asList("/", "A"), path());
     }
-
 
     @Test
     public void j5CreateFolderWithPresetNameAndIcon() {
@@ -403,7 +402,6 @@ public class MainTreeTest extends AppTestBase {
         assertEquals(Arrays.asList("/", "A", "C"), tree());
         assertEquals(Arrays.asList("4"), q("select count(*) from layers"));
     }
-
 
     @Test
     public void j8EditModeSelectsAndDeletesItems() {
@@ -519,14 +517,13 @@ public class MainTreeTest extends AppTestBase {
         assertEquals(Arrays.asList("A", "C", "b0", "b1", "b2"), grid());
     }
 
-
     /** Buys "other function" in the billing dialog, locks A, then shows secret folders from the settings. */
     @Test
     public void j12LockFolderAndSwitchSecretMode() {
         start();
         click(popup(row("A")).findViewById(R.id.imageButton3));
         DialogFragment billing = await(BillingInfoDialogFragment.class, true);
-        pass(500);
+        await(LicenseCheckProgressDialogFragment.class, false);
         IabHelper.setPurchaseAllowed(true);
         click(billing.getDialog().findViewById(R.id.other_buy));
         click(popup(row("A")).findViewById(R.id.imageButton3));
@@ -566,9 +563,5 @@ public class MainTreeTest extends AppTestBase {
         click(await(SecretConfirmDialogFragment.class, true).getDialog().findViewById(R.id.dialogOKButton));
         assertEquals(Arrays.asList("0"), q("select secret from layers where no = ?", idA));
         assertEquals(View.INVISIBLE, row("A").findViewById(R.id.secret).getVisibility());
-    }
-
-    private String getString(int id) {
-        return context.getString(id);
     }
 }
