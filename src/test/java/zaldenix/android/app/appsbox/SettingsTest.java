@@ -37,7 +37,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     /** The drawer's settings item starts the settings screen, which is then brought up. */
-    private SettingPreferenceActivty openSettings(AppsRootActivity main) {
+    static SettingPreferenceActivty openSettings(AppsRootActivity main) {
         main.findViewById(R.id.setting_item).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingPreferenceActivty.class.getName(), started.getComponent().getClassName());
