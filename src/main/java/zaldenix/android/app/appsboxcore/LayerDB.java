@@ -1485,6 +1485,15 @@ public class LayerDB {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
+		/**
+		 * Export and import copy the database file alone, so no writes may wait in a -wal file
+		 * (Android 9 and later may use write-ahead logging unless the app turns it off).
+		 */
+		@Override
+		public void onConfigure(SQLiteDatabase db) {
+			db.disableWriteAheadLogging();
+		}
+
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			String sql = "";
