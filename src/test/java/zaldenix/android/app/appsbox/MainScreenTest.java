@@ -2,7 +2,6 @@ package zaldenix.android.app.appsbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -36,6 +36,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import zaldenix.android.app.appsboxcore.LayerDB;
+import zaldenix.android.app.appsboxcore.ShortcutActivity;
 import zaldenix.android.app.appsboxcore.common.PreferenceUtil;
 import zaldenix.android.app.appsboxcore.main.WebViewActivity;
 import zaldenix.android.app.appsboxcore.main.dialog.ErrorDialogFragment;
@@ -93,20 +95,6 @@ public class MainScreenTest extends AppTestBase {
         return names;
     }
 
-    /** Taps the grid cell showing name. */
-    private static void tap(AppsRootActivity activity, String name) {
-        GridView grid = (GridView) activity.findViewById(R.id.gridView1);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (texts(grid.getChildAt(i)).contains(name)) {
-                int pos = grid.getFirstVisiblePosition() + i;
-                grid.performItemClick(grid.getChildAt(i), pos, grid.getItemIdAtPosition(pos));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError(name + " not in " + grid(activity));
-    }
-
     private static View cell(AppsRootActivity activity, String name) {
         GridView grid = (GridView) activity.findViewById(R.id.gridView1);
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -115,6 +103,41 @@ public class MainScreenTest extends AppTestBase {
             }
         }
         throw new AssertionError(name + " not in " + grid(activity));
+    }
+
+    /** Taps the grid cell showing name. */
+    private static void tap(AppsRootActivity activity, String name) {
+        GridView grid = (GridView) activity.findViewById(R.id.gridView1);
+        View cell = cell(activity, name);
+        int pos = grid.getPositionForView(cell);
+        grid.performItemClick(cell, pos, grid.getItemIdAtPosition(pos));
+        settle();
+    }
+
+    /** J13: an app, a bookmark and a contact start their activities; run_finish closes the screen. */
+    @Test
+    public void gridItemsLaunch() {
+        installApp("com.example.cam", "Cam");
+        db().insert_app("com.example.cam", "Cam", "com.example.cam.Main", 0);
+        db().insert_app(BOOKMARK, "News", "http://news.example.com/", 0);
+        db().insert_app(CONTACT, "Alice", "7", 0);
+        AppsRootActivity activity = launchMain().get();
+
+        tap(activity, "Cam");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName("com.example.cam", "com.example.cam.Main"), started.getComponent());
+        tap(activity, "News");
+        started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("http://news.example.com/", started.getDataString());
+        tap(activity, "Alice");
+        assertEquals("content://contacts/people/7", shadowOf(app).getNextStartedActivity().getDataString());
+        assertFalse(activity.isFinishing());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("run_finish", true).commit();
+        activity = launchMain().get();
+        tap(activity, "News");
+        assertTrue(activity.isFinishing());
     }
 
     /** Holds a finger on the cell showing name until the long press fires, then lifts it. */
@@ -167,32 +190,6 @@ public class MainScreenTest extends AppTestBase {
         settle();
         assertTrue(db().getApps("com.example.cam").isEmpty());
         assertFalse(grid(activity).toString().contains("Cam"));
-    }
-
-    /** J13: an app, a bookmark and a contact start their activities; run_finish closes the screen. */
-    @Test
-    public void gridItemsLaunch() {
-        installApp("com.example.cam", "Cam");
-        db().insert_app("com.example.cam", "Cam", "com.example.cam.Main", 0);
-        db().insert_app(BOOKMARK, "News", "http://news.example.com/", 0);
-        db().insert_app(CONTACT, "Alice", "7", 0);
-        AppsRootActivity activity = launchMain().get();
-
-        tap(activity, "Cam");
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(new ComponentName("com.example.cam", "com.example.cam.Main"), started.getComponent());
-        tap(activity, "News");
-        started = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("http://news.example.com/", started.getDataString());
-        tap(activity, "Alice");
-        assertEquals("content://contacts/people/7", shadowOf(app).getNextStartedActivity().getDataString());
-        assertFalse(activity.isFinishing());
-
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("run_finish", true).commit();
-        activity = launchMain().get();
-        tap(activity, "News");
-        assertTrue(activity.isFinishing());
     }
 
     private static void key(AppsRootActivity activity, int code) {
@@ -293,13 +290,18 @@ public class MainScreenTest extends AppTestBase {
 
     /** J18, J19: export copies the database with its latest change; import brings it back. */
     @Test
-    public void exportAndImport() {
+    public void exportAndImport() throws Exception {
+        // As on Android 9 and 10, where SQLite keeps recent writes in a -wal file by default.
         SQLiteCompatibilityWalFlags.init("legacy_compatibility_wal_enabled=true");
         File dir = new File(Environment.getExternalStorageDirectory(), "AppsBox");
         db().insert("Kept", 0, 0);
         AppsRootActivity activity = launchMain().get();
         confirmMenu(activity, R.id.import_item);
         assertEquals(context.getString(R.string.import_err), errorShown(activity));
+        assertTrue(dir.createNewFile());
+        confirmMenu(activity, R.id.export_item);
+        assertEquals(context.getString(R.string.export_err), errorShown(activity));
+        assertTrue(dir.delete());
 
         db().insert("Latest", 0, 0);
         confirmMenu(activity, R.id.export_item);
@@ -314,6 +316,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(activity.isFinishing());
         assertEquals(-1, prefs.getInt("preference_app_widget_id_7", -1));
         Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppsRootActivity.class.getName(), context.getPackageManager().resolveActivity(restart, 0).activityInfo.name);
         activity = Robolectric.buildActivity(AppsRootActivity.class, restart).setup().get();
         settle();
         assertEquals("[/, Kept, Latest]", texts(activity.findViewById(R.id.root_layer_layout)).toString());
@@ -356,5 +359,97 @@ public class MainScreenTest extends AppTestBase {
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.New", false);
         click(activity, R.id.itemAddButtonLayout);
         assertTrue(texts(activity.findViewById(R.id.popUpLayout)).contains("New"));
+    }
+
+    private static String pathBar(AppsRootActivity activity) {
+        return texts(activity.findViewById(R.id.pathLayout)).toString();
+    }
+
+    /** J21: a shortcut's path opens its folder, on a running screen or a new one; unknown paths toast. */
+    @Test
+    public void shortcutOpensFolderByPath() {
+        db().insert("Puzzle", db().insert("Games", 0, 0), 0);
+        ActivityController<AppsRootActivity> controller = launchMain();
+        Robolectric.buildActivity(ShortcutActivity.class, new Intent().putExtra("path", "/Games/Puzzle")).setup();
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        settle();
+        assertEquals("[Games, Puzzle]", pathBar(controller.get()));
+        assertTrue(texts(controller.get().findViewById(R.id.root_layer_layout)).contains("Puzzle"));
+
+        controller.newIntent(new Intent().putExtra("path", "/Games/Chess"));
+        settle();
+        assertEquals(context.getString(R.string.shortcut_err), ShadowToast.getTextOfLatestToast());
+        assertEquals("[Games, Puzzle]", pathBar(controller.get()));
+
+        context.sendBroadcast(new Intent(context.getPackageName() + ".ACTION_SHORTCUT").putExtra("path", "/Games"));
+        settle();
+        Intent start = shadowOf(app).getNextStartedActivity();
+        AppsRootActivity fresh = Robolectric.buildActivity(AppsRootActivity.class, start).setup().get();
+        settle();
+        assertEquals("[/, Games]", pathBar(fresh));
+    }
+
+    /** Drags the separator strip by (dx, dy) and returns the tree pane's size along the drag. */
+    private static int dragSeparator(AppsRootActivity activity, int dx, int dy) {
+        View border = activity.findViewById(R.id.border);
+        int[] at = new int[2];
+        border.getLocationInWindow(at);
+        float x = at[0] + border.getWidth() / 2f, y = at[1] + border.getHeight() / 2f;
+        View decor = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        settle();
+        return pane(activity, dx != 0);
+    }
+
+    private static int pane(AppsRootActivity activity, boolean width) {
+        View pane = (View) activity.findViewById(R.id.layer_layout_hv).getParent();
+        return width ? pane.getLayoutParams().width : pane.getLayoutParams().height;
+    }
+
+    /** J22: the separator moves the tree/grid split; the position is saved per orientation and restored. */
+    @Test
+    public void separatorPositionIsSavedAndRestored() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        AppsRootActivity activity = launchMain().get();
+        int before = pane(activity, false);
+        int after = dragSeparator(activity, 0, 60);
+        assertEquals(before + 60, after);
+        assertTrue(prefs.contains("separator_position_p"));
+        assertEquals(after, pane(launchMain().get(), false), 1);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        activity = launchMain().get();
+        before = pane(activity, true);
+        after = dragSeparator(activity, -50, 0);
+        assertEquals(before - 50, after);
+        assertTrue(prefs.contains("separator_position_l"));
+        assertEquals(after, pane(launchMain().get(), true), 1);
+    }
+
+    /** J23: after recreation the open folders, the current folder and the history are back. */
+    @Test
+    public void screenSurvivesRecreation() {
+        db().insert("Sub", db().insert("Alpha", 0, 0), 0);
+        db().insert("Beta", 0, 0);
+        ActivityController<AppsRootActivity> controller = launchMain();
+        tap(controller.get(), "Alpha");
+        tap(controller.get(), "Sub");
+        click(controller.get(), R.id.prevButtonLayout);
+        assertEquals("[/, Alpha]", pathBar(controller.get()));
+
+        controller.recreate();
+        settle();
+        AppsRootActivity activity = controller.get();
+        assertEquals("[/, Alpha]", pathBar(activity));
+        assertEquals("[/, Alpha, Sub, Beta]", texts(activity.findViewById(R.id.root_layer_layout)).toString());
+        assertEquals("[[Sub]]", grid(activity).toString());
+        click(activity, R.id.nextButtonLayout);
+        assertEquals("[Alpha, Sub]", pathBar(activity));
+        click(activity, R.id.prevButtonLayout);
+        click(activity, R.id.prevButtonLayout);
+        assertEquals("[/]", pathBar(activity));
     }
 }
