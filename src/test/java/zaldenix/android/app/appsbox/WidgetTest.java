@@ -1,0 +1,206 @@
+package zaldenix.android.app.appsbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v4.app.DialogFragment;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.Arrays;
+import java.util.List;
+
+import zaldenix.android.app.appsbox.billing.util.IabHelper;
+
+import zaldenix.android.app.appsboxcore.LayerDB;
+import zaldenix.android.app.appsboxcore.common.PreferenceUtil;
+import zaldenix.android.app.appsboxcore.folderselect.SelectWidgetFolderActivity;
+import zaldenix.android.app.appsboxcore.widget.WidgetProvider;
+import zaldenix.android.app.appsboxcore.widget.WidgetService;
+
+/** J28-J32: the home-screen widget, its popup, the folder pickers and the folder shortcut. */
+public class WidgetTest extends AppTestBase {
+
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+
+    @Test
+    public void placingWidgetStoresFolderAndShowsIt() {
+        int games = folder("Games");
+        int id = widgets.createWidget(WidgetProvider.class, R.layout.home_widget);
+        SelectWidgetFolderActivity picker = configure(id);
+        clickRow(picker, "Games");
+        picker.findViewById(R.id.select_ok).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(id, shadowOf(picker).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        assertEquals(games, new PreferenceUtil(context).getInt("preference_app_widget_id_" + id, -1));
+        runWidgetService();
+        awaitLabel(id, "Games");
+
+        int other = widgets.createWidget(WidgetProvider.class, R.layout.home_widget);
+        SelectWidgetFolderActivity cancelled = configure(other);
+        cancelled.findViewById(R.id.select_cancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+        assertTrue(cancelled.isFinishing());
+        assertEquals(-1, new PreferenceUtil(context).getInt("preference_app_widget_id_" + other, -1));
+    }
+
+    @Test
+    public void tappingWidgetOpensPopupWithFolderItems() {
+        installApp("com.example.chess", "Chess");
+        installApp("com.example.notes", "Notes");
+        int games = folder("Games");
+        LayerDB db = LayerDB.getInstance(context);
+        db.insert_app("com.example.chess", "Chess", "com.example.chess.Main", games);
+        db.insert_app("com.example.notes", "Notes", "com.example.notes.Main", games);
+        int id = placeWidget("Games");
+
+        WidgetActivity popup = tapWidget(id);
+        assertEquals("Games", ((TextView) popup.findViewById(R.id.dialogTitle)).getText().toString());
+        GridView grid = (GridView) popup.findViewById(R.id.gridView1);
+        assertEquals(Arrays.asList("Chess", "Notes"), texts(grid));
+        // Unpaid: the lock covers the popup and the billing dialog opens; buying lifts the lock.
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.billingLockLayout).getVisibility());
+        IabHelper.setPurchaseAllowed(true);
+        DialogFragment billing = (DialogFragment) popup.getSupportFragmentManager()
+                .findFragmentByTag(BillingInfoDialogFragment.class.getName());
+        billing.getDialog().findViewById(R.id.widget_buy).performClick();
+        settle();
+        assertEquals(View.GONE, popup.findViewById(R.id.billingLockLayout).getVisibility());
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent launched = shadowOf(popup).getNextStartedActivity();
+        assertEquals("com.example.chess.Main", launched.getComponent().getClassName());
+        popup.findViewById(R.id.appsBoxButtonLayout).performClick();
+        assertEquals(AppsRootActivity.class.getName(),
+                shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static void installApp(String pkg, String label) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /** Places a widget and picks the folder in its configure screen; returns the widget id. */
+    private int placeWidget(String folderName) {
+        int id = widgets.createWidget(WidgetProvider.class, R.layout.home_widget);
+        SelectWidgetFolderActivity picker = configure(id);
+        clickRow(picker, folderName);
+        picker.findViewById(R.id.select_ok).performClick();
+        runWidgetService();
+        awaitLabel(id, folderName);
+        return id;
+    }
+
+    /** The widget's click PendingIntent, as the launcher holds it. */
+    private Intent widgetClick(int widgetId) {
+        PendingIntent pi = PendingIntent.getService(context, widgetId,
+                new Intent(context.getPackageName() + ".ACTION_WIDGET_TOUCH"), PendingIntent.FLAG_NO_CREATE);
+        return shadowOf(pi).getSavedIntent();
+    }
+
+    /** Taps the widget: its service intent is resolved and run; returns the popup it opens. */
+    private WidgetActivity tapWidget(int widgetId) {
+        Intent touch = widgetClick(widgetId);
+        ResolveInfo info = context.getPackageManager().resolveService(touch, 0);
+        assertEquals(WidgetService.class.getName(), info.serviceInfo.name);
+        Robolectric.buildService(WidgetService.class, touch).create().startCommand(0, 1);
+        Intent open = awaitStartedActivity();
+        assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return start(WidgetActivity.class, open).get();
+    }
+
+    private Intent awaitStartedActivity() {
+        Intent intent = null;
+        for (int i = 0; i < 200 && intent == null; i++) {
+            settle();
+            intent = shadowOf((Application) context).getNextStartedActivity();
+        }
+        assertNotNull(intent);
+        return intent;
+    }
+
+
+    private int folder(String name) {
+        return LayerDB.getInstance(context).insert(name, 0, 3);
+    }
+
+    /** The host starts the widget's configure activity, resolved through the manifest. */
+    private SelectWidgetFolderActivity configure(int widgetId) {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setPackage(context.getPackageName()).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        return start(SelectWidgetFolderActivity.class, intent).get();
+    }
+
+    private <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
+        assertEquals(1, found.size());
+        assertEquals(cls.getName(), found.get(0).activityInfo.name);
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controller.get().onWindowFocusChanged(true);
+        settle();
+        return controller;
+    }
+
+    /** Taps the folder tree row with that name. */
+    private static void clickRow(Activity activity, String name) {
+        ViewGroup tree = (ViewGroup) activity.findViewById(R.id.root_layer_layout);
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            View row = tree.getChildAt(i);
+            TextView text = (TextView) row.findViewById(R.id.textView1);
+            if (text != null && name.equals(text.getText().toString())) {
+                row.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Runs the WidgetService requests started so far, as the system would. */
+    private void runWidgetService() {
+        Intent intent;
+        while ((intent = shadowOf((Application) context).getNextStartedService()) != null) {
+            ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+            assertEquals(WidgetService.class.getName(), info.serviceInfo.name);
+            Robolectric.buildService(WidgetService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    private String label(int widgetId) {
+        return ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widgetLabel)).getText().toString();
+    }
+
+    /** The redraw runs on the service's own threads: waits until the widget shows the label. */
+    private void awaitLabel(int widgetId, String expected) {
+        for (int i = 0; i < 200 && !expected.equals(label(widgetId)); i++) {
+            settle();
+        }
+        assertEquals(expected, label(widgetId));
+    }
+}
