@@ -13,6 +13,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Rect;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.DialogFragment;
@@ -26,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -80,11 +86,7 @@ public class WidgetTest extends AppTestBase {
         assertEquals(Arrays.asList("Chess", "Notes"), texts(grid));
         // Unpaid: the lock covers the popup and the billing dialog opens; buying lifts the lock.
         assertEquals(View.VISIBLE, popup.findViewById(R.id.billingLockLayout).getVisibility());
-        IabHelper.setPurchaseAllowed(true);
-        DialogFragment billing = (DialogFragment) popup.getSupportFragmentManager()
-                .findFragmentByTag(BillingInfoDialogFragment.class.getName());
-        billing.getDialog().findViewById(R.id.widget_buy).performClick();
-        settle();
+        buyWidget(popup);
         assertEquals(View.GONE, popup.findViewById(R.id.billingLockLayout).getVisibility());
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -95,7 +97,103 @@ public class WidgetTest extends AppTestBase {
                 shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void popupAddsReordersAndTrashesItems() {
+        installApp("com.example.chess", "Chess");
+        installApp("com.example.notes", "Notes");
+        installApp("com.example.cards", "Cards");
+        int games = folder("Games");
+        LayerDB db = LayerDB.getInstance(context);
+        db.insert_app("com.example.chess", "Chess", "com.example.chess.Main", games);
+        db.insert_app("com.example.notes", "Notes", "com.example.notes.Main", games);
+        WidgetActivity popup = tapWidget(placeWidget("Games"));
+        buyWidget(popup);
+        GridView grid = (GridView) popup.findViewById(R.id.gridView1);
+
+        popup.findViewById(R.id.itemAddButtonLayout).performClick();
+        settle();
+        clickText(popup.findViewById(R.id.popUpLayout), "Cards");
+        popup.onBackPressed();
+        settle();
+        assertEquals(Arrays.asList("Cards", "Chess", "Notes"), texts(grid));
+
+        drag(popup, 0, grid.getChildAt(2));
+        assertEquals(Arrays.asList("Chess", "Notes", "Cards"), texts(grid));
+        assertEquals(Arrays.asList("com.example.chess", "com.example.notes", "com.example.cards"), stored(games));
+
+        drag(popup, 0, popup.findViewById(R.id.trashLayout));
+        assertEquals(Arrays.asList("Notes", "Cards"), texts(grid));
+        assertEquals(Arrays.asList("com.example.notes", "com.example.cards"), stored(games));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The packages filed in the folder, in their stored order. */
+    private List<String> stored(int folderId) {
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(context.getDatabasePath("luncher").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        Cursor c = sql.rawQuery("select package_name from layer where layer_id = ? order by free_position desc",
+                new String[] {"" + folderId});
+        List<String> out = new ArrayList<String>();
+        while (c.moveToNext()) {
+            out.add(c.getString(0));
+        }
+        c.close();
+        sql.close();
+        return out;
+    }
+
+    /** Buys the widget function in the billing dialog that the popup opened. */
+    private static void buyWidget(FragmentActivity activity) {
+        IabHelper.setPurchaseAllowed(true);
+        DialogFragment billing = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(BillingInfoDialogFragment.class.getName());
+        billing.getDialog().findViewById(R.id.widget_buy).performClick();
+        settle();
+    }
+
+    /** Clicks the clickable view that shows the text. */
+    private static void clickText(View parent, String text) {
+        for (View v = find(parent, text); v != null; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to click for " + text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses the grid cell at the position and drags it onto the target view. */
+    private static void drag(Activity popup, int position, View target) {
+        View root = popup.findViewById(R.id.main_root3);
+        View cell = ((GridView) popup.findViewById(R.id.gridView1)).getChildAt(position);
+        Rect from = new Rect();
+        cell.getGlobalVisibleRect(from);
+        Rect to = new Rect();
+        target.getGlobalVisibleRect(to);
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), 0));
+        cell.performLongClick();
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, to.centerX(), to.centerY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, to.centerX(), to.centerY(), 0));
+        settle();
+    }
+
 
     private static void installApp(String pkg, String label) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
