@@ -38,6 +38,10 @@ import java.util.List;
 import zaldenix.android.app.appsbox.billing.util.IabHelper;
 
 import zaldenix.android.app.appsboxcore.LayerDB;
+import zaldenix.android.app.appsboxcore.ShortcutActivity;
+import zaldenix.android.app.appsboxcore.bean.Layers;
+import zaldenix.android.app.appsboxcore.common.CommonUtil;
+import zaldenix.android.app.appsboxcore.folderselect.SelectShortcutFolderActivity;
 import zaldenix.android.app.appsboxcore.common.PreferenceUtil;
 import zaldenix.android.app.appsboxcore.folderselect.SelectWidgetFolderActivity;
 import zaldenix.android.app.appsboxcore.widget.WidgetProvider;
@@ -124,6 +128,86 @@ public class WidgetTest extends AppTestBase {
         drag(popup, 0, popup.findViewById(R.id.trashLayout));
         assertEquals(Arrays.asList("Notes", "Cards"), texts(grid));
         assertEquals(Arrays.asList("com.example.notes", "com.example.cards"), stored(games));
+    }
+
+    @Test
+    public void widgetsRedrawWhenTheirFolderChanges() {
+        int tools = folder("Tools");
+        int b = placeWidget("Tools");
+        int games = folder("Games");
+        int a = placeWidget("Games");
+        LayerDB db = LayerDB.getInstance(context);
+        Layers root = db.getLayers(0);
+        db.updateLayerName("Play", new Layers(games, "Games", 3, root));
+        db.updateLayerName("Kit", new Layers(tools, "Tools", 3, root));
+        // What every screen calls after changing a folder: only that folder's widgets redraw.
+        CommonUtil.reloadWidget(context, games);
+        runWidgetService();
+        awaitLabel(a, "Play");
+        assertEquals("Tools", label(b));
+
+        // The host's update redraws all; a widget whose folder is gone says so.
+        db.delete_layer(tools);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(context, WidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {a, b}));
+        settle();
+        runWidgetService();
+        awaitLabel(b, context.getString(R.string.not_found_widget_folder));
+        assertEquals("Play", label(a));
+
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setComponent(new ComponentName(context, WidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, a));
+        settle();
+        assertEquals(-1, new PreferenceUtil(context).getInt("preference_app_widget_id_" + a, -1));
+        assertEquals(tools, new PreferenceUtil(context).getInt("preference_app_widget_id_" + b, -1));
+    }
+
+    @Test
+    public void tappingWidgetOfDeletedFolderOpensPicker() {
+        int games = folder("Games");
+        folder("Tools");
+        int id = placeWidget("Games");
+        LayerDB.getInstance(context).delete_layer(games);
+
+        // The widget still holds its tap intent: the service opens the picker for it.
+        Intent open = touch(id);
+        assertEquals(SelectWidgetFolderActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(id, open.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        awaitLabel(id, context.getString(R.string.not_found_widget_folder));
+
+        // Redrawn, the widget's tap opens the picker itself; a new folder is picked.
+        PendingIntent pi = PendingIntent.getActivity(context, id,
+                new Intent(context, SelectWidgetFolderActivity.class), PendingIntent.FLAG_NO_CREATE);
+        SelectWidgetFolderActivity picker = start(SelectWidgetFolderActivity.class, shadowOf(pi).getSavedIntent()).get();
+        clickRow(picker, "Tools");
+        picker.findViewById(R.id.select_ok).performClick();
+        runWidgetService();
+        awaitLabel(id, "Tools");
+    }
+
+    @Test
+    public void shortcutPickerReturnsFolderShortcut() {
+        folder("Games");
+        Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT).setPackage(context.getPackageName());
+        SelectShortcutFolderActivity picker = start(SelectShortcutFolderActivity.class, create).get();
+        clickRow(picker, "Games");
+        picker.findViewById(R.id.select_ok).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("Games", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertNotNull(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
+        Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals("/Games", shortcut.getStringExtra("path"));
+
+        // The launcher starts the shortcut: it opens the main screen on that path.
+        assertTrue(context.getPackageManager().resolveActivity(shortcut, 0).activityInfo.exported);
+        ShortcutActivity opened = start(ShortcutActivity.class, shortcut).get();
+        Intent main = shadowOf(opened).getNextStartedActivity();
+        assertEquals(AppsRootActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("/Games", main.getStringExtra("path"));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -222,15 +306,19 @@ public class WidgetTest extends AppTestBase {
         return shadowOf(pi).getSavedIntent();
     }
 
-    /** Taps the widget: its service intent is resolved and run; returns the popup it opens. */
-    private WidgetActivity tapWidget(int widgetId) {
+    /** Taps the widget: its service intent is resolved and run; returns what it starts. */
+    private Intent touch(int widgetId) {
         Intent touch = widgetClick(widgetId);
         ResolveInfo info = context.getPackageManager().resolveService(touch, 0);
         assertEquals(WidgetService.class.getName(), info.serviceInfo.name);
         Robolectric.buildService(WidgetService.class, touch).create().startCommand(0, 1);
         Intent open = awaitStartedActivity();
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        return start(WidgetActivity.class, open).get();
+        return open;
+    }
+
+    private WidgetActivity tapWidget(int widgetId) {
+        return start(WidgetActivity.class, touch(widgetId)).get();
     }
 
     private Intent awaitStartedActivity() {
