@@ -90,7 +90,7 @@ public class WidgetTest extends AppTestBase {
         assertEquals(Arrays.asList("Chess", "Notes"), texts(grid));
         // Unpaid: the lock covers the popup and the billing dialog opens; buying lifts the lock.
         assertEquals(View.VISIBLE, popup.findViewById(R.id.billingLockLayout).getVisibility());
-        buyWidget(popup);
+        buy(popup, R.id.widget_buy);
         assertEquals(View.GONE, popup.findViewById(R.id.billingLockLayout).getVisibility());
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -111,7 +111,7 @@ public class WidgetTest extends AppTestBase {
         db.insert_app("com.example.chess", "Chess", "com.example.chess.Main", games);
         db.insert_app("com.example.notes", "Notes", "com.example.notes.Main", games);
         WidgetActivity popup = tapWidget(placeWidget("Games"));
-        buyWidget(popup);
+        buy(popup, R.id.widget_buy);
         GridView grid = (GridView) popup.findViewById(R.id.gridView1);
 
         popup.findViewById(R.id.itemAddButtonLayout).performClick();
@@ -213,11 +213,16 @@ public class WidgetTest extends AppTestBase {
     // ---------------------------------------------------------------- helpers
 
     /** The packages filed in the folder, in their stored order. */
-    private List<String> stored(int folderId) {
-        SQLiteDatabase sql = SQLiteDatabase.openDatabase(context.getDatabasePath("luncher").getPath(), null,
+    static List<String> stored(int folderId) {
+        return column("select package_name from layer where layer_id = ? order by free_position desc", folderId);
+    }
+
+    /** The first column of a query on the database "luncher". */
+    static List<String> column(String query, Object arg) {
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("luncher").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
-        Cursor c = sql.rawQuery("select package_name from layer where layer_id = ? order by free_position desc",
-                new String[] {"" + folderId});
+        Cursor c = sql.rawQuery(query, new String[] {"" + arg});
         List<String> out = new ArrayList<String>();
         while (c.moveToNext()) {
             out.add(c.getString(0));
@@ -227,17 +232,17 @@ public class WidgetTest extends AppTestBase {
         return out;
     }
 
-    /** Buys the widget function in the billing dialog that the popup opened. */
-    private static void buyWidget(FragmentActivity activity) {
+    /** Buys a product with its button in the billing dialog that the activity opened. */
+    static void buy(FragmentActivity activity, int buyButton) {
         IabHelper.setPurchaseAllowed(true);
         DialogFragment billing = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(BillingInfoDialogFragment.class.getName());
-        billing.getDialog().findViewById(R.id.widget_buy).performClick();
+        billing.getDialog().findViewById(buyButton).performClick();
         settle();
     }
 
     /** Clicks the clickable view that shows the text. */
-    private static void clickText(View parent, String text) {
+    static void clickText(View parent, String text) {
         for (View v = find(parent, text); v != null; v = (View) v.getParent()) {
             if (v.hasOnClickListeners()) {
                 v.performClick();
@@ -279,7 +284,7 @@ public class WidgetTest extends AppTestBase {
     }
 
 
-    private static void installApp(String pkg, String label) {
+    static void installApp(String pkg, String label) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
@@ -332,8 +337,8 @@ public class WidgetTest extends AppTestBase {
     }
 
 
-    private int folder(String name) {
-        return LayerDB.getInstance(context).insert(name, 0, 3);
+    static int folder(String name) {
+        return LayerDB.getInstance(RuntimeEnvironment.getApplication()).insert(name, 0, 3);
     }
 
     /** The host starts the widget's configure activity, resolved through the manifest. */
@@ -343,18 +348,22 @@ public class WidgetTest extends AppTestBase {
         return start(SelectWidgetFolderActivity.class, intent).get();
     }
 
-    private <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
-        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
+    /** Starts the activity that the intent resolves to through the manifest. */
+    static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
         assertEquals(1, found.size());
         assertEquals(cls.getName(), found.get(0).activityInfo.name);
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        controller.get().onWindowFocusChanged(true);
+        if (!controller.get().isFinishing()) {
+            // A window that closed in onCreate never gets focus.
+            controller.get().onWindowFocusChanged(true);
+        }
         settle();
         return controller;
     }
 
     /** Taps the folder tree row with that name. */
-    private static void clickRow(Activity activity, String name) {
+    static void clickRow(Activity activity, String name) {
         ViewGroup tree = (ViewGroup) activity.findViewById(R.id.root_layer_layout);
         for (int i = 0; i < tree.getChildCount(); i++) {
             View row = tree.getChildAt(i);
