@@ -32,7 +32,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -126,6 +125,7 @@ public class ReceiverTest extends AppTestBase {
         installApp("com.example.chess", "Chess");
         installApp("com.example.notes", "Notes");
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.chess", false);
+        assertNotNull(notices.getNotification("com.example.chess", 1));
         LayerDB db = LayerDB.getInstance(context);
         db.insert_app("com.example.chess", "Chess", "com.example.chess.Main", games);
         db.insert_app("com.example.chess", "Chess", "com.example.chess.Main", tools);
@@ -162,7 +162,8 @@ public class ReceiverTest extends AppTestBase {
         pm.addIntentFilterForActivity(renamed, filter);
 
         packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, "com.example.chess", true);
-        assertEquals(Collections.singletonList("com.example.chess.Start"), column("select activity_nam from layer where layer_id = ?", games));
+        assertEquals(Collections.singletonList("com.example.chess.Start"),
+                column("select activity_nam from layer where layer_id = ?", games));
         assertEquals(Collections.singletonList(-1), widgetRedraws());
     }
 
@@ -185,7 +186,7 @@ public class ReceiverTest extends AppTestBase {
 
         main.findViewById(R.id.setting_item).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
-        PreferenceActivity settings = Robolectric.buildActivity(SettingPreferenceActivty.class, open).setup().get();
+        PreferenceActivity settings = start(SettingPreferenceActivty.class, open).get();
         clickPreference(settings, "notification");
         assertNull(notices.getNotification(2));
         clickPreference(settings, "notification");
@@ -236,16 +237,16 @@ public class ReceiverTest extends AppTestBase {
     }
 
     /**
-     * The system's broadcast to the manifest's receivers: resolved through the package manager,
-     * then each receiver is made and handed the intent (Robolectric registers manifest receivers
+     * The system's broadcast to the manifest's receiver: resolved through the package manager,
+     * then the receiver is made and handed the intent (Robolectric registers manifest receivers
      * by action only, so intents with data would not reach them through sendBroadcast).
      */
     private void deliver(Intent intent) {
         List<ResolveInfo> found = context.getPackageManager().queryBroadcastReceivers(intent, 0);
         assertEquals(1, found.size());
         try {
-            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(found.get(0).activityInfo.name).newInstance();
-            receiver.onReceive(context, intent);
+            Class<?> cls = Class.forName(found.get(0).activityInfo.name);
+            ((BroadcastReceiver) cls.newInstance()).onReceive(context, intent);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

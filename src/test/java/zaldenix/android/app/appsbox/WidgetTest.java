@@ -1,7 +1,9 @@
 package zaldenix.android.app.appsbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +18,13 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.app.DialogFragment;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -36,13 +39,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import zaldenix.android.app.appsbox.billing.util.IabHelper;
-
 import zaldenix.android.app.appsboxcore.LayerDB;
 import zaldenix.android.app.appsboxcore.ShortcutActivity;
 import zaldenix.android.app.appsboxcore.bean.Layers;
 import zaldenix.android.app.appsboxcore.common.CommonUtil;
-import zaldenix.android.app.appsboxcore.folderselect.SelectShortcutFolderActivity;
 import zaldenix.android.app.appsboxcore.common.PreferenceUtil;
+import zaldenix.android.app.appsboxcore.folderselect.SelectShortcutFolderActivity;
 import zaldenix.android.app.appsboxcore.folderselect.SelectWidgetFolderActivity;
 import zaldenix.android.app.appsboxcore.widget.WidgetProvider;
 import zaldenix.android.app.appsboxcore.widget.WidgetService;
@@ -65,6 +67,8 @@ public class WidgetTest extends AppTestBase {
         assertEquals(games, new PreferenceUtil(context).getInt("preference_app_widget_id_" + id, -1));
         runWidgetService();
         awaitLabel(id, "Games");
+        ImageView icon = (ImageView) widgets.getViewFor(id).findViewById(R.id.widgetIcon);
+        assertNotEquals(R.drawable.droid_uninstall, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         int other = widgets.createWidget(WidgetProvider.class, R.layout.home_widget);
         SelectWidgetFolderActivity cancelled = configure(other);
@@ -99,6 +103,11 @@ public class WidgetTest extends AppTestBase {
         popup.findViewById(R.id.appsBoxButtonLayout).performClick();
         assertEquals(AppsRootActivity.class.getName(),
                 shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+
+        // Bought once, the next tap opens the popup unlocked and without the dialog.
+        WidgetActivity again = tapWidget(id);
+        assertEquals(View.GONE, again.findViewById(R.id.billingLockLayout).getVisibility());
+        assertNull(again.getSupportFragmentManager().findFragmentByTag(BillingInfoDialogFragment.class.getName()));
     }
 
     @Test
@@ -144,7 +153,7 @@ public class WidgetTest extends AppTestBase {
         CommonUtil.reloadWidget(context, games);
         runWidgetService();
         awaitLabel(a, "Play");
-        assertEquals("Tools", label(b));
+        assertEquals("Tools", label(b)); // b has the lower id: the redraw passed it before a
 
         // The host's update redraws all; a widget whose folder is gone says so.
         db.delete_layer(tools);
@@ -154,6 +163,8 @@ public class WidgetTest extends AppTestBase {
         settle();
         runWidgetService();
         awaitLabel(b, context.getString(R.string.not_found_widget_folder));
+        ImageView icon = (ImageView) widgets.getViewFor(b).findViewById(R.id.widgetIcon);
+        assertEquals(R.drawable.droid_uninstall, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals("Play", label(a));
 
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
@@ -283,7 +294,7 @@ public class WidgetTest extends AppTestBase {
         settle();
     }
 
-
+    /** A launcher app on the device: package pkg, activity pkg.Main. */
     static void installApp(String pkg, String label) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
@@ -336,7 +347,7 @@ public class WidgetTest extends AppTestBase {
         return intent;
     }
 
-
+    /** A folder under the root; returns its id. */
     static int folder(String name) {
         return LayerDB.getInstance(RuntimeEnvironment.getApplication()).insert(name, 0, 3);
     }
