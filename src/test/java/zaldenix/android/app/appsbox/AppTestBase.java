@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +58,25 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first column of a query's rows on the database "luncher". */
+    protected static List<String> column(String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = String.valueOf(args[i]);
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("luncher").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery(sql, values);
+        List<String> out = new ArrayList<String>();
+        while (c.moveToNext()) {
+            out.add(c.getString(0));
+        }
+        c.close();
+        db.close();
+        return out;
     }
 
     /** The texts of all shown TextViews under the view, in order. */

@@ -149,20 +149,6 @@ public class ItemAddTest extends AppTestBase {
         return out;
     }
 
-    /** One column of the rows of a table in "luncher". */
-    private List<String> column(String sql, String... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("luncher").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery(sql, args);
-        List<String> out = new ArrayList<String>();
-        while (c.moveToNext()) {
-            out.add(c.getString(0));
-        }
-        c.close();
-        db.close();
-        return out;
-    }
-
     private static void openFolder(AppsRootActivity a, String name) {
         ViewGroup tree = (ViewGroup) a.findViewById(R.id.root_layer_layout);
         for (int i = 0; i < tree.getChildCount(); i++) {

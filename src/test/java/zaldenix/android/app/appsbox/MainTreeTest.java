@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -146,23 +143,6 @@ public class MainTreeTest extends AppTestBase {
         f.dismiss();
         settle();
         return msg;
-    }
-
-    private List<String> q(String sql, Object... args) {
-        String[] a = new String[args.length];
-        for (int i = 0; i < args.length; i++) {
-            a[i] = String.valueOf(args[i]);
-        }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("luncher").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery(sql, a);
-        List<String> out = new ArrayList<String>();
-        while (c.moveToNext()) {
-            out.add(c.getString(0));
-        }
-        c.close();
-        db.close();
-        return out;
     }
 
     private void touch(int action, View at) {
@@ -331,7 +311,7 @@ public class MainTreeTest extends AppTestBase {
         pick(preset.getListView(), 2);
         folderDialog(null, 1);
         assertEquals(context.getString(R.string.folder_add_msg, "Mail", "A"), ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("25"), q("select image_type from layers where layer_name = 'Mail' and parent_id = ?", idA));
+        assertEquals(Arrays.asList("25"), column("select image_type from layers where layer_name = 'Mail' and parent_id = ?", idA));
         assertEquals(Arrays.asList("B", "Mail"), grid());
         assertEquals(View.VISIBLE, row("Mail").getVisibility());
         assertEquals(Arrays.asList("/", "A", "B", "Mail", "C"), tree());
@@ -345,7 +325,7 @@ public class MainTreeTest extends AppTestBase {
         assertEquals(context.getString(R.string.empty_folder_name), error());
         folderDialog("C", -1);
         assertEquals(context.getString(R.string.same_name_folder), error());
-        assertEquals(Arrays.asList("4"), q("select count(*) from layers"));
+        assertEquals(Arrays.asList("4"), column("select count(*) from layers"));
     }
 
     @Test
@@ -353,13 +333,13 @@ public class MainTreeTest extends AppTestBase {
         start();
         click(popup(row("A")).findViewById(R.id.imageButton2));
         folderDialog("Z", 2);
-        assertEquals(Arrays.asList("Z"), q("select layer_name from layers where no = ?", idA));
+        assertEquals(Arrays.asList("Z"), column("select layer_name from layers where no = ?", idA));
         assertEquals(Arrays.asList("/", "C", "Z"), tree());
         assertEquals(Arrays.asList("C", "Z", "b1", "b2"), grid());
         click(row("C"));
         pathMenu(1);
         folderDialog("D", 3);
-        assertEquals(Arrays.asList("D|27"), q("select layer_name || '|' || image_type from layers where no = ?", idC));
+        assertEquals(Arrays.asList("D|27"), column("select layer_name || '|' || image_type from layers where no = ?", idC));
         assertEquals(Arrays.asList("/", "D"), path());
     }
 
@@ -370,12 +350,12 @@ public class MainTreeTest extends AppTestBase {
         TextView name = (TextView) fragment(CreateFolderDialogFragment.class).getDialog().findViewById(R.id.folder_name);
         assertFalse(name.isEnabled());
         folderDialog(null, 1);
-        assertEquals(Arrays.asList("Root|25"), q("select layer_name || '|' || image_type from layers where no = 0"));
+        assertEquals(Arrays.asList("Root|25"), column("select layer_name || '|' || image_type from layers where no = 0"));
         assertEquals("/", tree().get(0));
         click(popup(row("A")).findViewById(R.id.imageButton2));
         folderDialog("C", -1);
         assertEquals(context.getString(R.string.same_name_folder), error());
-        assertEquals(Arrays.asList("A"), q("select layer_name from layers where no = ?", idA));
+        assertEquals(Arrays.asList("A"), column("select layer_name from layers where no = ?", idA));
     }
 
     @Test
@@ -385,13 +365,13 @@ public class MainTreeTest extends AppTestBase {
         pass(2000);
         assertEquals(Arrays.asList("/", "C"), tree());
         assertEquals(Arrays.asList("C", "b1", "b2"), grid());
-        assertEquals(Arrays.asList("0", "0"), q("select count(*) from layers where no in (?, ?)"
+        assertEquals(Arrays.asList("0", "0"), column("select count(*) from layers where no in (?, ?)"
                 + " union all select count(*) from layer where layer_id = ?", idA, idB, idB));
         click(row("C"));
         pathMenu(0);
         assertEquals(Arrays.asList("/"), path());
         assertEquals(Arrays.asList("/"), tree());
-        assertEquals(Arrays.asList("1"), q("select count(*) from layers"));
+        assertEquals(Arrays.asList("1"), column("select count(*) from layers"));
     }
 
     @Test
@@ -400,7 +380,7 @@ public class MainTreeTest extends AppTestBase {
         drag(row("/"), find(R.id.trashLayout));
         assertEquals(context.getString(R.string.root_folder_delete_err), error());
         assertEquals(Arrays.asList("/", "A", "C"), tree());
-        assertEquals(Arrays.asList("4"), q("select count(*) from layers"));
+        assertEquals(Arrays.asList("4"), column("select count(*) from layers"));
     }
 
     @Test
@@ -420,7 +400,7 @@ public class MainTreeTest extends AppTestBase {
         pass(2000);
         assertEquals(Arrays.asList("C", "b2"), grid());
         assertEquals(Arrays.asList("/", "C"), tree());
-        assertEquals(Arrays.asList("b2"), q("select app_name from layer"));
+        assertEquals(Arrays.asList("b2"), column("select app_name from layer"));
         assertEquals(View.INVISIBLE, find(R.id.editLayout).getVisibility());
         click(find(R.id.editButtonLayout));
         click(find(R.id.itemEditCompButtonLayout));
@@ -442,8 +422,8 @@ public class MainTreeTest extends AppTestBase {
         conflict(R.string.move_err3, true, R.id.skipButton);
         await(PasteProgressDialogFragment.class, false);
         assertEquals(Arrays.asList("A", "b2", "b1"), grid());
-        assertEquals(Arrays.asList("" + idC), q("select layer_id from layer where app_name = 'b2'"));
-        assertEquals(Arrays.asList("0"), q("select parent_id from layers where no = ?", idA));
+        assertEquals(Arrays.asList("" + idC), column("select layer_id from layer where app_name = 'b2'"));
+        assertEquals(Arrays.asList("0"), column("select parent_id from layers where no = ?", idA));
         assertEquals(View.INVISIBLE, find(R.id.pasteLayout).getVisibility());
         click(row("/"));
         cut("b1");
@@ -451,7 +431,7 @@ public class MainTreeTest extends AppTestBase {
         click(find(R.id.pasteButtonLayout));
         conflict(R.string.move_err4, false, R.id.cancelButton);
         await(PasteProgressDialogFragment.class, false);
-        assertEquals(Arrays.asList("0", "" + idC), q("select layer_id from layer where app_name = 'b1' order by layer_id"));
+        assertEquals(Arrays.asList("0", "" + idC), column("select layer_id from layer where app_name = 'b1' order by layer_id"));
     }
 
     @Test
@@ -469,7 +449,7 @@ public class MainTreeTest extends AppTestBase {
         drag(row("/"), cell("C"));
         conflict(R.string.root_folder_err, false, R.id.skipButton);
         await(PasteProgressDialogFragment.class, false);
-        assertEquals(Arrays.asList("-1", "0", "" + idA, "0"), q("select parent_id from layers order by no"));
+        assertEquals(Arrays.asList("-1", "0", "" + idA, "0"), column("select parent_id from layers order by no"));
     }
 
     @Test
@@ -477,19 +457,19 @@ public class MainTreeTest extends AppTestBase {
         start();
         drag(cell("b1"), cell("b2"));
         assertEquals(Arrays.asList("A", "C", "b2", "b1"), grid());
-        assertEquals(Arrays.asList("b2", "b1"), q("select app_name from layer where layer_id = 0 order by free_position desc"));
+        assertEquals(Arrays.asList("b2", "b1"), column("select app_name from layer where layer_id = 0 order by free_position desc"));
         drag(cell("b2"), cell("C"));
         await(PasteProgressDialogFragment.class, false);
         assertEquals(Arrays.asList("A", "C", "b1"), grid());
-        assertEquals(Arrays.asList("" + idC), q("select layer_id from layer where app_name = 'b2'"));
+        assertEquals(Arrays.asList("" + idC), column("select layer_id from layer where app_name = 'b2'"));
         drag(row("C"), row("A"));
         await(PasteProgressDialogFragment.class, false);
-        assertEquals(Arrays.asList("" + idA), q("select parent_id from layers where no = ?", idC));
+        assertEquals(Arrays.asList("" + idA), column("select parent_id from layers where no = ?", idC));
         assertEquals(Arrays.asList("A", "b1"), grid());
         drag(cell("b1"), find(R.id.trashLayout));
         pass(2000);
         assertEquals(Arrays.asList("A"), grid());
-        assertEquals(Arrays.asList("b2", "b3"), q("select app_name from layer order by app_name"));
+        assertEquals(Arrays.asList("b2", "b3"), column("select app_name from layer order by app_name"));
     }
 
     private void sort(int position) {
@@ -503,7 +483,7 @@ public class MainTreeTest extends AppTestBase {
         start();
         sort(3);
         assertEquals(Arrays.asList("C", "A", "b2", "b1"), grid());
-        assertEquals(Arrays.asList("13"), q("select sort_type from layers where no = 0"));
+        assertEquals(Arrays.asList("13"), column("select sort_type from layers where no = 0"));
         act = launchMain().get();
         assertEquals(Arrays.asList("C", "A", "b2", "b1"), grid());
     }
@@ -530,7 +510,7 @@ public class MainTreeTest extends AppTestBase {
         click(await(SecretConfirmDialogFragment.class, true).getDialog().findViewById(R.id.dialogOKButton));
         assertEquals(Arrays.asList("/", "C"), tree());
         assertEquals(Arrays.asList("C", "b1", "b2"), grid());
-        assertEquals(Arrays.asList("1"), q("select secret from layers where no = ?", idA));
+        assertEquals(Arrays.asList("1"), column("select secret from layers where no = ?", idA));
 
         click(act.findViewById(R.id.setting_item));
         ActivityController<SettingPreferenceActivty> settings = Robolectric.buildActivity(
@@ -561,7 +541,7 @@ public class MainTreeTest extends AppTestBase {
         click(row("A"));
         pathMenu(2);
         click(await(SecretConfirmDialogFragment.class, true).getDialog().findViewById(R.id.dialogOKButton));
-        assertEquals(Arrays.asList("0"), q("select secret from layers where no = ?", idA));
+        assertEquals(Arrays.asList("0"), column("select secret from layers where no = ?", idA));
         assertEquals(View.INVISIBLE, row("A").findViewById(R.id.secret).getVisibility());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zaldenix.android.app.appsbox.WidgetTest.clickRow;
-import static zaldenix.android.app.appsbox.WidgetTest.column;
 import static zaldenix.android.app.appsbox.WidgetTest.folder;
 import static zaldenix.android.app.appsbox.WidgetTest.installApp;
 import static zaldenix.android.app.appsbox.WidgetTest.start;

@@ -15,8 +15,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -226,21 +223,6 @@ public class WidgetTest extends AppTestBase {
     /** The packages filed in the folder, in their stored order. */
     static List<String> stored(int folderId) {
         return column("select package_name from layer where layer_id = ? order by free_position desc", folderId);
-    }
-
-    /** The first column of a query on the database "luncher". */
-    static List<String> column(String query, Object arg) {
-        SQLiteDatabase sql = SQLiteDatabase.openDatabase(
-                RuntimeEnvironment.getApplication().getDatabasePath("luncher").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        Cursor c = sql.rawQuery(query, new String[] {"" + arg});
-        List<String> out = new ArrayList<String>();
-        while (c.moveToNext()) {
-            out.add(c.getString(0));
-        }
-        c.close();
-        sql.close();
-        return out;
     }
 
     /** Buys a product with its button in the billing dialog that the activity opened. */
