@@ -226,7 +226,7 @@ public class MainScreenTest extends AppTestBase {
 
         key(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(context.getString(R.string.comfirm_exit), ShadowToast.getTextOfLatestToast());
-        Thread.sleep(1600);
+        Thread.sleep(2500);
         key(activity, KeyEvent.KEYCODE_BACK);
         assertFalse(activity.isFinishing());
         key(activity, KeyEvent.KEYCODE_BACK);
