@@ -18,6 +18,8 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteCompatibilityWalFlags;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,11 +28,12 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManagerGlobal;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -359,6 +363,22 @@ public class MainScreenTest extends AppTestBase {
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.New", false);
         click(activity, R.id.itemAddButtonLayout);
         assertTrue(texts(activity.findViewById(R.id.popUpLayout)).contains("New"));
+    }
+
+    /** Folder icons follow "leave_app_when_uninstall": an uninstalled app previews in them only while kept. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void folderIconPreviewsUninstalledAppOnlyWhenKept() {
+        db().insert_app("com.example.Gone", "Gone", "com.example.Gone.Main", db().insert("Box", 0, 0));
+        Bitmap dropped = folderIcon(launchMain().get());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("leave_app_when_uninstall", true).commit();
+        Bitmap kept = folderIcon(launchMain().get());
+        assertFalse(kept.sameAs(dropped));
+    }
+
+    private static Bitmap folderIcon(AppsRootActivity activity) {
+        ImageView icon = (ImageView) cell(activity, "Box").findViewById(R.id.itemDrawIcon);
+        return ((BitmapDrawable) icon.getDrawable()).getBitmap();
     }
 
     private static String pathBar(AppsRootActivity activity) {
