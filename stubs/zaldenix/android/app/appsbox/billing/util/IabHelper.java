@@ -49,8 +49,8 @@ public class IabHelper {
 
     public IabResult startSetup() {
         synchronized (IabHelper.class) {
-            return sServiceAvailable ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")
-                    : new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable.");
+            return new IabResult(sServiceAvailable ? BILLING_RESPONSE_RESULT_OK
+                    : BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE);
         }
     }
 
@@ -83,9 +83,9 @@ public class IabHelper {
             }
         }
         if (bought) {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(sku));
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), new Purchase(sku));
         } else {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase not made"), null);
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED), null);
         }
     }
 
