@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -186,9 +185,8 @@ public class WidgetTest extends AppTestBase {
         awaitLabel(id, context.getString(R.string.not_found_widget_folder));
 
         // Redrawn, the widget's tap opens the picker itself; a new folder is picked.
-        PendingIntent pi = PendingIntent.getActivity(context, id,
-                new Intent(context, SelectWidgetFolderActivity.class), PendingIntent.FLAG_NO_CREATE);
-        SelectWidgetFolderActivity picker = start(SelectWidgetFolderActivity.class, shadowOf(pi).getSavedIntent()).get();
+        widgets.getViewFor(id).findViewById(R.id.widgetRoot).performClick();
+        SelectWidgetFolderActivity picker = start(SelectWidgetFolderActivity.class, awaitStartedActivity()).get();
         clickRow(picker, "Tools");
         picker.findViewById(R.id.select_ok).performClick();
         runWidgetService();
@@ -297,19 +295,10 @@ public class WidgetTest extends AppTestBase {
         return id;
     }
 
-    /** The widget's click PendingIntent, as the launcher holds it. */
-    private Intent widgetClick(int widgetId) {
-        PendingIntent pi = PendingIntent.getService(context, widgetId,
-                new Intent(context.getPackageName() + ".ACTION_WIDGET_TOUCH"), PendingIntent.FLAG_NO_CREATE);
-        return shadowOf(pi).getSavedIntent();
-    }
-
-    /** Taps the widget: its service intent is resolved and run; returns what it starts. */
+    /** Presses the widget on the home screen, runs the service that this starts; returns what it opens. */
     private Intent touch(int widgetId) {
-        Intent touch = widgetClick(widgetId);
-        ResolveInfo info = context.getPackageManager().resolveService(touch, 0);
-        assertEquals(WidgetService.class.getName(), info.serviceInfo.name);
-        Robolectric.buildService(WidgetService.class, touch).create().startCommand(0, 1);
+        widgets.getViewFor(widgetId).findViewById(R.id.widgetRoot).performClick();
+        runWidgetService();
         Intent open = awaitStartedActivity();
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         return open;

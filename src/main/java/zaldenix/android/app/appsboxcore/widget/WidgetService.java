@@ -178,7 +178,7 @@ public class WidgetService extends IntentService {
 							layer_icon.draw(canvs);
 
 							// ウィジェットをクリックした時に呼び出されるintent
-							Intent clickIntent = new Intent();
+							Intent clickIntent = new Intent(context, WidgetService.class);
 							clickIntent.setAction(getPackageName() + ".ACTION_WIDGET_TOUCH");
 							clickIntent.putExtra("layer_id", tmp_layer_id);
 							clickIntent.putExtra("widget_id", widget_id);
