@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import zaldenix.android.app.appsboxcore.NotificationSetting;
 import zaldenix.android.app.appsboxcore.common.BaseApplication;
 import zaldenix.android.app.appsboxcore.common.PreferenceUtil;
+import zaldenix.android.app.appsboxcore.main.dialog.CreateFolderDialogFragment;
 import zaldenix.android.app.appsboxcore.main.itemselect.ItemAddFragment;
 
 /**
@@ -38,6 +39,12 @@ public class AppsRootActivity extends zaldenix.android.app.appsboxcore.AppsRootA
 		}
 
 		if (BaseApplication.getInstance().IsOtherFunctionReleasePurchased()) {
+			FragmentManager fm = getSupportFragmentManager();
+			CreateFolderDialogFragment dialog = (CreateFolderDialogFragment) fm.findFragmentByTag(CreateFolderDialogFragment.class.getName());
+			if (dialog != null && !dialog.isRemoving()) {
+				dialog.reloadBillingStats();
+			}
+
 			PreferenceUtil preferenceUtil = new PreferenceUtil(this);
 			if (preferenceUtil.getBoolean("notification", true)) {
 				NotificationSetting.sendNotification(this);

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import zaldenix.android.app.appsbox.billing.util.IabHelper;
@@ -136,6 +137,24 @@ public class BillingTest extends AppTestBase {
 
     private static String message(Dialog billing) {
         return ((TextView) billing.findViewById(R.id.billing_msg)).getText().toString();
+    }
+
+    @Test
+    public void iconBoughtFromOpenGridIsPickedAtOnce() {
+        AppsRootActivity main = launchMain().get();
+        Dialog create = createFolderDialog(main);
+        tapIcon(create, 12);
+        IabHelper.setPurchaseAllowed(true);
+        billingDialog(main).findViewById(R.id.other_buy).performClick();
+        settle();
+        // The same dialog, still open: the bought icon is picked, and the folder gets it.
+        FolderIconAdapter icons = tapIcon(create, 12);
+        assertEquals(12, icons.getSelectItemPostion());
+        ((TextView) create.findViewById(R.id.folder_name)).setText("A");
+        create.findViewById(R.id.folderCreateOKButton).performClick();
+        settle();
+        assertEquals(Arrays.asList(String.valueOf(icons.getItem(12))),
+                column("select image_type from layers where layer_name = 'A'"));
     }
 
     @Test
