@@ -51,9 +51,11 @@ public class LayerDB {
 	private Context mContext;
 	
 	/**
-	 * The next getInstance after this builds a new instance and helper.
+	 * Closes the helper's connection. The next getInstance after this builds a new instance and
+	 * helper.
 	 */
 	public static void clearContext() {
+		if (db != null) db.helper.close();
 		db = null;
 	}
 
@@ -1342,13 +1344,13 @@ public class LayerDB {
 
 		db.execSQL("PRAGMA foreign_keys=ON;");
 		String sql = "";
-		// The list order maps to ascending positions, starting at 0. Rows in this layer whose id
-		// is not listed get NULL, because the CASE has no ELSE.
+		// The first listed app gets size-1 and the last gets 0, matching the free_position desc
+		// listing. Rows in this layer whose id is not listed get NULL, because the CASE has no ELSE.
 		sql += "update " + LAYER_TABLE_NAME + " SET " + FREE_POSITION + " = CASE " + ID + " ";
-		int i = 0;
+		int i = app_list.size() - 1;
 		for (App app : app_list) {
 			sql += "when " + app.getId() + " then " + i + " ";
-			i++;
+			i--;
 		}
 		sql += " end ";
 		sql += "where " + LAYER_ID + " = " + layer.getId() + ";";

@@ -30,12 +30,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import zaldenix.android.app.appsbox.billing.util.IabHelper;
 import zaldenix.android.app.appsboxcore.LayerDB;
 import zaldenix.android.app.appsboxcore.SettingPreferenceActivty;
+import zaldenix.android.app.appsboxcore.bean.App;
+import zaldenix.android.app.appsboxcore.bean.Layers;
 import zaldenix.android.app.appsboxcore.common.LicenseCheckProgressDialogFragment;
 import zaldenix.android.app.appsboxcore.main.dialog.CreateFolderDialogFragment;
 import zaldenix.android.app.appsboxcore.main.dialog.ErrorDialogFragment;
@@ -486,6 +489,19 @@ public class MainTreeTest extends AppTestBase {
         assertEquals(Arrays.asList("13"), column("select sort_type from layers where no = 0"));
         act = launchMain().get();
         assertEquals(Arrays.asList("C", "A", "b2", "b1"), grid());
+
+        // A list saved in its shown order through updateAppOrder comes back in that order.
+        Layers root = new Layers();
+        root.setId(0);
+        root.setApp_list(new ArrayList<App>());
+        for (String name : Arrays.asList("b1", "b2")) {
+            App app = new App();
+            app.setId(Integer.parseInt(column("select no from layer where app_name = ?", name).get(0)));
+            root.getApp_list().add(app);
+        }
+        LayerDB.getInstance(context).updateAppOrder(root);
+        act = launchMain().get();
+        assertEquals(Arrays.asList("C", "A", "b1", "b2"), grid());
     }
 
     /** An item filed into the folder behind the screen's back (another screen) joins the sorted grid. */

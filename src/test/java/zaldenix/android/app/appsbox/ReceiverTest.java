@@ -164,6 +164,13 @@ public class ReceiverTest extends AppTestBase {
         assertEquals(Collections.singletonList("com.example.chess.Start"),
                 column("select activity_nam from layer where layer_id = ?", games));
         assertEquals(Collections.singletonList(-1), widgetRedraws());
+
+        // The next update has no launcher activity: the entry is kept as it is.
+        pm.removeActivity(renamed);
+        packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, "com.example.chess", true);
+        assertEquals(Collections.singletonList("com.example.chess.Start"),
+                column("select activity_nam from layer where layer_id = ?", games));
+        assertEquals(Collections.emptyList(), widgetRedraws());
     }
 
     @Test

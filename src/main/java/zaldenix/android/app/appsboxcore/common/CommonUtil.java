@@ -271,7 +271,7 @@ public class CommonUtil {
 			channelSource = new FileInputStream(fileSd).getChannel();
 			channelTarget = new FileOutputStream(fileDb).getChannel();
 			channelSource.transferTo(0, channelSource.size(), channelTarget);
-			// The open helper still holds the old database: the next getInstance opens the new one.
+			// The old connection is closed: the next getInstance opens the new database.
 			LayerDB.clearContext();
 			
 			// 元の状態をキャンセル

@@ -478,8 +478,8 @@ public class ItemAdapter extends BaseAdapter {
 
                 viewFolder.secret.setVisibility(layer.isSecret() ? View.VISIBLE : View.INVISIBLE);
 
-                // This locks on the item, as the background task does, so reading the icon and
-                // starting a load cannot interleave with an icon being built for the same item.
+                // A background load of the same item holds no lock: if it ends between this check
+                // and the new task, that task finds the icon made and only shows it.
                 synchronized (item) {
                     Bitmap icon = layer.getIcon();
                     if (icon == null) {
@@ -583,38 +583,36 @@ public class ItemAdapter extends BaseAdapter {
 
         @Override
         protected Bitmap doInBackground(Object... arg0) {
-            // This holds the same item lock as getView. A task cancelled before it gets the lock
-            // returns without loading.
-            synchronized (item) {
-                if (isCancelled()) {
-                    return null;
-                }
-                Bitmap icon = null;
-                if (item instanceof Layers) {
-                    Layers layer = (Layers) item;
-                    // createIcon stores its result on the layer, and the result is read back
-                    // through getIcon.
-                    Layers.createIcon(mContext, mDb, layer, mBoxMainFragment.getAppList(), new Canvas(), mIconMaxSize,
-                            mSmallIconSize, mIconDpi);
-                    icon = layer.getIcon();
-
-                } else {
-                    App app = (App) item;
-                    icon = app.getIcon();
-
-                    if (icon == null) {
-                        icon = app.getIconBitmap(mContext, mSmallIconSize, mIconDpi);
-                    }
-
-                    // The label is resolved once and cached on the app, so later binds skip the
-                    // package manager.
-                    if (app.getAppName() == null) {
-                        app.setAppName((app.getResolveInfo().loadLabel(packageManager)).toString());
-                    }
-                }
-
-                return icon;
+            // No item lock is held while loading, so getView never waits for it on the UI
+            // thread. A task cancelled before it starts returns without loading.
+            if (isCancelled()) {
+                return null;
             }
+            Bitmap icon = null;
+            if (item instanceof Layers) {
+                Layers layer = (Layers) item;
+                // createIcon stores its result on the layer, and the result is read back
+                // through getIcon.
+                Layers.createIcon(mContext, mDb, layer, mBoxMainFragment.getAppList(), new Canvas(), mIconMaxSize,
+                        mSmallIconSize, mIconDpi);
+                icon = layer.getIcon();
+
+            } else {
+                App app = (App) item;
+                icon = app.getIcon();
+
+                if (icon == null) {
+                    icon = app.getIconBitmap(mContext, mSmallIconSize, mIconDpi);
+                }
+
+                // The label is resolved once and cached on the app, so later binds skip the
+                // package manager.
+                if (app.getAppName() == null) {
+                    app.setAppName((app.getResolveInfo().loadLabel(packageManager)).toString());
+                }
+            }
+
+            return icon;
 
         }
 

@@ -2048,7 +2048,7 @@ public class MainLayerManager extends BaseLayerManager implements
 		mDragViewFirstPostionOffsetX = rect.left
 				- ((iconSize2 - viewFolder.icon.getWidth()) / 2);
 		mDragViewFirstPostionOffsetY = rect.top
-				- ((iconSize2 - viewFolder.icon.getWidth()) / 2);
+				- ((iconSize2 - viewFolder.icon.getHeight()) / 2);
 		mGridDragPosition = position;
 		mGridDragFirstPosition = position;
 		if (item instanceof App) {

@@ -114,15 +114,17 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 					
 					
 					// The entries left are those whose activity vanished in the update. Each is
-					// repointed to the first launcher activity of the new version.
+					// repointed to the first launcher activity of the new version, if it has one.
 					for (int i = 0; i < curApplist.size(); i++) {
 						App curApp = curApplist.get(i);
 						BaseApplication.removeCacheBitmap(curApp.getPackage_name()+"."+curApp.getActivity_name());
 						
 						// ネームを書き換え
-						App app = appList.get(0);
-						curApp.setActivity_name(app.getActivity_name());
-						db.updateAppActivityName(curApp);
+						if (appList.size() != 0) {
+							App app = appList.get(0);
+							curApp.setActivity_name(app.getActivity_name());
+							db.updateAppActivityName(curApp);
+						}
 					}
 					
 					if (appList.size() != 0) {

@@ -398,8 +398,8 @@ public class ItemAdapter extends BaseAdapter{
 			Layers layer = (Layers)item;
 			viewFolder.s.setVisibility(layer.isSecret()?View.VISIBLE:View.INVISIBLE);
 
-			// Holding the item lock keeps this check from interleaving with a background load of
-			// the same item.
+			// A background load of the same item holds no lock: if it ends between this check and
+			// the new task, that task finds the icon made and only shows it.
 			synchronized(item){
 				Bitmap icon = layer.getIcon();
 				if(icon==null){
@@ -479,28 +479,27 @@ public class ItemAdapter extends BaseAdapter{
 		}
 		@Override
 		protected Bitmap doInBackground(Object... arg0) {
-			synchronized (item) {
-				Bitmap b = null;
-				if(isCancelled())return null;
-				if(item instanceof Layers){
-					Layers layer = (Layers)item;
-					// createIcon stores the icon on the layer, which is read back here.
-					Layers.createIcon(mContext, mDb,layer, mBoxWidgetFragment.getAppList(),new Canvas(),mIconMaxSize,mSmallIconSize,mIconDpi);
-					b=layer.getIcon();
-				}else{
-					App app = (App)item;
-					b=app.getIcon();
-					if(b==null){
-						b=app.getIconBitmap(mContext,mSmallIconSize,mIconDpi);
-					}
-					if(app.getAppName() == null){
-						// The label is cached on the app so later getView calls need no load.
-						app.setAppName(app.getResolveInfo().loadLabel(packageManager).toString());
-					}
+			// No item lock is held while loading, so getView never waits for it on the UI thread.
+			Bitmap b = null;
+			if(isCancelled())return null;
+			if(item instanceof Layers){
+				Layers layer = (Layers)item;
+				// createIcon stores the icon on the layer, which is read back here.
+				Layers.createIcon(mContext, mDb,layer, mBoxWidgetFragment.getAppList(),new Canvas(),mIconMaxSize,mSmallIconSize,mIconDpi);
+				b=layer.getIcon();
+			}else{
+				App app = (App)item;
+				b=app.getIcon();
+				if(b==null){
+					b=app.getIconBitmap(mContext,mSmallIconSize,mIconDpi);
 				}
-
-				return b;
+				if(app.getAppName() == null){
+					// The label is cached on the app so later getView calls need no load.
+					app.setAppName(app.getResolveInfo().loadLabel(packageManager).toString());
+				}
 			}
+
+			return b;
 		}
 
 		@Override

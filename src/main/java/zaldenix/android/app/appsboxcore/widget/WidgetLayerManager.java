@@ -385,7 +385,7 @@ public class WidgetLayerManager extends BaseLayerManager implements
 		mDragViewFirstPostionOffsetX = rect.left
 				- ((iconSize - viewFolder.icon.getWidth()) / 2);
 		mDragViewFirstPostionOffsetY = rect.top
-				- ((iconSize - viewFolder.icon.getWidth()) / 2);
+				- ((iconSize - viewFolder.icon.getHeight()) / 2);
 
 		// A placeholder takes the dragged item's slot so the grid shows a gap. From here on,
 		// mGridAppDragPosition is always the placeholder's index.

@@ -80,6 +80,7 @@ public class BoxWizardFragment extends BaseBoxFragment  {
 					FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)layer_width_view.getLayoutParams();
 					lp.width = mExplorerLayoutRoot.getWidth();
 					layer_width_view.setLayoutParams(lp);
+					mFirstDraw = false;
 				}
 				return true;
 			}
