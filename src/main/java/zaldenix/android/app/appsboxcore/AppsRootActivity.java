@@ -388,6 +388,8 @@ public class AppsRootActivity extends FragmentActivity {
 
                     @Override
                     public void run() {
+                        // The timer's thread ends with its one task.
+                        mConfirmExitTimer.cancel();
                         mConfirmExit = false;
                     }
                 }, 1500);

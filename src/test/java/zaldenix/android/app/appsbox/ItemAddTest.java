@@ -1,6 +1,7 @@
 package zaldenix.android.app.appsbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +24,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,7 +176,8 @@ public class ItemAddTest extends AppTestBase {
         installApp("com.gamma", "Gamma", false, 2020, 0);
         installApp("com.alpha", "Alpha", false, 2020, 0);
         installApp("com.beta", "Beta", true, 2021, 2);
-        AppsRootActivity a = launchMain().get();
+        ActivityController<AppsRootActivity> controller = launchMain();
+        AppsRootActivity a = controller.get();
         openFolder(a, "Work");
 
         View panel = openPanel(a).getView();
@@ -184,6 +188,12 @@ public class ItemAddTest extends AppTestBase {
         cell(list, "Alpha").performClick();
         cell(list, "Beta").performClick();
         settle();
+        // Turned: the folder grid draws with the new screen.
+        controller.recreate();
+        settle();
+        a = controller.get();
+        GridView folder = (GridView) a.findViewById(R.id.itemSelectFolderGridView);
+        assertSame(a, folder.getAdapter().getView(0, null, folder).getContext());
         back(a);
 
         assertEquals(context.getString(R.string.apps_add_msg, context.getString(R.string.app_button_lable),

@@ -55,6 +55,7 @@ import zaldenix.android.app.appsboxcore.ShortcutActivity;
 import zaldenix.android.app.appsboxcore.common.PreferenceUtil;
 import zaldenix.android.app.appsboxcore.main.WebViewActivity;
 import zaldenix.android.app.appsboxcore.main.dialog.ErrorDialogFragment;
+import zaldenix.android.app.appsboxcore.main.dialog.StealthProgressDialogFragment;
 import zaldenix.android.app.appsboxcore.widget.WidgetProvider;
 
 /** The main screen's jobs J13-J23: launching, the app popup, the drawer, its menu, broadcasts. */
@@ -194,6 +195,23 @@ public class MainScreenTest extends AppTestBase {
         settle();
         assertTrue(db().getApps("com.example.cam").isEmpty());
         assertFalse(grid(activity).toString().contains("Cam"));
+
+        // Removed while its cell is scrolled out of sight: the progress dialog still closes.
+        for (int i = 0; i < 40; i++) {
+            db().insert_app(BOOKMARK, "News" + i, "http://news.example.com/" + i, 0);
+        }
+        db().insert_app("com.example.cam", "Cam", "com.example.cam.Main", 0);
+        activity = launchMain().get();
+        longPress(activity, "Cam");
+        GridView grid = (GridView) activity.findViewById(R.id.gridView1);
+        grid.setSelection(grid.getCount() - 1);
+        settle();
+        assertFalse(grid(activity).toString().contains("Cam"));
+        inPopup(R.id.imageButton1).performClick();
+        settle();
+        assertTrue(db().getApps("com.example.cam").isEmpty());
+        assertNull(activity.getSupportFragmentManager()
+                .findFragmentByTag(StealthProgressDialogFragment.class.getName()));
     }
 
     private static void key(AppsRootActivity activity, int code) {

@@ -364,8 +364,12 @@ public class MainTreeTest extends AppTestBase {
     @Test
     public void j7DeleteFolderFromPopupAndPathMenu() {
         start();
+        // B is shown when its parent A is deleted: the screen goes up to A's parent.
+        click(row("A"));
+        clickCell("B");
         click(popup(row("A")).findViewById(R.id.imageButton1));
         pass(2000);
+        assertEquals(Arrays.asList("/"), path());
         assertEquals(Arrays.asList("/", "C"), tree());
         assertEquals(Arrays.asList("C", "b1", "b2"), grid());
         assertEquals(Arrays.asList("0", "0"), column("select count(*) from layers where no in (?, ?)"

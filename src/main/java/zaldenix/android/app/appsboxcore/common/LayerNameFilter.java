@@ -24,13 +24,13 @@ public class LayerNameFilter implements InputFilter {
 	public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
 
-		String s = source.toString();
+		String s = source.subSequence(start, end).toString();
 		// \/";の文字を削除する
 		s = s.replaceAll("\\\\|/|\"|;", "");
 
-		if (s.length() != source.toString().length()) {
+		if (s.length() != end - start) {
 			// 文字を削除したかどうか
-			end = s.length();
+			end = start + s.length();
 			// 禁止文字を入力しましたというメッセ-ジを表示する
 			ToastUtil.showToast(mContext, R.string.prohibition_char);
 		}

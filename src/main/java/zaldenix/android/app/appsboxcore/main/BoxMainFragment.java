@@ -105,9 +105,9 @@ public class BoxMainFragment extends BaseBoxFragment {
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							// The posted task can run after the fragment has been detached, so the
-							// layer manager is touched only while it is still attached.
-							if (!isDetached()) {
+							// The posted task can run after the fragment's view is destroyed, so the
+							// layer manager is touched only while the view is still there.
+							if (getView() != null) {
 								mLayerManager.reloadApp(packageName);
 							}
 						}
@@ -119,7 +119,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (!isDetached()) {
+							if (getView() != null) {
 								mLayerManager.unInstallApp(packageName);
 							}
 						}
@@ -148,7 +148,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (!isDetached()) {
+						if (getView() != null) {
 							mLayerManager.reloadLayer(layer_id, create_layer_id);
 						}
 					}

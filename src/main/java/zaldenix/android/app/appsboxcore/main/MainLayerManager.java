@@ -1227,8 +1227,9 @@ public class MainLayerManager extends BaseLayerManager implements
 	}
 
 	/**
-	 * The root is refused. Deleting the current folder navigates to its parent. When the parent is
-	 * on screen, the grid cell is animated out before the adapter refreshes.
+	 * The root is refused. Deleting the current folder, or a folder that holds it, navigates to the
+	 * deleted folder's parent. When the parent is on screen, the grid cell is animated out before
+	 * the adapter refreshes.
 	 */
 	private void deleteLayer(Layers layer) {
 		if (layer == mRootLayer) {
@@ -1252,7 +1253,11 @@ public class MainLayerManager extends BaseLayerManager implements
 		if (parent_list.size() == 0) {
 			clickLayerOpen(parent_layer, null);
 		}
-		if (layer == mCurLayer) {
+		Layers cur_layer = mCurLayer;
+		while (cur_layer != mRootLayer && cur_layer != layer) {
+			cur_layer = cur_layer.getParent_layer();
+		}
+		if (cur_layer == layer) {
 			clickLayer(parent_layer);
 		} else if (mCurLayer == parent_layer) {
 			Animation anim_end = AnimationUtils.loadAnimation(getActivity(),
@@ -1293,7 +1298,6 @@ public class MainLayerManager extends BaseLayerManager implements
 		list.remove(app);
 		mCurLayer.setIcon(null);
 
-		StealthProgressDialogFragment.showDialog(mBoxMainFragment);
 		Animation anim_end = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.drag_mode_actionbar_close_exit);
 		anim_end.setAnimationListener(new Animation.AnimationListener() {
@@ -1312,6 +1316,7 @@ public class MainLayerManager extends BaseLayerManager implements
 			}
 		});
 		if(v != null){
+			StealthProgressDialogFragment.showDialog(mBoxMainFragment);
 			v.startAnimation(anim_end);
 		}else{
 			ia.notifyDataSetChanged();
@@ -1904,7 +1909,8 @@ public class MainLayerManager extends BaseLayerManager implements
 	}
 
 	private void storeMotionEvent(MotionEvent event) {
-		mActionDownEvent = event;
+		// A copy, because the dispatched event is recycled after dispatch.
+		mActionDownEvent = MotionEvent.obtain(event);
 	}
 
 	private MotionEvent mActionDownEvent;

@@ -60,6 +60,6 @@ public class SortableListViewLayout extends LinearLayout {
 			ret = mTouchListener.onTouchEvent(evt);
 		}
 		if (ret == true) { return true; }
-		return super.onInterceptTouchEvent(evt);
+		return super.onTouchEvent(evt);
 	}
 }

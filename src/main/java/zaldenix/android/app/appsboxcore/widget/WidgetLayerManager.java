@@ -333,7 +333,8 @@ public class WidgetLayerManager extends BaseLayerManager implements
 	}
 
 	private void storeMotionEvent(MotionEvent event) {
-		mActionDownEvent = event;
+		// A copy, because the dispatched event is recycled after dispatch.
+		mActionDownEvent = MotionEvent.obtain(event);
 	}
 
 	private void startDragFromGrid(IItem item, View view, int position) {

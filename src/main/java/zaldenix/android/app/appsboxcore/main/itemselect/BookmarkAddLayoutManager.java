@@ -268,6 +268,7 @@ public class BookmarkAddLayoutManager {
 			if (app.getAppName() == null) {
 				icon.setImageResource(R.drawable.menu_wizard);
 				item_name.setText(R.string.add_bookmark);
+				root.setSelected(false);
 			} else {
 				icon.setImageResource(R.drawable.bookmark);
 				item_name.setText(app.getAppName());

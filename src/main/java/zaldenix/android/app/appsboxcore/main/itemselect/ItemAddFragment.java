@@ -349,6 +349,8 @@ public class ItemAddFragment extends Fragment implements
             mAppAddLayoutManager.onCreateView(mView);
             getLoaderManager().initLoader(0, null, this);
         } else {
+            // A retained instance gets a new activity: the adapter is made again with it.
+            mFolderAdapter = new FolderAppListAdapter(getActivity(), mFolderAppList);
             mFolderGrid.setAdapter(mFolderAdapter);
             for (int i = 0; i < TAB_TAG_ARRAY.length; i++) {
                 if (mTab.equals(TAB_TAG_ARRAY[i])) {
