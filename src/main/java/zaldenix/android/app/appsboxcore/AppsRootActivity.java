@@ -383,13 +383,13 @@ public class AppsRootActivity extends FragmentActivity {
         if (mBoxMainFragment.onBackPressed()) {
             if (!mConfirmExit) {
                 Toast.makeText(this, R.string.comfirm_exit, Toast.LENGTH_SHORT).show();
-                mConfirmExitTimer = new Timer();
+                final Timer timer = mConfirmExitTimer = new Timer();
                 mConfirmExitTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
                         // The timer's thread ends with its one task.
-                        mConfirmExitTimer.cancel();
+                        timer.cancel();
                         mConfirmExit = false;
                     }
                 }, 1500);
