@@ -88,7 +88,7 @@ public class FolderIconAdapter extends BaseAdapter {
         }
         ImageView iv = (ImageView)itemLayout.findViewById(R.id.folderIcon);
         // Each folderIconAarry value is an index into Constants.IMAGETYPEARRAY.
-        iv.setImageResource(Constants.IMAGETYPEARRAY[(int)folderIconAarry[position]]);
+        iv.setImageResource(Constants.IMAGETYPEARRAY[folderIconAarry[position]]);
         iv.setBackgroundResource(R.drawable.selector_folder_icon_item);
         
         View lockView = itemLayout.findViewById(R.id.selectFolderIconLockKey);

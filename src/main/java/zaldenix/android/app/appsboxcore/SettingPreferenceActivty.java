@@ -88,7 +88,6 @@ public class SettingPreferenceActivty extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean r = false;
-				CheckBoxPreference preference1 = (CheckBoxPreference)preference;
 				if(newValue != null){
 					 // CheckBoxPreference passes the new state as a Boolean.
 					 boolean flag = (Boolean)newValue;

@@ -129,7 +129,6 @@ public class Layers extends IItem {
 		boolean isUninstallVisible=prefs.getBoolean("leave_app_when_uninstall",false);
 		int IMAGETYPE=m_layer.getImage_type();
 		ArrayList<App> app_list=m_layer.getApp_list();
-		cn.getPackageManager();
 		
 		// A list loaded here is used for this drawing only; it is not stored on the layer.
 		if(app_list==null){

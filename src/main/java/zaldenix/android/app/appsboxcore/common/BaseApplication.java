@@ -27,13 +27,13 @@ public class BaseApplication extends Application {
 	public void onCreate() {
 		float density;
 		// Launcher icon density over the 160 baseline. For example, 320 gives 2.0.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 			density = (float) manager.getLauncherLargeIconDensity()
 					/ DisplayMetrics.DENSITY_DEFAULT;
 		} else {
 			DisplayMetrics m = getResources().getDisplayMetrics();
-			density = (float) m.density;
+			density = m.density;
 		}
 		// Mesh vertices equal the base values at density 2 and shrink to 0.75x at 1.5. vers2 is
 		// indexed by vers1.length, so both must be the same size.

@@ -213,13 +213,13 @@ public abstract class BaseLayerManager {
 	public void changeExplorerSize(Layers layer) {
 
 		// レイヤー表現用の枠業
-		View view = (View) layer.getView();
+		View view = layer.getView();
 		TextView layer_name = (TextView) view.findViewById(R.id.textView1);
 		LinearLayout l = (LinearLayout) view.findViewById(R.id.parent);
 		ImageButton ib = (ImageButton) view.findViewById(R.id.imageButton1);
 		ImageView folder_image = (ImageView) view.findViewById(R.id.folder_image);
 		ImageView secret = (ImageView) view.findViewById(R.id.secret);
-		View iconLayout = (View) view.findViewById(R.id.iconLayout);
+		View iconLayout = view.findViewById(R.id.iconLayout);
 
 		// Reads the base dimensions rather than the current layout params, so this can run any
 		// number of times without shrinking further.
@@ -432,7 +432,7 @@ public abstract class BaseLayerManager {
 		ImageButton ib = (ImageButton) view.findViewById(R.id.imageButton1);
 		ImageView folder_image = (ImageView) view.findViewById(R.id.folder_image);
 		ImageView secret = (ImageView) view.findViewById(R.id.secret);
-		View iconLayout = (View) view.findViewById(R.id.iconLayout);
+		View iconLayout = view.findViewById(R.id.iconLayout);
 
 		// Scales the inflated layout values once, per view, for the compact size.
 		if (mExplorerItemSize == 0) {

@@ -258,8 +258,6 @@ public class CommonUtil {
 		String pathSd = Environment.getExternalStorageDirectory().getPath()
 				+ "/AppsBox";
 
-		File fileCheck = new File(pathSd);
-
 		// データベースのパス
 		String fileDb = context.getDatabasePath(LayerDB.getDBName()).getPath();
 

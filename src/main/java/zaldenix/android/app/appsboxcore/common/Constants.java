@@ -21,15 +21,15 @@ public class Constants {
     
     /* folder row column size */
     public static  int[] FOLDER_COLUMN_WIDTH = new int[] {
-    	(int)R.dimen.folder_column_width_small,
-    	(int)R.dimen.folder_column_width_medium,
-    	(int)R.dimen.folder_column_width_large
+    	R.dimen.folder_column_width_small,
+    	R.dimen.folder_column_width_medium,
+    	R.dimen.folder_column_width_large
     };
     
     public static  int[] FOLDER_ICON_WIDTH = new int[] {
-    	(int)R.dimen.folder_icon_width_small,
-    	(int)R.dimen.folder_icon_width_medium,
-    	(int)R.dimen.folder_icon_width_large
+    	R.dimen.folder_icon_width_small,
+    	R.dimen.folder_icon_width_medium,
+    	R.dimen.folder_icon_width_large
     };
     
     /* icon scale */

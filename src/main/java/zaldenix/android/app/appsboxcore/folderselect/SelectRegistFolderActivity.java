@@ -230,7 +230,6 @@ public class SelectRegistFolderActivity extends FragmentActivity {
     private App getApp() {
         App result = null;
         ResolveInfo ri;
-        new Intent();
 
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);

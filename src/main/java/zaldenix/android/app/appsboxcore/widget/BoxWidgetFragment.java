@@ -238,7 +238,7 @@ public class BoxWidgetFragment extends BaseBoxFragment {
 				
 		    	float size1 = getResources().getDimension(android.R.dimen.app_icon_size);
 		    	int size2 = 0;
-		    	if (Build.VERSION.SDK_INT >= 11) size2 = CommonUtil.launcherLargeIconSize(getActivity());
+		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) size2 = CommonUtil.launcherLargeIconSize(getActivity());
 				// Column width is the larger of app_icon_size and the launcher large icon size,
 				// scaled, then times 1.5. For example, a 48px icon at scale 1.0 gives a 72px
 				// column. The large size is only queried from API 11.
@@ -258,7 +258,7 @@ public class BoxWidgetFragment extends BaseBoxFragment {
 	private void setLayerGridView() {
     	float size1 = getResources().getDimension(android.R.dimen.app_icon_size);
     	int size2 = 0;
-    	if (Build.VERSION.SDK_INT >= 11) size2 = CommonUtil.launcherLargeIconSize(getActivity());
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) size2 = CommonUtil.launcherLargeIconSize(getActivity());
 		float mIconSize = (size2 > size1 ? size2 : size1) * Constants.ICON_SIZE_SCALE[getFolderColumnSize()];
 		int mColumnSize = (int)(mIconSize * 1.5f);
 		mLayerGridView.setColumnWidth(mColumnSize);
@@ -324,8 +324,7 @@ public class BoxWidgetFragment extends BaseBoxFragment {
 							viewFolder.icon.setAlpha(255); 
 	                        viewFolder.item_name.setTextColor(getResources().getColor(R.color.main_ui_item_name_text));
 	    				}
-		    			ItemAdapter ia1 = (ItemAdapter) mLayerGridView.getAdapter();
-	    				ia1.setTouchPosition(GridView.INVALID_POSITION);
+	    				ia.setTouchPosition(GridView.INVALID_POSITION);
 	    			}
 	    			break;
 	    		}

@@ -100,10 +100,10 @@ public class ItemAdapter extends BaseAdapter{
 			 size1 = size2;
 		 }
 		 mSmallIconSize = (int)size1;
-		 mIconMaxSize = (int)((float)mSmallIconSize*1.5f);
+		 mIconMaxSize = (int)(mSmallIconSize*1.5f);
 		 // The folder column size indexes ICON_SIZE_SCALE, so it must lie within that array.
-		 mIconSize = (int)((float)mSmallIconSize*Constants.ICON_SIZE_SCALE[mBoxWidgetFragment.getFolderColumnSize()]);
-		 mColumnSize = (int)((float)mIconSize*1.5f);
+		 mIconSize = (int)(mSmallIconSize*Constants.ICON_SIZE_SCALE[mBoxWidgetFragment.getFolderColumnSize()]);
+		 mColumnSize = (int)(mIconSize*1.5f);
 		ActivityManager activityManager =
             (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		 // getLauncherLargeIconDensity needs Honeycomb. Below it, mIconDpi stays 0.
@@ -166,9 +166,9 @@ public class ItemAdapter extends BaseAdapter{
 			 size1 = size2;
 		 }
 		 mSmallIconSize = (int)size1;
-		 mIconMaxSize = (int)((float)mSmallIconSize*1.5f);
-		 mIconSize = (int)((float)mSmallIconSize*Constants.ICON_SIZE_SCALE[mBoxWidgetFragment.getFolderColumnSize()]);
-		 mColumnSize = (int)((float)mIconSize*1.5f);
+		 mIconMaxSize = (int)(mSmallIconSize*1.5f);
+		 mIconSize = (int)(mSmallIconSize*Constants.ICON_SIZE_SCALE[mBoxWidgetFragment.getFolderColumnSize()]);
+		 mColumnSize = (int)(mIconSize*1.5f);
 		 setItemList();
 		super.notifyDataSetChanged();
 	}

@@ -30,7 +30,7 @@ public class WidgetActivity extends FragmentActivity{
 		win.getAttributes().dimAmount = 0.5f;
 		win.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-		mPopUpLayout = (View)findViewById(R.id.popUpLayout);
+		mPopUpLayout = findViewById(R.id.popUpLayout);
 
 		FragmentManager fm = getSupportFragmentManager();
 
@@ -48,7 +48,7 @@ public class WidgetActivity extends FragmentActivity{
 		}
 
 		// Tapping the background outside the popup closes the activity.
-		View view = (View)findViewById(R.id.widgetBackgroundLayout);
+		View view = findViewById(R.id.widgetBackgroundLayout);
 		view.setOnClickListener(new View.OnClickListener(){
 
 			@Override

@@ -64,7 +64,7 @@ public class WidgetLayerManager extends BaseLayerManager implements
 	private boolean isGridPrevScrollLoop;
 	private boolean isGridNextScrollLoop;
 	private boolean mDragging;
-	private android.view.WindowManager.LayoutParams mParams;
+	private WindowManager.LayoutParams mParams;
 	private int mGridAppDragPosition = -1;
 	private int mGridAppDragFirstPosition;
 
@@ -176,7 +176,7 @@ public class WidgetLayerManager extends BaseLayerManager implements
 				mEditModeActionLayout.setVisibility(View.VISIBLE);
 				itemAdapter.restoreDragMode();
 			}
-		} else if (itemAdapter != null) {
+		} else {
 			if (mEditMode) {
 				mEditMode = false;
 				mEditModeActionLayout.setVisibility(View.INVISIBLE);
@@ -347,7 +347,7 @@ public class WidgetLayerManager extends BaseLayerManager implements
 		int launcherIconSize = 0;
 		// Uses the larger of the system icon size and the launcher's large icon size, which is
 		// only queried on API 11 and above.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			launcherIconSize = CommonUtil.launcherLargeIconSize(getActivity());
 		}
 		if (launcherIconSize > iconDimension) {

@@ -123,8 +123,8 @@ public class WizardLayerManager extends BaseLayerManager {
 		// type from the regular root, is renamed "/" and is written to the database only.
 		Layers root_prev_layer = new Layers();
 		root_prev_layer.setId(-1);
-		Layers tmp_root_layer = (Layers)mDb.getLayers(root_prev_layer, 0, mSecretFlag, false).get(0);
-		mRootLayer = (Layers)mDb.getWizardLayers(root_prev_layer, 0).get(0);
+		Layers tmp_root_layer = mDb.getLayers(root_prev_layer, 0, mSecretFlag, false).get(0);
+		mRootLayer = mDb.getWizardLayers(root_prev_layer, 0).get(0);
 		mRootLayer.setLayer_name("/");
 		mRootLayer.setImage_type(tmp_root_layer.getImage_type());
 		mDb.setWizardLayersDBOnly(mRootLayer);
@@ -265,7 +265,7 @@ public class WizardLayerManager extends BaseLayerManager {
 
 		//循環参照
 
-		layer.setView((View)viewLayer);
+		layer.setView(viewLayer);
 
 		//▲▼付けるか否か
 		List<Layers> ll=layer.getLayer_list();
