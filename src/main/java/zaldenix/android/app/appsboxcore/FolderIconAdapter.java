@@ -15,7 +15,7 @@ import zaldenix.android.app.appsboxcore.common.Constants;
 
 /**
  * Grid of folder icons. An icon is locked unless the other-function release is purchased or its
- * lockArray entry is true. lockArray must be at least as long as folderIconAarry.
+ * lockArray entry is true. lockArray must be at least as long as folderIconArray.
  */
 public class FolderIconAdapter extends BaseAdapter {
 
@@ -25,7 +25,7 @@ public class FolderIconAdapter extends BaseAdapter {
      */
     SparseArray<View> mViews = new SparseArray<View>();
     Context mContext;
-    int[] folderIconAarry;
+    int[] folderIconArray;
     boolean[] lockArray;
     LayoutInflater inflater;
     int mSelectIndex;
@@ -33,9 +33,9 @@ public class FolderIconAdapter extends BaseAdapter {
     private boolean isBillingDisable;
 
     // constructor
-    public FolderIconAdapter(Context context, int[] folderIconAarry, boolean[] lockArray) {
+    public FolderIconAdapter(Context context, int[] folderIconArray, boolean[] lockArray) {
         this.mContext = context;
-        this.folderIconAarry = folderIconAarry;
+        this.folderIconArray = folderIconArray;
         this.lockArray = lockArray;
         this.inflater = LayoutInflater.from(context);
         mLockFlag = BaseApplication.getInstance().IsOtherFunctionReleasePurchased();
@@ -57,12 +57,12 @@ public class FolderIconAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return folderIconAarry.length;
+        return folderIconArray.length;
     }
 
     @Override
     public Object getItem(int position) {
-        return folderIconAarry[position];
+        return folderIconArray[position];
     }
 
     @Override
@@ -87,8 +87,8 @@ public class FolderIconAdapter extends BaseAdapter {
             mViews.put(position, itemLayout);
         }
         ImageView iv = (ImageView)itemLayout.findViewById(R.id.folderIcon);
-        // Each folderIconAarry value is an index into Constants.IMAGETYPEARRAY.
-        iv.setImageResource(Constants.IMAGETYPEARRAY[folderIconAarry[position]]);
+        // Each folderIconArray value is an index into Constants.IMAGETYPEARRAY.
+        iv.setImageResource(Constants.IMAGETYPEARRAY[folderIconArray[position]]);
         iv.setBackgroundResource(R.drawable.selector_folder_icon_item);
         
         View lockView = itemLayout.findViewById(R.id.selectFolderIconLockKey);

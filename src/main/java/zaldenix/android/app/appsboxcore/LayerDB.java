@@ -94,7 +94,7 @@ public class LayerDB {
 		db.insert(LAYERS_TABLE_NAME, null, cv);
 	}
 	
-	public List<Integer> getAppInLayerID(String packageNmae, String activityName) {
+	public List<Integer> getAppInLayerID(String packageName, String activityName) {
 		List<Integer> id_list = new ArrayList<Integer>();
 
 		SQLiteDatabase db = helper.getReadableDatabase();
@@ -102,7 +102,7 @@ public class LayerDB {
 		Cursor cursor = db.query(LAYER_TABLE_NAME,
 				null,
 				PACKAGE_NAME + " = ?" + (activityName == null? "" : " and " + ACTIVITY_NAME + "= ?"),
-				(activityName == null? new String[] { packageNmae } : new String[] { packageNmae, activityName }),
+				(activityName == null? new String[] { packageName } : new String[] { packageName, activityName }),
 				null, null, null);
 		int layerIdCol = cursor.getColumnIndexOrThrow(LAYER_ID);
 
@@ -434,15 +434,15 @@ public class LayerDB {
 				if (order == 0) {
 					sql += "l2.sort, l1." + APP_NAME;
 				} else if (order == 1) {
-					sql += "l2.sort desc, l1." + APP_NAME + " desc";;
+					sql += "l2.sort desc, l1." + APP_NAME + " desc";
 				} else if (order == 2) {
 					sql += "l1." + APP_NAME;
 				} else if (order == 3) {
-					sql += "l1." + APP_NAME + " desc";;
+					sql += "l1." + APP_NAME + " desc";
 				} else if (order == 4) {
 					sql += "l1." + ID + ", l2.sort, l1." + APP_NAME;
 				} else if (order == 5) {
-					sql += "l1." + ID + " desc, l2.sort, l1." + APP_NAME + " desc";;
+					sql += "l1." + ID + " desc, l2.sort, l1." + APP_NAME + " desc";
 				} else if (order == 6) {
 					sql += "l1." + FREE_POSITION + ", l1." + ID + " desc, l2.sort, l1." + APP_NAME;
 				} else {
@@ -1165,10 +1165,10 @@ public class LayerDB {
 	/**
 	 * This removes the package from every layer.
 	 */
-	public void delete_app(String packageNmae) {
+	public void delete_app(String packageName) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.execSQL("PRAGMA foreign_keys=ON;");
-		db.delete(LAYER_TABLE_NAME, PACKAGE_NAME + " = ?", new String[] { packageNmae });
+		db.delete(LAYER_TABLE_NAME, PACKAGE_NAME + " = ?", new String[] { packageName });
 	}
 	
 	public void move_item(List<Layers> layer_list, List<App> app_list, int parent_id) {

@@ -21,7 +21,7 @@ public class NotificationSetting {
 
     public static void sendNotification(Context context) {
 
-        NotificationManager mManager = (NotificationManager)context
+        NotificationManager manager = (NotificationManager)context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Intent action_intent = CommonUtil.getLaunchIntent(context);
         // Request code 0 with no flags reuses a matching pending intent if one exists.
@@ -39,7 +39,7 @@ public class NotificationSetting {
         builder.setLargeIcon(largeIcon);
         builder.setOngoing(true);
         builder.setNumber(0);
-        mManager.notify(2, builder.build());
+        manager.notify(2, builder.build());
 
     }
 
@@ -52,7 +52,7 @@ public class NotificationSetting {
         // gets its own PendingIntent. Without this, FLAG_UPDATE_CURRENT would overwrite the
         // package extra of older notifications.
         int cnt = defaultPreferences.getInt("notification_count", 1);
-        NotificationManager mManager = (NotificationManager)context
+        NotificationManager manager = (NotificationManager)context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification = new Notification();
@@ -80,7 +80,7 @@ public class NotificationSetting {
         builder.setAutoCancel(true);
         // Tagging by package name keeps one notification per package. A repeat for the same
         // package replaces it.
-        mManager.notify(packageName, 1, builder.build());
+        manager.notify(packageName, 1, builder.build());
 
         cnt++;
         // The counter wraps before it reaches Integer.MAX_VALUE: MAX_VALUE - 1 becomes MAX_VALUE,
@@ -95,16 +95,16 @@ public class NotificationSetting {
     
     public static void cancelNotification(Context context) {
 
-        NotificationManager mManager = (NotificationManager)context
+        NotificationManager manager = (NotificationManager)context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mManager.cancel(2);
+        manager.cancel(2);
     }
     
     public static void cancelNotification(Context context,String pkgName) {
 
-        NotificationManager mManager = (NotificationManager)context
+        NotificationManager manager = (NotificationManager)context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mManager.cancel(pkgName,1);
+        manager.cancel(pkgName,1);
     }
 
 }

@@ -12,11 +12,11 @@ public class ShortcutActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		// finish() only schedules closing, so the start below still runs.
 		finish();
-		String ShortcutPath = getIntent().getStringExtra("path");
+		String shortcutPath = getIntent().getStringExtra("path");
 		Intent startIntent = CommonUtil.getLaunchIntent(this);
 		// A launch activity already on top gets the path through onNewIntent.
 		startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startIntent.putExtra("path", ShortcutPath);
+		startIntent.putExtra("path", shortcutPath);
 		startActivity(startIntent);	
 	}
 }

@@ -132,7 +132,7 @@ public class App extends IItem{
 			if(InitialCharactorConvert.mEnPattern.matcher(appName).matches()) {
 				first = appName.toUpperCase(Locale.ENGLISH);
 			}
-			else if(InitialCharactorConvert.mHraganaPattern.matcher(appName).matches()) {
+			else if(InitialCharactorConvert.mHiraganaPattern.matcher(appName).matches()) {
 				// Hiragana is converted to katakana first, so both kana forms share one initial.
 				String hkana = 
 					InitialCharactorConvert.hiraganaToKatakana(appName);
@@ -206,7 +206,7 @@ public class App extends IItem{
 	}
 	@SuppressLint("NewApi")
 	public Bitmap getIconBitmap(Context context, int iconSize, int iconDpi, Canvas canvas) {
-		Bitmap iconBItmap;
+		Bitmap iconBitmap;
 		try {
 			Context tmpContext = context.createPackageContext(
 					getPackage_name(), Context.CONTEXT_RESTRICTED);
@@ -216,35 +216,35 @@ public class App extends IItem{
 				id = getResolveInfo().activityInfo.getIconResource();
 			}
 			if (id != 0) {
-				Drawable drawabel = null;
+				Drawable drawable = null;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					// iconDpi is honoured only from API 15. Older devices get the default density.
-					drawabel = res.getDrawableForDensity(id, iconDpi);
+					drawable = res.getDrawableForDensity(id, iconDpi);
 				} else {
-					drawabel = res.getDrawable(id);
+					drawable = res.getDrawable(id);
 				}
-				iconBItmap = Bitmap.createBitmap(iconSize, iconSize,
+				iconBitmap = Bitmap.createBitmap(iconSize, iconSize,
 						Bitmap.Config.ARGB_8888);
-				canvas.setBitmap(iconBItmap);
-				drawabel.setBounds(0, 0, iconBItmap.getWidth(),
-						iconBItmap.getHeight());
-				drawabel.draw(canvas);
-				setIcon(iconBItmap);
+				canvas.setBitmap(iconBitmap);
+				drawable.setBounds(0, 0, iconBitmap.getWidth(),
+						iconBitmap.getHeight());
+				drawable.draw(canvas);
+				setIcon(iconBitmap);
 			} else {
 				// The default icon goes only into commonData, never into the shared cache under
 				// this app's key.
-				iconBItmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.apps);
+				iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.apps);
 				if(commonData != null){
-					commonData.setIcon(iconBItmap);
+					commonData.setIcon(iconBitmap);
 				}
 			}
 		} catch (Exception e) {
-			iconBItmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.apps);
+			iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.apps);
 			if(commonData != null){
-				commonData.setIcon(iconBItmap);
+				commonData.setIcon(iconBitmap);
 			}
 		}
-		return iconBItmap;
+		return iconBitmap;
 	}
 	public void app_execute(final Activity activity, boolean blRunFinish){
 		// For bookmark entries, activity_name holds the URI to open.

@@ -43,9 +43,9 @@ public class Layers extends IItem {
 	 * parent_layer must not be null, since its depth is read. For example, a parent at depth 0
 	 * gives depth 1. app_list starts null and is loaded on demand.
 	 */
-	public Layers(int id, String folderNmae,int image_type,Layers parent_layer){
+	public Layers(int id, String folderName,int image_type,Layers parent_layer){
 		this.id=id;
-		this.layer_name=folderNmae;
+		this.layer_name=folderName;
 		this.parent_layer=parent_layer;
 		this.layer_on=parent_layer.getLayer_on()+1;
 		this.layer_list=new ArrayList<Layers>();

@@ -111,7 +111,7 @@ public abstract class BaseLayerManager {
 
 	@SuppressLint("NewApi")
 	public BaseLayerManager(Fragment fragment) {
-		this.mFragmnet = fragment;
+		this.mFragment = fragment;
 		mHandler = new Handler();
 		mDb = LayerDB.getInstance(getActivity());
 		mInflater = getActivity().getLayoutInflater();
@@ -142,14 +142,14 @@ public abstract class BaseLayerManager {
 	}
 
 	protected FragmentActivity getActivity() {
-		return mFragmnet.getActivity();
+		return mFragment.getActivity();
 	}
 
 	protected Resources getResources() {
-		return mFragmnet.getResources();
+		return mFragment.getResources();
 	}
 
-	private Fragment mFragmnet;
+	private Fragment mFragment;
 
 	public abstract void initLayer(Bundle savedInstanceState);
 
@@ -184,14 +184,14 @@ public abstract class BaseLayerManager {
 			open_flag_list.add(layer.getId());
 		}
 
-		List<Layers> childen_list = layer.getLayer_list();
-		if (childen_list == null || childen_list.size() == 0) {
+		List<Layers> child_list = layer.getLayer_list();
+		if (child_list == null || child_list.size() == 0) {
 			// 小レイヤー無いフォルダならリターン
 			return;
 		}
 
 		// 保存する
-		for (Layers child_layer : childen_list) {
+		for (Layers child_layer : child_list) {
 			saveLayerOpen(child_layer, open_flag_list);
 		}
 	}
@@ -263,13 +263,13 @@ public abstract class BaseLayerManager {
 
 		layer_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-		List<Layers> childen_list = layer.getLayer_list();
-		if (childen_list == null || childen_list.size() == 0) {
+		List<Layers> child_list = layer.getLayer_list();
+		if (child_list == null || child_list.size() == 0) {
 			// 小レイヤー無いフォルダならリターン
 			return;
 		}
 
-		for (Layers child_layer : childen_list) {
+		for (Layers child_layer : child_list) {
 			changeExplorerSize(child_layer);
 		}
 	}
@@ -292,13 +292,13 @@ public abstract class BaseLayerManager {
 			++index;
 		}
 
-		List<Layers> childen_list = layer.getLayer_list();
-		if (childen_list == null || childen_list.size() == 0) {
+		List<Layers> child_list = layer.getLayer_list();
+		if (child_list == null || child_list.size() == 0) {
 			// 小レイヤー無いフォルダならリターン
 			return index;
 		}
 
-		for (Layers child_layer : childen_list) {
+		for (Layers child_layer : child_list) {
 			index = restoreLayerOpen(child_layer, open_flag_array, index);
 
 			// 保存数をこえたらループ終了
@@ -325,13 +325,13 @@ public abstract class BaseLayerManager {
 			return layer;
 		}
 
-		List<Layers> childen_list = layer.getLayer_list();
-		if (childen_list == null || childen_list.size() == 0) {
+		List<Layers> child_list = layer.getLayer_list();
+		if (child_list == null || child_list.size() == 0) {
 			// 小レイヤー無いフォルダならリターン
 			return null;
 		}
 
-		for (Layers child_layer : childen_list) {
+		for (Layers child_layer : child_list) {
 			r_layer = restoreCurLayer(child_layer, id);
 			if (r_layer != null) {
 				break;
@@ -358,16 +358,16 @@ public abstract class BaseLayerManager {
 		List<Layers> tmp_list = new ArrayList<Layers>();
 		tmp_list.add(mRootLayer);
 
-		detchLayerView(tmp_list);
+		detachLayerView(tmp_list);
 	}
 
-	public void detchLayerView(List<Layers> list) {
+	public void detachLayerView(List<Layers> list) {
 		for (Layers layer : list) {
 			layer.setView(null);
 
 			List<Layers> child_list = layer.getLayer_list();
 			if (child_list.size() != 0) {
-				detchLayerView(child_list);
+				detachLayerView(child_list);
 			}
 		}
 	}
@@ -797,13 +797,13 @@ public abstract class BaseLayerManager {
 		// パスをセットする
 		shortcutIntent.putExtra("path", getFolderPath(layer));
 
-		Intent intent2 = new Intent();
-		intent2.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-		intent2.putExtra(Intent.EXTRA_SHORTCUT_NAME, layer.getLayer_name());
+		Intent intent = new Intent();
+		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+		intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, layer.getLayer_name());
 		Parcelable iconResource = Intent.ShortcutIconResource.fromContext(getActivity(),
 				Constants.IMAGETYPE_SHORTCUT_ARRAY[layer.getImage_type()]);
-		intent2.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
-		return intent2;
+		intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
+		return intent;
 	}
 
 	// フォルダが屋根まで一個一個パス名を取得する

@@ -278,7 +278,7 @@ public class CommonUtil {
             ComponentName cn = new ComponentName(context, WidgetProvider.class);
             int[] appWidgetIds=manager.getAppWidgetIds(cn);
             for(int appWidgetId:appWidgetIds){
-            	preferenceUtil.remove(Constants.PREFERENCE_APP_WIDGET_ID_KEY_PREFX
+            	preferenceUtil.remove(Constants.PREFERENCE_APP_WIDGET_ID_KEY_PREFIX
                         +appWidgetId);
             }
             

@@ -5,7 +5,7 @@ import zaldenix.android.app.appsboxcore.R;
 public class Constants {
     /* ID */
     public static final String PREFERENCE_FIRST_LAUNCHAR_APP_LIST_CREATE_KEY = "first_launchar_app_list_create";
-    public static final String PREFERENCE_APP_WIDGET_ID_KEY_PREFX ="preference_app_widget_id_";
+    public static final String PREFERENCE_APP_WIDGET_ID_KEY_PREFIX ="preference_app_widget_id_";
     
     /* Actionクラス定義 */
     public static final String ACTION_WIDGET = ".ACTION_WIDGET";
@@ -16,7 +16,7 @@ public class Constants {
     /* app widget size */
     public static final int SMALL = 0;
     public static final int MEDIUM = 1;
-    public static final int LAEGE = 2;
+    public static final int LARGE = 2;
     public static final int MORE_SMALL = 3;
     
     /* folder row column size */

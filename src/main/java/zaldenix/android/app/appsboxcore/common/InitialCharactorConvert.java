@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 public class InitialCharactorConvert {
 
 	public static final Pattern mEnPattern = Pattern.compile("[a-zA-Z]+");
-	public static final Pattern mHraganaPattern = Pattern.compile("[\\u3041-\\u3096]+");
+	public static final Pattern mHiraganaPattern = Pattern.compile("[\\u3041-\\u3096]+");
 	public static final Pattern mKatakanaPattern = Pattern.compile("[\\u30A1-\\u30FA]+");
 	public static final Pattern mHankakuKatakanaPattern = Pattern.compile("[\\uFF66-\\uFF9D]+");
 

@@ -14,9 +14,9 @@ public class SelectLayerManager extends BaseLayerManager {
     /** 根本类 */
     private BoxSelectFragment mBoxSelectFragment;
 
-    public SelectLayerManager(BoxSelectFragment boxMainFragment, Bundle savedInstanceState) {
-        super(boxMainFragment);
-        this.mBoxSelectFragment = boxMainFragment;
+    public SelectLayerManager(BoxSelectFragment boxSelectFragment, Bundle savedInstanceState) {
+        super(boxSelectFragment);
+        this.mBoxSelectFragment = boxSelectFragment;
         setRootLayer();
         if(savedInstanceState != null) {
             restoreInstanceState(savedInstanceState);

@@ -137,11 +137,9 @@ public class SelectRegistFolderActivity extends FragmentActivity {
                         tmp_list.add(app);
                         Layers curLayer = mBoxSelectFragment.getCurLayer();
 
-                        LayerDB mDb = LayerDB.getInstance(SelectRegistFolderActivity.this);
-
                         // The selected app is inserted as a one-element list into the current
                         // folder.
-                        mDb.insertAppList(tmp_list, curLayer);
+                        db.insertAppList(tmp_list, curLayer);
 
                         String apps_str = getString(R.string.app_button_lable);
                         // トースト表示

@@ -27,7 +27,7 @@ import java.util.List;
 public class InstallReferrerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-    	PreferenceUtil preferenceUtile = new PreferenceUtil(context);
+    	PreferenceUtil preferenceUtil = new PreferenceUtil(context);
     	
         final String action = intent.getAction();
         // The data string has the form "package:<name>", so stripping the scheme leaves the bare
@@ -52,7 +52,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 				
 				// Entries stay in the database when the user chose to keep apps after uninstall.
 				// The notification is still cancelled and the widget still reloaded.
-				if (!preferenceUtile.getBoolean("leave_app_when_uninstall", false)) {
+				if (!preferenceUtil.getBoolean("leave_app_when_uninstall", false)) {
 					db.delete_app(packageName);
 				}
 				
@@ -67,7 +67,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 	        	
 	        	// The registration prompt is shown only when "select_regist_dialog" is off and the
 	        	// package is not registered yet.
-	        	if (!preferenceUtile.getBoolean("select_regist_dialog", false)) {
+	        	if (!preferenceUtil.getBoolean("select_regist_dialog", false)) {
 		        	LayerDB db = LayerDB.getInstance(context);
 					if (!db.isRegistApp(packageName)) {
 						App app = getApp(context, packageName);
@@ -133,8 +133,8 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 				
 				} else {
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-					boolean blGaFlag = preferences.getBoolean("notification", true);
-		        	if (blGaFlag == true && BaseApplication.getInstance().IsOtherFunctionReleasePurchased()) {
+					boolean blNotification = preferences.getBoolean("notification", true);
+		        	if (blNotification == true && BaseApplication.getInstance().IsOtherFunctionReleasePurchased()) {
 		            	NotificationSetting.sendNotification(context);
 					}
 				}

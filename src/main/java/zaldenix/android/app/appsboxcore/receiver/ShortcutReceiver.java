@@ -13,10 +13,10 @@ import zaldenix.android.app.appsboxcore.common.CommonUtil;
 public class ShortcutReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		final String ShortcutPath = intent.getStringExtra("path");
+		final String shortcutPath = intent.getStringExtra("path");
 		
 		Intent startIntent = CommonUtil.getLaunchIntent(context);
-		startIntent.putExtra("path", ShortcutPath);
+		startIntent.putExtra("path", shortcutPath);
 		context.startActivity(startIntent);
 	}
 }

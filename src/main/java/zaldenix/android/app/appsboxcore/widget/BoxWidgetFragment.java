@@ -201,8 +201,8 @@ public class BoxWidgetFragment extends BaseBoxFragment {
     	// アプリ追加
     	setItemAppButton();
     	
-        // AppsBxo
-    	setAppsBxoButton();
+        // AppsBox
+    	setAppsBoxButton();
 
         // クローズ ボタン
     	setClose();
@@ -242,9 +242,9 @@ public class BoxWidgetFragment extends BaseBoxFragment {
 				// Column width is the larger of app_icon_size and the launcher large icon size,
 				// scaled, then times 1.5. For example, a 48px icon at scale 1.0 gives a 72px
 				// column. The large size is only queried from API 11.
-				float mIconSize = (size2 > size1 ? size2 : size1) * Constants.ICON_SIZE_SCALE[getFolderColumnSize()];
-				int mColumnSize = (int)(mIconSize * 1.5f);
-				mLayerGridView.setColumnWidth(mColumnSize);
+				float iconSize = (size2 > size1 ? size2 : size1) * Constants.ICON_SIZE_SCALE[getFolderColumnSize()];
+				int columnSize = (int)(iconSize * 1.5f);
+				mLayerGridView.setColumnWidth(columnSize);
 			
 				mLayerManager.reloadGrid();
 			}
@@ -259,9 +259,9 @@ public class BoxWidgetFragment extends BaseBoxFragment {
     	float size1 = getResources().getDimension(android.R.dimen.app_icon_size);
     	int size2 = 0;
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) size2 = CommonUtil.launcherLargeIconSize(getActivity());
-		float mIconSize = (size2 > size1 ? size2 : size1) * Constants.ICON_SIZE_SCALE[getFolderColumnSize()];
-		int mColumnSize = (int)(mIconSize * 1.5f);
-		mLayerGridView.setColumnWidth(mColumnSize);
+		float iconSize = (size2 > size1 ? size2 : size1) * Constants.ICON_SIZE_SCALE[getFolderColumnSize()];
+		int columnSize = (int)(iconSize * 1.5f);
+		mLayerGridView.setColumnWidth(columnSize);
 		
         mLayerGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -335,7 +335,7 @@ public class BoxWidgetFragment extends BaseBoxFragment {
         });
 	}
 
-	private void setAppsBxoButton() {
+	private void setAppsBoxButton() {
     	View appsboxButton = mView.findViewById(R.id.appsBoxButtonLayout);
 		appsboxButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -73,12 +73,12 @@ public class ItemAdapter extends BaseAdapter{
 
 
 	@SuppressLint("NewApi")
-	public ItemAdapter(BoxWidgetFragment boxMainFragmetn,Layers layer){
+	public ItemAdapter(BoxWidgetFragment boxWidgetFragment,Layers layer){
 		super();
 
-		mBoxWidgetFragment = boxMainFragmetn;
+		mBoxWidgetFragment = boxWidgetFragment;
 
-		mContext = boxMainFragmetn.getActivity();
+		mContext = boxWidgetFragment.getActivity();
 		mLayer = layer;
 
 		mDb = LayerDB.getInstance(mContext.getApplicationContext());
@@ -224,7 +224,7 @@ public class ItemAdapter extends BaseAdapter{
 	/**
 	 * Leaving drag mode clears every selection. Entering it keeps them.
 	 */
-	public void changDragMode(boolean flag){
+	public void changeDragMode(boolean flag){
 		mEditMode = flag;
 		if(!flag){
 			for(IItem item:mItemList){
@@ -307,7 +307,7 @@ public class ItemAdapter extends BaseAdapter{
 			viewFolder.rootLayout =  (FrameLayout)view.findViewById(R.id.layerGridItemRoot);
 			viewFolder.icon = (ImageView)view.findViewById(R.id.itemDrawIcon);
 			viewFolder.item_name = (TextView)view.findViewById(R.id.item_name);
-			viewFolder.s = (ImageView)view.findViewById(R.id.secret);
+			viewFolder.secret = (ImageView)view.findViewById(R.id.secret);
 			viewFolder.iconRootLayout = view.findViewById(R.id.item_root);
 			viewFolder.iconRootLayout2 = view.findViewById(R.id.item_root2);
 			viewFolder.icon_layout = (FrameLayout)view.findViewById(R.id.imageicon);
@@ -396,7 +396,7 @@ public class ItemAdapter extends BaseAdapter{
 		viewFolder.item_name.setText("");
 		if(item instanceof Layers){
 			Layers layer = (Layers)item;
-			viewFolder.s.setVisibility(layer.isSecret()?View.VISIBLE:View.INVISIBLE);
+			viewFolder.secret.setVisibility(layer.isSecret()?View.VISIBLE:View.INVISIBLE);
 
 			// A background load of the same item holds no lock: if it ends between this check and
 			// the new task, that task finds the icon made and only shows it.
@@ -417,7 +417,7 @@ public class ItemAdapter extends BaseAdapter{
 			}
 			viewFolder.item_name.setText(((Layers)item).getLayer_name());
 		}else{
-			viewFolder.s.setVisibility(View.INVISIBLE);
+			viewFolder.secret.setVisibility(View.INVISIBLE);
 			App app = (App)item;
 			if(app.getPackage_name().equals("zaldenix.android.app.appsboxplus.bookmark")){
 				viewFolder.icon.setImageResource(R.drawable.bookmark);
@@ -521,7 +521,7 @@ public class ItemAdapter extends BaseAdapter{
 	public class ViewFolder{
 		FrameLayout rootLayout;
 		ImageView icon;
-		ImageView s;
+		ImageView secret;
 		TextView item_name;
 		View iconRootLayout;
 		View iconRootLayout2;

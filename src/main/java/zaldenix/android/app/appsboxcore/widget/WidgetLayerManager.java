@@ -180,7 +180,7 @@ public class WidgetLayerManager extends BaseLayerManager implements
 			if (mEditMode) {
 				mEditMode = false;
 				mEditModeActionLayout.setVisibility(View.INVISIBLE);
-				itemAdapter.changDragMode(mEditMode);
+				itemAdapter.changeDragMode(mEditMode);
 			}
 			itemAdapter.changeLayer(mCurLayer);
 		}
@@ -590,24 +590,24 @@ public class WidgetLayerManager extends BaseLayerManager implements
 	private Runnable GridPrevScroll = new Runnable() {
 		@Override
 		public void run() {
-			int sclollDistance = mLayerHeight;
-			int firstVisiblePostion = mLayerGrid.getFirstVisiblePosition();
+			int scrollDistance = mLayerHeight;
+			int firstVisiblePosition = mLayerGrid.getFirstVisiblePosition();
 			// At the top row, scrolls only as far as the first child is still hidden, capped at
 			// mLayerHeight. For example, top -30 with mLayerHeight 100 scrolls 30. It is 0 when
 			// the row is fully visible.
-			if (firstVisiblePostion == 0) {
-				View firstVisibleChild = getChildByIndex(firstVisiblePostion);
+			if (firstVisiblePosition == 0) {
+				View firstVisibleChild = getChildByIndex(firstVisiblePosition);
 				if (firstVisibleChild != null) {
 					if (firstVisibleChild.getTop() < 0) {
-						sclollDistance = (-firstVisibleChild.getTop()) >= mLayerHeight ? mLayerHeight
+						scrollDistance = (-firstVisibleChild.getTop()) >= mLayerHeight ? mLayerHeight
 								: -firstVisibleChild.getTop();
 					} else {
-						sclollDistance = 0;
+						scrollDistance = 0;
 					}
 				}
 			}
-			if (sclollDistance != 0) {
-				mLayerGrid.smoothScrollBy(-sclollDistance, 200);
+			if (scrollDistance != 0) {
+				mLayerGrid.smoothScrollBy(-scrollDistance, 200);
 				// Runs the drag step again with the last event, so the placeholder follows the
 				// content moving under a still finger.
 				duringDrag(mActionDownEvent);
@@ -621,7 +621,7 @@ public class WidgetLayerManager extends BaseLayerManager implements
 	private Runnable GridNextScroll = new Runnable() {
 		@Override
 		public void run() {
-			int sclollDistance = mLayerHeight;
+			int scrollDistance = mLayerHeight;
 			int lastVisiblePosition = mLayerGrid.getLastVisiblePosition();
 			// At the last row, scrolls only as far as the last child overhangs the bottom, capped
 			// at mLayerHeight.
@@ -629,17 +629,17 @@ public class WidgetLayerManager extends BaseLayerManager implements
 				View lastVisibleChild = getChildByIndex(lastVisiblePosition);
 				if (lastVisibleChild != null) {
 					if (lastVisibleChild.getBottom() > mLayerGrid.getHeight()) {
-						sclollDistance = (lastVisibleChild.getBottom() - mLayerGrid
+						scrollDistance = (lastVisibleChild.getBottom() - mLayerGrid
 								.getHeight()) >= mLayerHeight ? mLayerHeight
 								: lastVisibleChild.getBottom()
 										- mLayerGrid.getHeight();
 					} else {
-						sclollDistance = 0;
+						scrollDistance = 0;
 					}
 				}
 			}
-			if (sclollDistance != 0) {
-				mLayerGrid.smoothScrollBy(sclollDistance, 200);
+			if (scrollDistance != 0) {
+				mLayerGrid.smoothScrollBy(scrollDistance, 200);
 				duringDrag(mActionDownEvent);
 			}
 			if (isGridNextScrollLoop) {

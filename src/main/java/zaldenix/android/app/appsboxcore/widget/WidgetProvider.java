@@ -23,12 +23,12 @@ public class WidgetProvider extends AppWidgetProvider {
 	 */
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		PreferenceUtil preferenceUitl = new PreferenceUtil(context);
+		PreferenceUtil preferenceUtil = new PreferenceUtil(context);
 		final int N = appWidgetIds.length;
 
 	    for (int i=0; i<N; i++) {
 	        int appWidgetId = appWidgetIds[i];
-	        preferenceUitl.remove("preference_app_widget_id_" + appWidgetId);
+	        preferenceUtil.remove("preference_app_widget_id_" + appWidgetId);
 	    }
 	}
 }

@@ -88,20 +88,20 @@ public class WidgetService extends IntentService {
 			final Layers layer = db.getLayers(layer_id);
 			if (layer != null) {
 				// フォルダが選択されている場合
-				Intent intent2 = new Intent(getPackageName() + ".ACTION_WIDGET");
+				Intent popupIntent = new Intent(getPackageName() + ".ACTION_WIDGET");
 				// NEW_TASK is needed because the activity is started from a service, not from an
 				// activity.
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent2.putExtra("layer_id", layer_id);
-				intent2.putExtra("widget_id", widget_id);
-				startActivity(intent2);
+				popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				popupIntent.putExtra("layer_id", layer_id);
+				popupIntent.putExtra("widget_id", widget_id);
+				startActivity(popupIntent);
 
 			} else {
 				// フォルダ選択Activityを呼び出す
-				Intent intent2 = new Intent(context, SelectWidgetFolderActivity.class);
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
-				startActivity(intent2);
+				Intent pickerIntent = new Intent(context, SelectWidgetFolderActivity.class);
+				pickerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				pickerIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
+				startActivity(pickerIntent);
 			}
 		}
 
@@ -124,7 +124,7 @@ public class WidgetService extends IntentService {
 					final PreferenceUtil prefs = new PreferenceUtil(context);
 
 					// ウィジェット描画準備
-					final Canvas canvs = new Canvas();
+					final Canvas canvas = new Canvas();
 
 					// 全ウィジェットを更新
 					for (final int widget_id : id_array) {
@@ -166,16 +166,16 @@ public class WidgetService extends IntentService {
 							int overlay_size = (int) (icon_size * 1.5f);
 
 							// アイコンを生成
-							Layers.createIcon(context, db, layer, null, canvs, overlay_size, icon_size, mIconDpi);
+							Layers.createIcon(context, db, layer, null, canvas, overlay_size, icon_size, mIconDpi);
 
 							// Each widget gets a fresh bitmap because each is handed to its own
 							// RemoteViews. The Canvas is only re-pointed.
 							Bitmap bitmap = Bitmap.createBitmap(icon_size, icon_size, Bitmap.Config.ARGB_8888);
-							canvs.setBitmap(bitmap);
+							canvas.setBitmap(bitmap);
 
 							Drawable layer_icon = new BitmapDrawable(getResources(), layer.getIcon());
 							layer_icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-							layer_icon.draw(canvs);
+							layer_icon.draw(canvas);
 
 							// ウィジェットをクリックした時に呼び出されるintent
 							Intent clickIntent = new Intent(context, WidgetService.class);

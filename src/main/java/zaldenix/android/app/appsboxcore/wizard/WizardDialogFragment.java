@@ -129,8 +129,8 @@ public class WizardDialogFragment extends DialogFragment {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_select_folder_icon);
 
-			final View OkButton = dialog.findViewById(R.id.folderCreateOKButton);
-			final View CancelButton = dialog.findViewById(R.id.folderCreateCancelButton);
+			final View okButton = dialog.findViewById(R.id.folderCreateOKButton);
+			final View cancelButton = dialog.findViewById(R.id.folderCreateCancelButton);
 
 			final GridView folderIconSelectGridView = (GridView) dialog.findViewById(R.id.folderCreateIconGridView);
 
@@ -174,7 +174,7 @@ public class WizardDialogFragment extends DialogFragment {
 
 			folderIconSelectGridView.setAdapter(mFolderIconSelectAdapter);
 
-			OkButton.setOnClickListener(new View.OnClickListener() {
+			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -190,7 +190,7 @@ public class WizardDialogFragment extends DialogFragment {
 				}
 			});
 
-			CancelButton.setOnClickListener(new View.OnClickListener() {
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
@@ -201,10 +201,10 @@ public class WizardDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		public void onSaveInstanceState(Bundle arg0) {
-			super.onSaveInstanceState(arg0);
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
 			if (mFolderIconSelectAdapter != null) {
-				arg0.putInt(BUNDLE_FOLDER_ICON_SELECT_POSITION, mFolderIconSelectAdapter.getSelectItemPostion());
+				outState.putInt(BUNDLE_FOLDER_ICON_SELECT_POSITION, mFolderIconSelectAdapter.getSelectItemPostion());
 			}
 		}
 

@@ -100,9 +100,9 @@ public class WizardLayerManager extends BaseLayerManager {
 	}; 
 
 
-	public WizardLayerManager(WizardDialogFragment boxMainFragment,Bundle savedInstanceState) {
-		super(boxMainFragment);
-		mWizardFragment=boxMainFragment;
+	public WizardLayerManager(WizardDialogFragment wizardFragment,Bundle savedInstanceState) {
+		super(wizardFragment);
+		mWizardFragment=wizardFragment;
 
 		// One filter array is shared by every name field. Names are capped at 64 characters.
 		filters = new InputFilter[] {new LayerNameFilter(getActivity()), new LengthFilter(64)};

@@ -49,12 +49,12 @@ public class CreateFolderDialogFragment extends DialogFragment {
 		if (dialog != null) {
 			ft.remove(dialog);
 		}
-		CreateFolderDialogFragment dialog1 = new CreateFolderDialogFragment();
-		dialog1.setTargetFragment(targetFragment, 0);
-		ft.add(dialog1, CreateFolderDialogFragment.class.getName());
+		CreateFolderDialogFragment newDialog = new CreateFolderDialogFragment();
+		newDialog.setTargetFragment(targetFragment, 0);
+		ft.add(newDialog, CreateFolderDialogFragment.class.getName());
 		ft.commitAllowingStateLoss();
 		fm.executePendingTransactions();
-		return dialog1;
+		return newDialog;
 	}
 
 	/**
@@ -99,8 +99,8 @@ public class CreateFolderDialogFragment extends DialogFragment {
 		mFolderNmaeEditText = (EditText) dialog.findViewById(R.id.folder_name);
 		mPresetButton = (Button) dialog.findViewById(R.id.folderCreatePresetButton);
 
-		View OkButton = dialog.findViewById(R.id.folderCreateOKButton);
-		View CancelButton = dialog.findViewById(R.id.folderCreateCancelButton);
+		View okButton = dialog.findViewById(R.id.folderCreateOKButton);
+		View cancelButton = dialog.findViewById(R.id.folderCreateCancelButton);
 		GridView folderIconSelectGridView = (GridView) dialog
 				.findViewById(R.id.folderCreateIconGridView);
 
@@ -135,7 +135,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 			}
 		});
 
-		OkButton.setOnClickListener(new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -178,7 +178,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 			}
 		});
 
-		CancelButton.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
