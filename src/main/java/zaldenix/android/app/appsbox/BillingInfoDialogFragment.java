@@ -49,7 +49,7 @@ public class BillingInfoDialogFragment extends DialogFragment {
 		return dialog;
 	}
 	
-	public static void dissmisDialog(BoxMainFragment fragment) {
+	public static void dismissDialog(BoxMainFragment fragment) {
 		final FragmentManager fm = fragment.getFragmentManager();
 		final FragmentTransaction ft = fm.beginTransaction();
 		BillingInfoDialogFragment dialog = (BillingInfoDialogFragment) fm.findFragmentByTag(BillingInfoDialogFragment.class.getName());

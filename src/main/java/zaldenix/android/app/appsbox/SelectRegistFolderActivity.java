@@ -69,7 +69,7 @@ public class SelectRegistFolderActivity extends
 			if(status && BaseApplication.getInstance().IsOtherFunctionReleasePurchased()){
 				NotificationSetting.sendNotification(this);
 			}
-			CreateFolderDialogFragment.dissmisDialog(this);
+			CreateFolderDialogFragment.dismissDialog(this);
 		}
 	}
 }

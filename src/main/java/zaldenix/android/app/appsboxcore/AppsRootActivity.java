@@ -84,7 +84,7 @@ public class AppsRootActivity extends FragmentActivity {
                 mNav.toggleLeftDrawer();
             }
             mBoxMainFragment.itemAddDialogClose();
-            PasteConfirmDialogFragment.dissmisDialog(this);
+            PasteConfirmDialogFragment.dismissDialog(this);
             PasteProgressDialogFragment.dismissDialog(this);
             mBoxMainFragment.getLayerManager().selectShortcutLayer(intent,isAttached);
         }
@@ -309,7 +309,7 @@ public class AppsRootActivity extends FragmentActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (!isFirst) {
-            mBoxMainFragment.onWindowFourcesChange();
+            mBoxMainFragment.onWindowFocusChange();
             isFirst = true;
         }
     }

@@ -74,7 +74,7 @@ public class FolderIconAdapter extends BaseAdapter {
         mSelectIndex = position;
     }
 
-    public int getSelectItemPostion() {
+    public int getSelectItemPosition() {
         return mSelectIndex;
     }
 

@@ -149,7 +149,7 @@ public class BillingTest extends AppTestBase {
         settle();
         // The same dialog, still open: the bought icon is picked, and the folder gets it.
         FolderIconAdapter icons = tapIcon(create, 12);
-        assertEquals(12, icons.getSelectItemPostion());
+        assertEquals(12, icons.getSelectItemPosition());
         ((TextView) create.findViewById(R.id.folder_name)).setText("A");
         create.findViewById(R.id.folderCreateOKButton).performClick();
         settle();
@@ -241,7 +241,7 @@ public class BillingTest extends AppTestBase {
         // Locked folder icon: the billing dialog instead of the icon.
         FolderIconAdapter icons = tapIcon(createFolderDialog(main), 12);
         Dialog billing = billingDialog(main);
-        assertEquals(0, icons.getSelectItemPostion());
+        assertEquals(0, icons.getSelectItemPosition());
         billing.findViewById(R.id.dialogCancelButton).performClick();
 
         // Secret lock of a folder.
@@ -293,7 +293,7 @@ public class BillingTest extends AppTestBase {
         assertFalse(billing.findViewById(R.id.widget_buy).isEnabled());
         billing.findViewById(R.id.other_buy).performClick();
         settle();
-        assertEquals(12, tapIcon(createFolderDialog(main), 12).getSelectItemPostion());
+        assertEquals(12, tapIcon(createFolderDialog(main), 12).getSelectItemPosition());
         assertNull(main.getSupportFragmentManager().findFragmentByTag(BillingInfoDialogFragment.class.getName()));
 
         folderMenu(main, 2);

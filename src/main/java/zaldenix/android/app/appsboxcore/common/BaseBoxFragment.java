@@ -15,14 +15,14 @@ import java.util.List;
  */
 public class BaseBoxFragment extends Fragment {
 
-	protected PreferenceUtil mPreferenceUtile;
+	protected PreferenceUtil mPreferenceUtil;
 	protected Handler mHandler;
 	protected List<App> mAppList;
 	protected BaseLayerManager mBaseLayerManager;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		mPreferenceUtile = new PreferenceUtil(getActivity());
+		mPreferenceUtil = new PreferenceUtil(getActivity());
 		mHandler = new Handler();
 		super.onCreate(savedInstanceState);
 	}

@@ -99,7 +99,7 @@ public class BoxSelectFragment extends BaseBoxFragment {
      * Repeats the width sync of the first pre-draw. Hosting activities call this on their first
      * window focus change. It needs initLayer to have created the layer width view.
      */
-    public void onWindowFourcesChange() {
+    public void onWindowFocusChange() {
         View layer_width_view = mLayerManager.getLayerWidthView();
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) layer_width_view.getLayoutParams();
         lp.width = mExplorerLayoutRoot.getWidth();

@@ -49,7 +49,7 @@ public class SelectRegistFolderActivity extends FragmentActivity {
     private int mIconDpi;
 
     private boolean isFirst;
-    private PreferenceUtil mPreferenceUtile;
+    private PreferenceUtil mPreferenceUtil;
 
     @SuppressLint("NewApi")
     @Override
@@ -62,7 +62,7 @@ public class SelectRegistFolderActivity extends FragmentActivity {
 
         packageManager = getPackageManager();
 
-        mPreferenceUtile = new PreferenceUtil(this);
+        mPreferenceUtil = new PreferenceUtil(this);
         
         packageName = getIntent().getStringExtra("package");
 
@@ -170,13 +170,13 @@ public class SelectRegistFolderActivity extends FragmentActivity {
                 
                 // The checkbox mirrors the "select_regist_dialog" preference, which defaults to
                 // false, and writes it on every change.
-                noDisp.setChecked(mPreferenceUtile.getBoolean("select_regist_dialog", false));
+                noDisp.setChecked(mPreferenceUtil.getBoolean("select_regist_dialog", false));
                 noDisp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
                             boolean isChecked) {
-                        mPreferenceUtile.putBoolean("select_regist_dialog", isChecked);
+                        mPreferenceUtil.putBoolean("select_regist_dialog", isChecked);
                     }
                 });
             }
@@ -216,7 +216,7 @@ public class SelectRegistFolderActivity extends FragmentActivity {
         // The width sync happens only on the first focus change, once the picker's views have been
         // measured.
         if(!isFirst) {
-            mBoxSelectFragment.onWindowFourcesChange();
+            mBoxSelectFragment.onWindowFocusChange();
             isFirst = true;
         }
     }

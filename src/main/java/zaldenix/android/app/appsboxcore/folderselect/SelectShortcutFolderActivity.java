@@ -83,7 +83,7 @@ public class SelectShortcutFolderActivity extends FragmentActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         // The layer width is synced once, on the first focus change, after layout.
         if(!isFirst) {
-            mBoxSelectFragment.onWindowFourcesChange();
+            mBoxSelectFragment.onWindowFocusChange();
             isFirst = true;
         }
     }

@@ -124,7 +124,7 @@ public class SelectWidgetFolderActivity extends FragmentActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         // The layer width is synced once, on the first focus change, after layout.
         if(!isFirst) {
-            mBoxSelectFragment.onWindowFourcesChange();
+            mBoxSelectFragment.onWindowFocusChange();
             isFirst = true;
         }
     }

@@ -167,7 +167,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 		// only detects a change made elsewhere and triggers the toast.
 		if (savedInstanceState != null) {
 			boolean save_secret = savedInstanceState.getBoolean(EXTRA_SAVE_SECRET);
-			mSecretFlag = mPreferenceUtile.getBoolean("secret",
+			mSecretFlag = mPreferenceUtil.getBoolean("secret",
 					false);
 			if (mSecretFlag != save_secret) {
 				ToastUtil.showToast(getActivity(), getString(
@@ -177,15 +177,15 @@ public class BoxMainFragment extends BaseBoxFragment {
 			// On a fresh start the flag comes from the launching intent and is written back, so
 			// the comparison in onResume sees no change.
 			mSecretFlag = intent.getBooleanExtra(EXTRA_SAVE_SECRET, false);
-			mPreferenceUtile.putBoolean("secret", mSecretFlag);
+			mPreferenceUtil.putBoolean("secret", mSecretFlag);
 		}
 		mBaseLayerManager = mLayerManager = new MainLayerManager(this, savedInstanceState,
-				mSecretFlag, mPreferenceUtile.getBoolean("leave_app_when_uninstall", false));
+				mSecretFlag, mPreferenceUtil.getBoolean("leave_app_when_uninstall", false));
 
 		// These preferences are stored as strings, so they are parsed; a non-numeric value throws
 		// NumberFormatException. The results index Constants.ICON_SIZE_SCALE.
-		mExplorerItemSize = Integer.parseInt(mPreferenceUtile.getString("layer_icon_size", "1"));
-		mFolderColumnSize = Integer.parseInt(mPreferenceUtile.getString("folder_icon_size", "0"));
+		mExplorerItemSize = Integer.parseInt(mPreferenceUtil.getString("layer_icon_size", "1"));
+		mFolderColumnSize = Integer.parseInt(mPreferenceUtil.getString("folder_icon_size", "0"));
 
 		mSavedInstanceState = savedInstanceState;
 
@@ -201,7 +201,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		boolean tmp_secret_flag = mPreferenceUtile.getBoolean("secret",
+		boolean tmp_secret_flag = mPreferenceUtil.getBoolean("secret",
 				false);
 		// シークレットモードが変更されている場合
 		if (mSecretFlag != tmp_secret_flag) {
@@ -214,11 +214,11 @@ public class BoxMainFragment extends BaseBoxFragment {
 			ToastUtil.showToast(getActivity(), getString(
 					tmp_secret_flag ? R.string.secret_on : R.string.secret_off));
 		} else {
-			mblBackKey = mPreferenceUtile.getBoolean("back_key", true);
-			mblRunFinish = mPreferenceUtile.getBoolean("run_finish", false);
-			mLayerManager.setUninstallFlag(mPreferenceUtile.getBoolean("leave_app_when_uninstall", false));
+			mblBackKey = mPreferenceUtil.getBoolean("back_key", true);
+			mblRunFinish = mPreferenceUtil.getBoolean("run_finish", false);
+			mLayerManager.setUninstallFlag(mPreferenceUtil.getBoolean("leave_app_when_uninstall", false));
 			
-			int size = Integer.parseInt(mPreferenceUtile.getString("folder_icon_size", "0"));
+			int size = Integer.parseInt(mPreferenceUtil.getString("folder_icon_size", "0"));
 			// Column width is recomputed only when the folder icon size setting has changed.
 			if (mFolderColumnSize != size) {
 				mFolderColumnSize = size;
@@ -241,7 +241,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 					ia.notifyDataSetChanged();
 				}
 			}
-			int explorerSize = Integer.parseInt(mPreferenceUtile.getString("layer_icon_size",
+			int explorerSize = Integer.parseInt(mPreferenceUtil.getString("layer_icon_size",
 					"1"));
 			if (mExplorerItemSize != explorerSize) {
 				mExplorerItemSize = explorerSize;
@@ -298,7 +298,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 	/**
 	 * Re-applies the border and pane sizes after a window focus change.
 	 */
-	public void onWindowFourcesChange() {
+	public void onWindowFocusChange() {
 		initBorderView();
 	}
 
@@ -545,7 +545,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 							position_scale = 1;
 						}
 						// 変更したときの位置を保存する
-						mPreferenceUtile.putFloat("separator_position_p", position_scale);
+						mPreferenceUtil.putFloat("separator_position_p", position_scale);
 
 					} else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						border_v_lp.leftMargin = sv_cur_lp.width
@@ -558,7 +558,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 							position_scale = 1;
 						}
 						// 変更したときの位置を保存する
-						mPreferenceUtile.putFloat("separator_position_l", position_scale);
+						mPreferenceUtil.putFloat("separator_position_l", position_scale);
 					}
 
 					mBorderTouch.setLayoutParams(border_v_lp);

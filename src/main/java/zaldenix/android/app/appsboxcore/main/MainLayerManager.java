@@ -112,8 +112,8 @@ public class MainLayerManager extends BaseLayerManager implements
 	private int mGridDragFirstPosition;
 	private int mGridAppDragPosition = -1;
 	private int mGridAppDragFirstPosition;
-	private int mDragViewFirstPostionOffsetX;
-	private int mDragViewFirstPostionOffsetY;
+	private int mDragViewFirstPositionOffsetX;
+	private int mDragViewFirstPositionOffsetY;
 	private boolean mDragging;
 
 	public MainLayerManager(BoxMainFragment boxMainFragment,
@@ -132,7 +132,7 @@ public class MainLayerManager extends BaseLayerManager implements
 		if (savedInstanceState != null) {
 			// A recreated manager never started the paste these dialogs belong to, so they are
 			// closed. A finished result still arrives through initLoader.
-			PasteConfirmDialogFragment.dissmisDialog(getActivity());
+			PasteConfirmDialogFragment.dismissDialog(getActivity());
 			PasteProgressDialogFragment.dismissDialog(getActivity());
 			restoreInstanceState(savedInstanceState);
 		} else {
@@ -1895,8 +1895,8 @@ public class MainLayerManager extends BaseLayerManager implements
 	}
 
 	private void moveDragItem(int x, int y) {
-		getDragViewWindowParams().x = mDragViewFirstPostionOffsetX + x;
-		getDragViewWindowParams().y = mDragViewFirstPostionOffsetY + y;
+		getDragViewWindowParams().x = mDragViewFirstPositionOffsetX + x;
+		getDragViewWindowParams().y = mDragViewFirstPositionOffsetY + y;
 		if (!mDragging) {
 			getWM().addView(mDragView, getDragViewWindowParams());
 			ImageView imageView = (ImageView) mDragView.getChildAt(0);
@@ -1981,9 +1981,9 @@ public class MainLayerManager extends BaseLayerManager implements
 		Rect rect = new Rect();
 		layer.getView().getGlobalVisibleRect(rect);
 
-		mDragViewFirstPostionOffsetX = (int) mActionDownEvent.getRawX()
+		mDragViewFirstPositionOffsetX = (int) mActionDownEvent.getRawX()
 				- (itemBitmap.getWidth() / 2);
-		mDragViewFirstPostionOffsetY = rect.top - (itemBitmap.getHeight() / 2);
+		mDragViewFirstPositionOffsetY = rect.top - (itemBitmap.getHeight() / 2);
 		startDrag(layer, null, itemBitmap);
 
 	}
@@ -2051,9 +2051,9 @@ public class MainLayerManager extends BaseLayerManager implements
 		Rect rect = new Rect();
 		viewFolder.icon.getGlobalVisibleRect(rect);
 
-		mDragViewFirstPostionOffsetX = rect.left
+		mDragViewFirstPositionOffsetX = rect.left
 				- ((iconSize2 - viewFolder.icon.getWidth()) / 2);
-		mDragViewFirstPostionOffsetY = rect.top
+		mDragViewFirstPositionOffsetY = rect.top
 				- ((iconSize2 - viewFolder.icon.getHeight()) / 2);
 		mGridDragPosition = position;
 		mGridDragFirstPosition = position;
@@ -2102,9 +2102,9 @@ public class MainLayerManager extends BaseLayerManager implements
 				(int) mActionDownEvent.getRawY());
 		// The raw touch point is subtracted here, and moveDragItem adds the current raw point
 		// back. The window therefore follows the finger's movement from the touch-down position.
-		mDragViewFirstPostionOffsetX += ((int) (-offsetX - mActionDownEvent
+		mDragViewFirstPositionOffsetX += ((int) (-offsetX - mActionDownEvent
 				.getRawX()));
-		mDragViewFirstPostionOffsetY += ((int) (-offsetY - mActionDownEvent
+		mDragViewFirstPositionOffsetY += ((int) (-offsetY - mActionDownEvent
 				.getRawY()));
 
 		getDragViewWindowParams().width = (int) (itemBitmap.getWidth() * 1.2f);
@@ -2859,7 +2859,7 @@ public class MainLayerManager extends BaseLayerManager implements
 		if (mPasteMode) {
 			endPasteMode();
 		}
-		PasteConfirmDialogFragment.dissmisDialog(getActivity());
+		PasteConfirmDialogFragment.dismissDialog(getActivity());
 		PasteProgressDialogFragment.dismissDialog(getActivity());
 		// The loader is destroyed so the next restartLoader starts clean, and this result is not
 		// delivered again when the fragment restarts.

@@ -119,12 +119,12 @@ public class BoxWidgetFragment extends BaseBoxFragment {
 
        mBaseLayerManager = mLayerManager = new WidgetLayerManager(this
     		   , savedInstanceState
-    		   , mPreferenceUtile.getBoolean("leave_app_when_uninstall", false)
+    		   , mPreferenceUtil.getBoolean("leave_app_when_uninstall", false)
     		   );
        
        // The preference is stored as a string and used as an index into ICON_SIZE_SCALE. The
        // default "0" selects the first entry, and a non-numeric value makes parseInt throw.
-       mFolderColumnSize = Integer.parseInt(mPreferenceUtile.getString("folder_icon_size", "0"));
+       mFolderColumnSize = Integer.parseInt(mPreferenceUtil.getString("folder_icon_size", "0"));
        
        // Makes the first onResume after onCreate skip the refresh, because onCreateView has just
        // built the grid.
@@ -219,12 +219,12 @@ public class BoxWidgetFragment extends BaseBoxFragment {
     public void onResume() {
 		super.onResume();
 		
-        mblRunFinish = mPreferenceUtile.getBoolean("run_finish", false);
+        mblRunFinish = mPreferenceUtil.getBoolean("run_finish", false);
 		
         // Settings may have changed while paused, so the uninstall flag is reread. The activity
         // closes if its layer was deleted meanwhile.
         if (!mOnCreate) {
-        	mLayerManager.setUninstallFlag(mPreferenceUtile.getBoolean("leave_app_when_uninstall", false));
+        	mLayerManager.setUninstallFlag(mPreferenceUtil.getBoolean("leave_app_when_uninstall", false));
         	
 			if (!mLayerManager.checkCurLayerExist()) {
 				getActivity().finish();

@@ -55,8 +55,8 @@ public class WidgetLayerManager extends BaseLayerManager implements
 	private MotionEvent mActionDownEvent;
 	private FrameLayout mDragView;
 	private WindowManager mWm;
-	private int mDragViewFirstPostionOffsetX;
-	private int mDragViewFirstPostionOffsetY;
+	private int mDragViewFirstPositionOffsetX;
+	private int mDragViewFirstPositionOffsetY;
 	private IItem mDragItem;
 	private Rect mGridRect;
 	private Rect mGridBottomScrollRect;
@@ -317,8 +317,8 @@ public class WidgetLayerManager extends BaseLayerManager implements
 	}
 
 	private void moveDragItem(int x, int y) {
-		getDragViewWindowParams().x = mDragViewFirstPostionOffsetX + x;
-		getDragViewWindowParams().y = mDragViewFirstPostionOffsetY + y;
+		getDragViewWindowParams().x = mDragViewFirstPositionOffsetX + x;
+		getDragViewWindowParams().y = mDragViewFirstPositionOffsetY + y;
 		// The first move adds the window and later moves update it. startDrag sets mDragging only
 		// after its first call, so this order must hold.
 		if (!mDragging) {
@@ -383,9 +383,9 @@ public class WidgetLayerManager extends BaseLayerManager implements
 		viewFolder.icon.getGlobalVisibleRect(rect);
 		// Centers the larger bitmap over the cell icon. For example, a 72px bitmap over a 48px
 		// icon shifts the position 12px left of it.
-		mDragViewFirstPostionOffsetX = rect.left
+		mDragViewFirstPositionOffsetX = rect.left
 				- ((iconSize - viewFolder.icon.getWidth()) / 2);
-		mDragViewFirstPostionOffsetY = rect.top
+		mDragViewFirstPositionOffsetY = rect.top
 				- ((iconSize - viewFolder.icon.getHeight()) / 2);
 
 		// A placeholder takes the dragged item's slot so the grid shows a gap. From here on,
@@ -419,9 +419,9 @@ public class WidgetLayerManager extends BaseLayerManager implements
 				(int) mActionDownEvent.getRawY());
 		// Subtracting the down point makes the window follow the finger by its displacement. At
 		// the down point it sits exactly over the cell.
-		mDragViewFirstPostionOffsetX = mDragViewFirstPostionOffsetX
+		mDragViewFirstPositionOffsetX = mDragViewFirstPositionOffsetX
 				+ (int) (-offsetX - mActionDownEvent.getRawX());
-		mDragViewFirstPostionOffsetY = mDragViewFirstPostionOffsetY
+		mDragViewFirstPositionOffsetY = mDragViewFirstPositionOffsetY
 				+ (int) (-offsetY - mActionDownEvent.getRawY());
 
 		getDragViewWindowParams().width = (int) (itemBitmap.getWidth() * (1.0f + 0.2f));

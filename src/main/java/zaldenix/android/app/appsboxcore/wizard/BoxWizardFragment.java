@@ -91,7 +91,7 @@ public class BoxWizardFragment extends BaseBoxFragment  {
 	 * Does the same width sync as the pre-draw callback, for callers reacting to a window focus
 	 * change.
 	 */
-	public void onWindowFourcesChange() {
+	public void onWindowFocusChange() {
 
 		// レイヤーのViewの幅とページの幅のViewの幅を画面のサイズとあわせる
 		View layer_width_view = mLayerManager.getLayerWidthView();

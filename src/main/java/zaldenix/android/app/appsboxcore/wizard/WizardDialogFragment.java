@@ -75,7 +75,7 @@ public class WizardDialogFragment extends DialogFragment {
 			return dialog;
 		}
 
-		public static void dissmisDialog(FragmentActivity activity) {
+		public static void dismissDialog(FragmentActivity activity) {
 			FragmentManager fm = activity.getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			SelectFolderIconDialogFragment dialog = (SelectFolderIconDialogFragment) fm.findFragmentByTag(SelectFolderIconDialogFragment.class.getName());
@@ -139,7 +139,7 @@ public class WizardDialogFragment extends DialogFragment {
 			int position = -1;
 			if (mFolderIconSelectAdapter != null) {
 				// ユーザー目のアイコンを選択後、画面回転時にアイコンを保持するために一時的に保存
-				position = mFolderIconSelectAdapter.getSelectItemPostion();
+				position = mFolderIconSelectAdapter.getSelectItemPosition();
 			}
 
 			mFolderIconSelectAdapter = new FolderIconAdapter(getActivity(), Constants.FOLDER_ICON_ID_MATRIX[0], Constants.FOLDER_ICON_LOCK_ID_MATRIX[0]);
@@ -183,7 +183,7 @@ public class WizardDialogFragment extends DialogFragment {
 					dismissAllowingStateLoss();
 					getFragmentManager().executePendingTransactions();
 
-					final int position = mFolderIconSelectAdapter.getSelectItemPostion();
+					final int position = mFolderIconSelectAdapter.getSelectItemPosition();
 
 					// The adapter's item at the selected position is the icon id.
 					fragment.getLayerManager().editLayer(((Integer) mFolderIconSelectAdapter.getItem(position)));
@@ -204,7 +204,7 @@ public class WizardDialogFragment extends DialogFragment {
 		public void onSaveInstanceState(Bundle outState) {
 			super.onSaveInstanceState(outState);
 			if (mFolderIconSelectAdapter != null) {
-				outState.putInt(BUNDLE_FOLDER_ICON_SELECT_POSITION, mFolderIconSelectAdapter.getSelectItemPostion());
+				outState.putInt(BUNDLE_FOLDER_ICON_SELECT_POSITION, mFolderIconSelectAdapter.getSelectItemPosition());
 			}
 		}
 

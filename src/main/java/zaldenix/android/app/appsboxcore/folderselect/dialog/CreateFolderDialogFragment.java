@@ -30,7 +30,7 @@ import zaldenix.android.app.appsboxcore.main.dialog.ErrorDialogFragment;
 public class CreateFolderDialogFragment extends DialogFragment {
 	InputFilter[] filters;
 	private LayerDB mDb;
-	private EditText mFolderNmaeEditText;
+	private EditText mFolderNameEditText;
 	private Button mPresetButton;
 	private FolderIconAdapter mFolderIconSelectAdapter;
 
@@ -61,7 +61,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 	 * With no dialog found, an empty transaction is still committed, and it is not run
 	 * immediately.
 	 */
-	public static void dissmisDialog(FragmentActivity activity) {
+	public static void dismissDialog(FragmentActivity activity) {
 		FragmentManager fm = activity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		CreateFolderDialogFragment dialog = (CreateFolderDialogFragment) fm
@@ -96,7 +96,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 
 		dialog_title.setText(R.string.create_folder_button_label);
 
-		mFolderNmaeEditText = (EditText) dialog.findViewById(R.id.folder_name);
+		mFolderNameEditText = (EditText) dialog.findViewById(R.id.folder_name);
 		mPresetButton = (Button) dialog.findViewById(R.id.folderCreatePresetButton);
 
 		View okButton = dialog.findViewById(R.id.folderCreateOKButton);
@@ -104,8 +104,8 @@ public class CreateFolderDialogFragment extends DialogFragment {
 		GridView folderIconSelectGridView = (GridView) dialog
 				.findViewById(R.id.folderCreateIconGridView);
 
-		mFolderNmaeEditText.setInputType(InputType.TYPE_CLASS_TEXT);
-		mFolderNmaeEditText.setFilters(filters);
+		mFolderNameEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+		mFolderNameEditText.setFilters(filters);
 
 		mFolderIconSelectAdapter = new FolderIconAdapter(getActivity(),
 				Constants.FOLDER_ICON_ID_MATRIX[0],
@@ -140,7 +140,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 
-				String folderName = mFolderNmaeEditText.getText().toString();
+				String folderName = mFolderNameEditText.getText().toString();
 				// Only a zero-length name is rejected here. A name of only spaces passes.
 				if (folderName.length() == 0) {
 					ErrorDialogFragment.showDialog(getActivity(),
@@ -167,7 +167,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 					dismissAllowingStateLoss();
 					getFragmentManager().executePendingTransactions();
 					int position = mFolderIconSelectAdapter
-							.getSelectItemPostion();
+							.getSelectItemPosition();
 					// The adapter item at the selected position is the icon value handed to
 					// createLayer.
 					fragment.getLayerManager().createLayer(
@@ -201,12 +201,12 @@ public class CreateFolderDialogFragment extends DialogFragment {
 		if (mFolderIconSelectAdapter != null) {
 
 			outState.putInt(BUNDLE_FOLDER_ICON_SELECT_POSITION,
-					mFolderIconSelectAdapter.getSelectItemPostion());
+					mFolderIconSelectAdapter.getSelectItemPosition());
 		}
 	}
 
-	public EditText getFolderNmaeEditText() {
-		return mFolderNmaeEditText;
+	public EditText getFolderNameEditText() {
+		return mFolderNameEditText;
 	}
 
 	public Button getPresetSpinnerButton(){
@@ -242,7 +242,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 							// that opened this list.
 							CreateFolderDialogFragment createFolderDialogFragment = (CreateFolderDialogFragment) getTargetFragment();
 							createFolderDialogFragment
-									.getFolderNmaeEditText()
+									.getFolderNameEditText()
 									.setText(presetName);
 							dismiss();
 

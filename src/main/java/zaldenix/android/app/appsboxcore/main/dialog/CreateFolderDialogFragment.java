@@ -39,7 +39,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 
 	private static final String BUNDLE_FOLDER_ICON_SELECT_POSITION = "folder_icon_select_position";
 
-	private EditText mFolderNmaeEditText;
+	private EditText mFolderNameEditText;
 
 	private Button mPresetButton;
 
@@ -79,7 +79,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 	 * Unlike showDialog this does not execute pending transactions, so the removal may still be
 	 * pending when this returns.
 	 */
-	public static void dissmisDialog(FragmentActivity activity) {
+	public static void dismissDialog(FragmentActivity activity) {
 		FragmentManager fm = activity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		CreateFolderDialogFragment dialog = (CreateFolderDialogFragment) fm
@@ -122,7 +122,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 		dialog_title
 				.setText(create_flag ? R.string.create_folder_button_label
 						: R.string.edit_folder_button_label);
-		mFolderNmaeEditText = (EditText) dialog.findViewById(R.id.folder_name);
+		mFolderNameEditText = (EditText) dialog.findViewById(R.id.folder_name);
 		mPresetButton = (Button) dialog
 				.findViewById(R.id.folderCreatePresetButton);
 		View OkButton = dialog.findViewById(R.id.folderCreateOKButton);
@@ -135,10 +135,10 @@ public class CreateFolderDialogFragment extends DialogFragment {
 		// picker is hidden.
 		if (create_flag
 				|| fragment.getLayerManager().getDragActionLayer().getId() != 0) {
-			mFolderNmaeEditText.setInputType(InputType.TYPE_CLASS_TEXT);
-			mFolderNmaeEditText.setFilters(filters);
+			mFolderNameEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+			mFolderNameEditText.setFilters(filters);
 		} else {
-			mFolderNmaeEditText.setEnabled(false);
+			mFolderNameEditText.setEnabled(false);
 			mPresetButton.setVisibility(View.GONE);
 		}
 
@@ -152,9 +152,9 @@ public class CreateFolderDialogFragment extends DialogFragment {
 					.setSelectItemPosition(savedInstanceState.getInt(
 							BUNDLE_FOLDER_ICON_SELECT_POSITION, 0));
 		} else if (!create_flag){
-			mFolderNmaeEditText.setText(fragment.getLayerManager()
+			mFolderNameEditText.setText(fragment.getLayerManager()
 					.getDragActionLayer().getLayer_name());
-			mFolderNmaeEditText.setSelectAllOnFocus(true);
+			mFolderNameEditText.setSelectAllOnFocus(true);
 			// Maps the layer's stored image_type back to a grid position by matching icon ids. If
 			// nothing matches, position 0 is selected.
 			int index = fragment.getLayerManager().getDragActionLayer()
@@ -183,7 +183,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 		OkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String folderName = mFolderNmaeEditText.getText().toString();
+				String folderName = mFolderNameEditText.getText().toString();
 				// Only an empty name is rejected; a name of spaces passes this check.
 				if (folderName.length() == 0) {
 					ErrorDialogFragment.showDialog(getActivity(),
@@ -211,7 +211,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 					dismissAllowingStateLoss();
 					getFragmentManager().executePendingTransactions();
 					int position = mFolderIconSelectAdapter
-							.getSelectItemPostion();
+							.getSelectItemPosition();
 					fragment.getLayerManager().createLayer(
 							folderName,
 							(Integer) mFolderIconSelectAdapter
@@ -233,7 +233,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 					dismissAllowingStateLoss();
 					getFragmentManager().executePendingTransactions();
 					int position = mFolderIconSelectAdapter
-							.getSelectItemPostion();
+							.getSelectItemPosition();
 					fragment.getLayerManager().editLayer(
 							folderName,
 							(Integer) mFolderIconSelectAdapter
@@ -256,12 +256,12 @@ public class CreateFolderDialogFragment extends DialogFragment {
 		// The adapter only exists once onCreateDialog has run.
 		if (mFolderIconSelectAdapter != null) {
 			outState.putInt(BUNDLE_FOLDER_ICON_SELECT_POSITION,
-					mFolderIconSelectAdapter.getSelectItemPostion());
+					mFolderIconSelectAdapter.getSelectItemPosition());
 		}
 	}
 
-	public EditText getFolderNmaeEditText() {
-		return mFolderNmaeEditText;
+	public EditText getFolderNameEditText() {
+		return mFolderNameEditText;
 	}
 
 	public Button getPresetSpinnerButton() {
@@ -324,7 +324,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 							// before it becomes the name.
 							String presetName = preset[which].replace("\u3000", "");
 							CreateFolderDialogFragment createFolderDialogFragment = (CreateFolderDialogFragment) getTargetFragment();
-							createFolderDialogFragment.getFolderNmaeEditText()
+							createFolderDialogFragment.getFolderNameEditText()
 									.setText(presetName);
 							dismiss();
 						}

@@ -61,7 +61,7 @@ public class PasteConfirmDialogFragment extends DialogFragment {
 	/**
 	 * Removes the dialog without reporting any result to the layer manager.
 	 */
-	public static void dissmisDialog(FragmentActivity activity) {
+	public static void dismissDialog(FragmentActivity activity) {
 		FragmentManager fm = activity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		PasteConfirmDialogFragment dialog = (PasteConfirmDialogFragment) fm
@@ -115,7 +115,7 @@ public class PasteConfirmDialogFragment extends DialogFragment {
 		TextView msgTextView = (TextView) dialog.findViewById(R.id.dialogMsg);
 		ImageView itemIconImageVIew = (ImageView) dialog
 				.findViewById(R.id.itemIcon);
-		TextView itemNmaeTextView = (TextView) dialog
+		TextView itemNameTextView = (TextView) dialog
 				.findViewById(R.id.itemName);
 		View skipButton = dialog.findViewById(R.id.skipButton);
 		// The view with id cancelButton is the one that reports -1.
@@ -127,7 +127,7 @@ public class PasteConfirmDialogFragment extends DialogFragment {
 		titleTextView.setText(title);
 		msgTextView.setText(message);
 		itemIconImageVIew.setImageBitmap(itemIcon);
-		itemNmaeTextView.setText(itemName);
+		itemNameTextView.setText(itemName);
 
 		skipButton.setOnClickListener(new View.OnClickListener() {
 			@Override

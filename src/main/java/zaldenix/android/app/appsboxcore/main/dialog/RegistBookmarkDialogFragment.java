@@ -63,7 +63,7 @@ public class RegistBookmarkDialogFragment extends DialogFragment {
 	/**
 	 * The transaction is committed even when no dialog is found.
 	 */
-	public static void dissmisDialog(FragmentActivity activity) {
+	public static void dismissDialog(FragmentActivity activity) {
 		FragmentManager fm = activity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		RegistBookmarkDialogFragment dialog = (RegistBookmarkDialogFragment) fm
