@@ -295,7 +295,7 @@ public class AppsRootActivity extends FragmentActivity {
 
         if (mBoxMainFragment == null) {
             FragmentTransaction ft = fm.beginTransaction();
-            mBoxMainFragment = (BoxMainFragment)new BoxMainFragment();
+            mBoxMainFragment = new BoxMainFragment();
             ft.add(R.id.boxMainRootLayout, mBoxMainFragment,
                     BoxMainFragment.class.getName());
             ft.commit();

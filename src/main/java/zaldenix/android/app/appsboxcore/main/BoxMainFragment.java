@@ -227,7 +227,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 				float size1 = getResources().getDimension(android.R.dimen.app_icon_size);
 				// ランチャーの大きいアイコンのサイズ
 				int size2 = 0;
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					size2 = CommonUtil.launcherLargeIconSize(getActivity());
 				}
 				// The larger of the default icon size and the launcher's large icon size (read on
@@ -362,7 +362,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 		// ライヤーアイコンの表示領域を初期化
 		float size1 = getResources().getDimension(android.R.dimen.app_icon_size);
 		int size2 = 0;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			size2 = CommonUtil.launcherLargeIconSize(getActivity());
 		}
 
@@ -433,8 +433,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 							viewFolder.icon.setAlpha(255);
 							viewFolder.item_name.setTextColor(getResources().getColor(R.color.main_ui_item_name_text));
 						}
-						ItemAdapter ia1 = (ItemAdapter) mLayerGridView.getAdapter();
-						ia1.setTouchPosition(AdapterView.INVALID_POSITION);
+						ia.setTouchPosition(AdapterView.INVALID_POSITION);
 					}
 					break;
 				}
@@ -485,11 +484,11 @@ public class BoxMainFragment extends BaseBoxFragment {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 						svHeight = sv_cur_lp.height;
-						total = (int) mExplorerLayoutRoot.getHeight();
+						total = mExplorerLayoutRoot.getHeight();
 						mfirstY = event.getY();
 					} else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						svHeight = sv_cur_lp.width;
-						total = (int) mExplorerLayoutRoot.getWidth();
+						total = mExplorerLayoutRoot.getWidth();
 						mfirstY = event.getX();
 					}
 

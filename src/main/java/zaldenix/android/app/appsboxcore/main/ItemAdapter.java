@@ -93,7 +93,7 @@ public class ItemAdapter extends BaseAdapter {
         allSelectButtonImage = (ImageView) root.findViewById(R.id.itemAllSelectButtonImage);
         ActivityManager aManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         // getLauncherLargeIconDensity exists from API 11. Below that, mIconDpi stays 0.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mIconDpi = aManager.getLauncherLargeIconDensity();
         }
     }
@@ -502,10 +502,10 @@ public class ItemAdapter extends BaseAdapter {
                 App app = (App) item;
 
                 // These two package names use bundled drawables and start no load task.
-                if (((App) app).getPackage_name().equals("zaldenix.android.app.appsboxplus.bookmark")) {
+                if (app.getPackage_name().equals("zaldenix.android.app.appsboxplus.bookmark")) {
                     viewFolder.icon.setImageResource(R.drawable.bookmark);
                     viewFolder.item_name.setText(app.getName());
-                } else if (((App) app).getPackage_name().equals("zaldenix.android.app.appsboxplus.address")) {
+                } else if (app.getPackage_name().equals("zaldenix.android.app.appsboxplus.address")) {
                     viewFolder.icon.setImageResource(R.drawable.address);
                     viewFolder.item_name.setText(app.getName());
                 } else {

@@ -444,21 +444,19 @@ public class MainLayerManager extends BaseLayerManager implements
 		
 		click(mCurLayer);
 		if (!isShortcut) {
-			final int x;
+			final int scrollX;
 			if (savedInstanceState != null) {
-				x = savedInstanceState.getInt(SAVE_BUNDLE_SCROLLVIEW_POSITION_X, 0);
+				scrollX = savedInstanceState.getInt(SAVE_BUNDLE_SCROLLVIEW_POSITION_X, 0);
 			} else {
-				x = mBoxMainFragment.getScrollX();
+				scrollX = mBoxMainFragment.getScrollX();
 			}
-			final int scrollYPos;
+			final int scrollY;
 			if (savedInstanceState != null) {
-				scrollYPos = savedInstanceState
+				scrollY = savedInstanceState
 						.getInt(SAVE_BUNDLE_SCROLLVIEW_POSITION_Y, 0);
 			} else {
-				scrollYPos = mBoxMainFragment.getScrollY();
+				scrollY = mBoxMainFragment.getScrollY();
 			}
-			final int scrollX = x;
-			final int scrollY = scrollYPos;
 			// Posted because the scroll view has not been laid out yet when initLayer runs.
 			mBothScrollView.post(new Runnable() {
 				@Override
@@ -727,7 +725,7 @@ public class MainLayerManager extends BaseLayerManager implements
 							} else if (checkSameLayerName(layer, mPasteLayer)) {
 								err_msg = mBoxMainFragment.getString(R.string.move_err3);
 							} else {
-								layer_list.add((Layers) item);
+								layer_list.add(layer);
 							}
 						} else {
 							App app = (App) item;
@@ -736,7 +734,7 @@ public class MainLayerManager extends BaseLayerManager implements
 							} else if (checkSameApp(app, mPasteLayer)) {
 								err_msg = mBoxMainFragment.getString(R.string.move_err4);
 							} else {
-								app_list.add((App) item);
+								app_list.add(app);
 							}
 						}
 						if (err_msg != null) {
@@ -946,8 +944,7 @@ public class MainLayerManager extends BaseLayerManager implements
 	@Override
 	protected void click(Layers clayer) {
 		if (mCurLayer != null && mCurLayer.getView() != null) {
-			View tmp = mCurLayer.getView();
-			tmp.setSelected(false);
+			mCurLayer.getView().setSelected(false);
 		}
 		mCurLayer = clayer;
 		mCurLayer.getView().setSelected(true);
@@ -1183,7 +1180,7 @@ public class MainLayerManager extends BaseLayerManager implements
 			StealthProgressDialogFragment.showDialog(mBoxMainFragment);
 			mEditMode = false;
 			mEditModeActionLayout
-					.setVisibility(android.view.View.INVISIBLE);
+					.setVisibility(View.INVISIBLE);
 			Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.drag_mode_actionbar_close_exit);
 			mEditModeActionLayout.startAnimation(anim1);
@@ -1581,7 +1578,7 @@ public class MainLayerManager extends BaseLayerManager implements
 		mEditMode = true;
 		mMultiDeleteButton.setEnabled(false);
 		mMutiCutButton.setEnabled(false);
-		mEditModeActionLayout.setVisibility(android.view.View.VISIBLE);
+		mEditModeActionLayout.setVisibility(View.VISIBLE);
 		Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.drag_mode_actionbar_open_enter);
 		mEditModeActionLayout.startAnimation(anim1);
@@ -1595,7 +1592,7 @@ public class MainLayerManager extends BaseLayerManager implements
 
 	private void endPasteMode() {
 		mPasteMode = false;
-		mPasteLayout.setVisibility(android.view.View.INVISIBLE);
+		mPasteLayout.setVisibility(View.INVISIBLE);
 		Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.drag_mode_actionbar_close_exit);
 		mPasteLayout.startAnimation(anim1);
@@ -1603,7 +1600,7 @@ public class MainLayerManager extends BaseLayerManager implements
 
 	public void setPasteMode() {
 		mPasteMode = true;
-		mPasteLayout.setVisibility(android.view.View.VISIBLE);
+		mPasteLayout.setVisibility(View.VISIBLE);
 		Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.drag_mode_actionbar_open_enter);
 		mPasteLayout.startAnimation(anim1);
@@ -1620,7 +1617,7 @@ public class MainLayerManager extends BaseLayerManager implements
 	private void endEditMode() {
 		ItemAdapter ia = (ItemAdapter) mLayerGrid.getAdapter();
 		mEditMode = false;
-		mEditModeActionLayout.setVisibility(android.view.View.INVISIBLE);
+		mEditModeActionLayout.setVisibility(View.INVISIBLE);
 		Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.drag_mode_actionbar_close_exit);
 		mEditModeActionLayout.startAnimation(anim1);
@@ -1739,7 +1736,7 @@ public class MainLayerManager extends BaseLayerManager implements
 					|| app.getResolveInfo() == null) {
 				((View) button2.getParent()).setVisibility(View.GONE);
 				((View) button3.getParent()).setVisibility(View.GONE);
-			} else if ((app.getResolveInfo().activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+			} else if ((app.getResolveInfo().activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
 				((View) button3.getParent()).setVisibility(View.GONE);
 			}
 		}
@@ -1947,7 +1944,6 @@ public class MainLayerManager extends BaseLayerManager implements
 			iconSize = appIconSize;
 		}
 		final int smallIconSize = (int) iconSize;
-		final int iconSize2 = smallIconSize;
 		Canvas canvas = new Canvas();
 
 		Bitmap icon = layer.getIcon();
@@ -1961,12 +1957,12 @@ public class MainLayerManager extends BaseLayerManager implements
 			icon = layer.getIcon();
 
 		}
-		Bitmap itemBitmap = Bitmap.createBitmap(iconSize2, iconSize2,
+		Bitmap itemBitmap = Bitmap.createBitmap(smallIconSize, smallIconSize,
 				Bitmap.Config.ARGB_8888);
 		canvas.setBitmap(itemBitmap);
 
 		Drawable drawable = new BitmapDrawable(getResources(), icon);
-		drawable.setBounds(0, 0, iconSize2, iconSize2);
+		drawable.setBounds(0, 0, smallIconSize, smallIconSize);
 		drawable.draw(canvas);
 
 		int index = mCurLayer.getLayer_list().indexOf(layer);
@@ -2010,7 +2006,6 @@ public class MainLayerManager extends BaseLayerManager implements
 		}
 		final int smallIconSize = (int) iconSize;
 		Bitmap icon;
-		final int iconSize2 = smallIconSize;
 		Canvas canvas = new Canvas();
 		if (item instanceof Layers) {
 			Layers layer = (Layers) item;
@@ -2041,20 +2036,20 @@ public class MainLayerManager extends BaseLayerManager implements
 
 		}
 
-		Bitmap itemBitmap = Bitmap.createBitmap(iconSize2, iconSize2,
+		Bitmap itemBitmap = Bitmap.createBitmap(smallIconSize, smallIconSize,
 				Bitmap.Config.ARGB_8888);
 		canvas.setBitmap(itemBitmap);
 		Drawable drawable1 = new BitmapDrawable(this.getResources(), icon);
-		drawable1.setBounds(0, 0, iconSize2, iconSize2);
+		drawable1.setBounds(0, 0, smallIconSize, smallIconSize);
 		drawable1.draw(canvas);
 
 		Rect rect = new Rect();
 		viewFolder.icon.getGlobalVisibleRect(rect);
 
 		mDragViewFirstPositionOffsetX = rect.left
-				- ((iconSize2 - viewFolder.icon.getWidth()) / 2);
+				- ((smallIconSize - viewFolder.icon.getWidth()) / 2);
 		mDragViewFirstPositionOffsetY = rect.top
-				- ((iconSize2 - viewFolder.icon.getHeight()) / 2);
+				- ((smallIconSize - viewFolder.icon.getHeight()) / 2);
 		mGridDragPosition = position;
 		mGridDragFirstPosition = position;
 		if (item instanceof App) {
@@ -2118,7 +2113,7 @@ public class MainLayerManager extends BaseLayerManager implements
 				(int) mActionDownEvent.getRawY());
 		mDragging = true;
 
-		mTrashLayout.setVisibility(android.view.View.VISIBLE);
+		mTrashLayout.setVisibility(View.VISIBLE);
 		Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.drag_mode_actionbar_open_enter);
 		mTrashLayout.startAnimation(anim1);
@@ -2192,11 +2187,11 @@ public class MainLayerManager extends BaseLayerManager implements
 					int itemPosition = mLayerGrid.pointToPosition(rx
 							- mGridRect.left, ry - mGridRect.top);
 					IItem item = null;
-					if (itemPosition != -1) {
+					if (itemPosition != AdapterView.INVALID_POSITION) {
 						item = (IItem) mLayerGrid.getItemAtPosition(itemPosition);
 					}
 					if (mDragItem instanceof App) {
-						if (itemPosition != -1) {
+						if (itemPosition != AdapterView.INVALID_POSITION) {
 							if (item instanceof App) {
 								// The grid lists folders first and then apps, so the app index is
 								// the position minus the folder count. With 3 folders, position 5
@@ -2326,7 +2321,7 @@ public class MainLayerManager extends BaseLayerManager implements
 			if (mDragging) {
 				boolean result = true;
 				stopScroll();
-				((ImageView) mDragView.getChildAt(0)).setAnimation(null);
+				mDragView.getChildAt(0).setAnimation(null);
 				ItemAdapter ia = (ItemAdapter) mLayerGrid.getAdapter();
 				ia.setDragFromPosition(-1);
 				ia.setTouchPosition(-1);
@@ -2367,7 +2362,7 @@ public class MainLayerManager extends BaseLayerManager implements
 				} else {
 					ia.notifyDataSetChanged();
 				}
-				mTrashLayout.setVisibility(android.view.View.INVISIBLE);
+				mTrashLayout.setVisibility(View.INVISIBLE);
 				Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.drag_mode_actionbar_close_exit);
 				anim1.setAnimationListener(new Animation.AnimationListener() {
@@ -2572,7 +2567,7 @@ public class MainLayerManager extends BaseLayerManager implements
 			int itemPosition = mLayerGrid.pointToPosition(
 					(int) mActionDownEvent.getX() - mGridRect.left,
 					(int) mActionDownEvent.getX() - mGridRect.top);
-			if (itemPosition != -1) {
+			if (itemPosition != AdapterView.INVALID_POSITION) {
 				IItem item = (IItem) mLayerGrid.getItemAtPosition(itemPosition);
 				if (item instanceof App) {
 					gridAppPositionFrom = itemPosition

@@ -100,7 +100,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 				new InputFilter.LengthFilter(64) };
 
 		mDb = LayerDB.getInstance(getActivity().getApplicationContext());
-	};
+	}
 
 	@Override
 	public void onResume() {
@@ -129,7 +129,6 @@ public class CreateFolderDialogFragment extends DialogFragment {
 		View CancelButton = dialog.findViewById(R.id.folderCreateCancelButton);
 		GridView folderIconSelectGridView = (GridView) dialog
 				.findViewById(R.id.folderCreateIconGridView);
-		dialog.findViewById(R.id.folderCreateEditName);
 
 		// In edit mode a layer with id 0 keeps its name: the field is disabled and the preset
 		// picker is hidden.

@@ -52,7 +52,7 @@ public class ErrorDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-	};
+	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -80,7 +80,7 @@ public class AppAddLayoutManager {
         mFragment = fragment;
         float iconSize = mFragment.getActivity().getResources().getDimension(android.R.dimen.app_icon_size);
         int largeIconSize = 0;
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             largeIconSize = CommonUtil.launcherLargeIconSize(mFragment.getActivity());
         }
         if (largeIconSize > iconSize) {
@@ -100,7 +100,7 @@ public class AppAddLayoutManager {
         mLp.rightMargin = mFragment.getResources().getDimensionPixelSize(R.dimen.add_item_side_margin);
         ActivityManager am = (ActivityManager)mFragment.getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         // Below API 11, mIconDpi stays 0 and is passed as-is to the icon loader.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mIconDpi = am.getLauncherLargeIconDensity();
         }
     }
@@ -376,7 +376,7 @@ public class AppAddLayoutManager {
                 viewGroup = new LinearLayout(mContext);
                 for(int i = 0; i < mColSize; i++) {
                     View view = inflater.inflate(R.layout.app_item,null);
-                    View root_layout = (View)view.findViewById(R.id.appItemRoot);
+                    View root_layout = view.findViewById(R.id.appItemRoot);
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)root_layout.getLayoutParams();
                     lp.width = mColumnSize;
                     root_layout.setLayoutParams(lp);

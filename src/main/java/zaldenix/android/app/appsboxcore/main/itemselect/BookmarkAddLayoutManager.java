@@ -103,7 +103,7 @@ public class BookmarkAddLayoutManager {
 		// Below API 23, bookmarks are read from the browser provider, newest first. Rows with a
 		// null URL are skipped, the URL is kept as the activity name, and the package name tags
 		// the entry as a bookmark.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			String[] projection = { BookmarkColumns.BOOKMARK,
 					BookmarkColumns.CREATED, BookmarkColumns.DATE,
 					BookmarkColumns.TITLE, BookmarkColumns.URL };
@@ -327,11 +327,11 @@ public class BookmarkAddLayoutManager {
 		// pop up menu
 		mDragActionPopUpWindow = new PopupWindow(mFragment.getActivity());
 		mDragActionPopUpWindow
-				.setWidth(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+				.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		mDragActionPopUpWindow
-				.setHeight(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+				.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		LayoutInflater inflater = (LayoutInflater) mFragment.getActivity()
+		LayoutInflater inflater = mFragment.getActivity()
 				.getLayoutInflater();
 		FrameLayout popupRoot = (FrameLayout) inflater.inflate(
 				R.layout.drag_bookmark_action_layout, null);

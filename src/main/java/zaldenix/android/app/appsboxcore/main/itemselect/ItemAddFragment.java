@@ -325,7 +325,6 @@ public class ItemAddFragment extends Fragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getActivity().getPackageManager();
         mBoxMainFragment = (BaseBoxFragment) getTargetFragment();
         mCurLayer = mBoxMainFragment.getCurLayer();
         // On first creation the temporary list starts as a copy of the current layer's items, so
