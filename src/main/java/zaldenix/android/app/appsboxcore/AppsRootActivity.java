@@ -75,11 +75,11 @@ public class AppsRootActivity extends FragmentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String ShortcutPath = intent.getStringExtra("path");
-        if (ShortcutPath != null) {
-            intent.putExtra("new_path", ShortcutPath);
+        String shortcutPath = intent.getStringExtra("path");
+        if (shortcutPath != null) {
+            intent.putExtra("new_path", shortcutPath);
         }
-        if (ShortcutPath != null && mBoxMainFragment != null) {
+        if (shortcutPath != null && mBoxMainFragment != null) {
             if (!mNav.isClosed()) {
                 mNav.toggleLeftDrawer();
             }
@@ -230,15 +230,15 @@ public class AppsRootActivity extends FragmentActivity {
             ImageView iconImageView = (ImageView)dialog.findViewById(R.id.dialogIcon);
             TextView titleTextView = (TextView)dialog.findViewById(R.id.dialogTitle);
             TextView msgTextView = (TextView)dialog.findViewById(R.id.dialogMsg);
-            View OkButton = dialog.findViewById(R.id.dialogOKButton);
-            View canselButton = dialog.findViewById(R.id.dialogCancelButton);
+            View okButton = dialog.findViewById(R.id.dialogOKButton);
+            View cancelButton = dialog.findViewById(R.id.dialogCancelButton);
 
             iconImageView.setImageResource(type ? R.drawable.menu_import : R.drawable.menu_export);
             titleTextView.setText(type ? R.string.importa : R.string.export);
             final String pathSd = Environment.getExternalStorageDirectory().getPath() + "/AppsBox";
             msgTextView.setText(type ? getString(R.string.import_msg) : getString(R.string.export_msg, pathSd));
             
-            OkButton.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -272,7 +272,7 @@ public class AppsRootActivity extends FragmentActivity {
 	                }
 				}
 			});
-            canselButton.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

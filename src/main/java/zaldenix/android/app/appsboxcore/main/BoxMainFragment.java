@@ -76,14 +76,14 @@ public class BoxMainFragment extends BaseBoxFragment {
 	private int mScrollX;
 	private int mScrollY;
 	private boolean mSecretFlag;
-	private int mGindIndex;
+	private int mGridIndex;
 	private Bundle mSavedInstanceState;
 	private boolean mReload;
-	private int mGridPotionY;
+	private int mGridPositionY;
 	private SimpleSideDrawer mSideDrawer;
 	private boolean mblBackKey;
 
-	private BroadcastReceiver mReceiver1 = new BroadcastReceiver() {
+	private BroadcastReceiver mPackageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -135,7 +135,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 		}
 	};
 
-	private BroadcastReceiver mReceiver2 = new BroadcastReceiver() {
+	private BroadcastReceiver mReloadReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -233,9 +233,9 @@ public class BoxMainFragment extends BaseBoxFragment {
 				// The larger of the default icon size and the launcher's large icon size (read on
 				// API 11+ only) is scaled, and the column is 1.5 times that. With a scale of 1.0,
 				// a 48 px icon gives a 72 px column.
-				float mIconSize = (size2 > size1 ? size2 : size1) * Constants.ICON_SIZE_SCALE[getFolderColumnSize()];
-				int mColumnSize = (int) (mIconSize * 1.5f);
-				mLayerGridView.setColumnWidth(mColumnSize);
+				float iconSize = (size2 > size1 ? size2 : size1) * Constants.ICON_SIZE_SCALE[getFolderColumnSize()];
+				int columnSize = (int) (iconSize * 1.5f);
+				mLayerGridView.setColumnWidth(columnSize);
 				ItemAdapter ia = (ItemAdapter) mLayerGridView.getAdapter();
 				if (ia != null) {
 					ia.notifyDataSetChanged();
@@ -267,12 +267,12 @@ public class BoxMainFragment extends BaseBoxFragment {
 		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 		filter.addDataScheme("package");
-		getActivity().registerReceiver(mReceiver1, filter);
+		getActivity().registerReceiver(mPackageReceiver, filter);
 
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction(getActivity().getPackageName() + ACTION_RELOAD);
-		filter1.addAction(getActivity().getPackageName() + ACTION_SHORTCUT);
-		getActivity().registerReceiver(mReceiver2, filter1);
+		IntentFilter reloadFilter = new IntentFilter();
+		reloadFilter.addAction(getActivity().getPackageName() + ACTION_RELOAD);
+		reloadFilter.addAction(getActivity().getPackageName() + ACTION_SHORTCUT);
+		getActivity().registerReceiver(mReloadReceiver, reloadFilter);
 
 		// Receivers are registered before the layers are built, and onDestroyView unregisters both
 		// in the matching step.
@@ -366,9 +366,9 @@ public class BoxMainFragment extends BaseBoxFragment {
 			size2 = CommonUtil.launcherLargeIconSize(getActivity());
 		}
 
-		float mIconSize = (size2 > size1 ? size2 : size1) * Constants.ICON_SIZE_SCALE[getFolderColumnSize()];
-		int mColumnSize = (int) (mIconSize * 1.5f);
-		mLayerGridView.setColumnWidth(mColumnSize);
+		float iconSize = (size2 > size1 ? size2 : size1) * Constants.ICON_SIZE_SCALE[getFolderColumnSize()];
+		int columnSize = (int) (iconSize * 1.5f);
+		mLayerGridView.setColumnWidth(columnSize);
 		mLayerGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -586,12 +586,12 @@ public class BoxMainFragment extends BaseBoxFragment {
 		// getters below.
 		mScrollX = mLayersView.getScrollX();
 		mScrollY = mLayersView.getScrollY();
-		mGindIndex = mLayerGridView.getFirstVisiblePosition();
+		mGridIndex = mLayerGridView.getFirstVisiblePosition();
 		if (mLayerGridView.getChildAt(0) != null) {
-			mGridPotionY = mLayerGridView.getChildAt(0).getTop();
+			mGridPositionY = mLayerGridView.getChildAt(0).getTop();
 		}
-		getActivity().unregisterReceiver(mReceiver1);
-		getActivity().unregisterReceiver(mReceiver2);
+		getActivity().unregisterReceiver(mPackageReceiver);
+		getActivity().unregisterReceiver(mReloadReceiver);
 		mLayerManager.finish();
 		super.onDestroyView();
 	}
@@ -723,12 +723,12 @@ public class BoxMainFragment extends BaseBoxFragment {
 		return mScrollY;
 	}
 
-	public int getGindIndex() {
-		return mGindIndex;
+	public int getGridIndex() {
+		return mGridIndex;
 	}
 
-	public int getGridPotionY() {
-		return mGridPotionY;
+	public int getGridPositionY() {
+		return mGridPositionY;
 	}
 
 	/**
@@ -738,7 +738,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 	public boolean onBackPressed() {
 		// ドロワーが表示されている場合は閉じて
 		// ここでアクティビティの終了か判定
-		boolean z = false;
+		boolean result = false;
 		if (!mSideDrawer.isClosed()) {
 			mSideDrawer.toggleLeftDrawer();
 		} else {
@@ -756,9 +756,9 @@ public class BoxMainFragment extends BaseBoxFragment {
 				// the cost that this removal may not be kept on restore.
 				ft.commitAllowingStateLoss();
 			} else {
-				z = mblBackKey ? mLayerManager.onBackPress() : true;
+				result = mblBackKey ? mLayerManager.onBackPress() : true;
 			}
 		}
-		return z;
+		return result;
 	}
 }

@@ -49,7 +49,7 @@ public class ItemAdapter extends BaseAdapter {
     private int mTouchPosition = -1;
     private boolean mEditMode;
     private int mSelectCount;
-    private View mutiCutButton, multiDeleteButton;
+    private View multiCutButton, multiDeleteButton;
     private ImageView allSelectButtonImage;
     private int mIconMaxSize, mSmallIconSize, mIconDpi, mIconSize, mColumnSize;
     private LayerDB mDb;
@@ -63,9 +63,9 @@ public class ItemAdapter extends BaseAdapter {
     };
 
     @SuppressLint("NewApi")
-    public ItemAdapter(BoxMainFragment boxMainFragmetn, Layers layer) {
-        mBoxMainFragment = boxMainFragmetn;
-        mContext = boxMainFragmetn.getActivity();
+    public ItemAdapter(BoxMainFragment boxMainFragment, Layers layer) {
+        mBoxMainFragment = boxMainFragment;
+        mContext = boxMainFragment.getActivity();
         mLayer = layer;
         mDb = LayerDB.getInstance(mContext.getApplicationContext());
 
@@ -89,7 +89,7 @@ public class ItemAdapter extends BaseAdapter {
 
         View root = mBoxMainFragment.getDragModeActionLayout();
         multiDeleteButton = root.findViewById(R.id.itemDeleteButtonLayout);
-        mutiCutButton = root.findViewById(R.id.itemCutButtonLayout);
+        multiCutButton = root.findViewById(R.id.itemCutButtonLayout);
         allSelectButtonImage = (ImageView) root.findViewById(R.id.itemAllSelectButtonImage);
         ActivityManager aManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         // getLauncherLargeIconDensity exists from API 11. Below that, mIconDpi stays 0.
@@ -210,13 +210,13 @@ public class ItemAdapter extends BaseAdapter {
             mSelectCount = getCount();
             allSelectButtonImage.setImageResource(R.drawable.all_unselect);
             multiDeleteButton.setEnabled(true);
-            mutiCutButton.setEnabled(true);
+            multiCutButton.setEnabled(true);
 
         } else {
             mSelectCount = 0;
             allSelectButtonImage.setImageResource(R.drawable.all_select);
             multiDeleteButton.setEnabled(false);
-            mutiCutButton.setEnabled(false);
+            multiCutButton.setEnabled(false);
         }
 
         notifyDataSetChanged();
@@ -251,10 +251,10 @@ public class ItemAdapter extends BaseAdapter {
 
         if (mSelectCount == 0) {
             multiDeleteButton.setEnabled(false);
-            mutiCutButton.setEnabled(false);
+            multiCutButton.setEnabled(false);
         } else {
             multiDeleteButton.setEnabled(true);
-            mutiCutButton.setEnabled(true);
+            multiCutButton.setEnabled(true);
         }
 
         if (mSelectCount == getCount()) {
@@ -264,7 +264,7 @@ public class ItemAdapter extends BaseAdapter {
         }
     }
 
-    public void changEditMode(boolean mode) {
+    public void changeEditMode(boolean mode) {
         mEditMode = mode;
 
         // Leaving edit mode clears every selection. Entering it leaves the selection and buttons
@@ -341,7 +341,7 @@ public class ItemAdapter extends BaseAdapter {
         if (item.isSelect()) {
             if (mSelectCount == 0) {
                 multiDeleteButton.setEnabled(true);
-                mutiCutButton.setEnabled(true);
+                multiCutButton.setEnabled(true);
             }
 
             mSelectCount++;
@@ -360,7 +360,7 @@ public class ItemAdapter extends BaseAdapter {
 
             if (mSelectCount == 0) {
                 multiDeleteButton.setEnabled(false);
-                mutiCutButton.setEnabled(false);
+                multiCutButton.setEnabled(false);
             }
         }
     }

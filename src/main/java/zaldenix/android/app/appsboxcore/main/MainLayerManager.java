@@ -94,7 +94,7 @@ public class MainLayerManager extends BaseLayerManager implements
 	private boolean isShortcut;
 	private int mPasteConfirmResult;
 	private int mPathArrowWidth;
-	private int mParhArrowMargin;
+	private int mPathArrowMargin;
 	private View mPasteLayout;
 	private List<IItem> mCutItemList;
 	private boolean mUninstallFlag;
@@ -105,7 +105,7 @@ public class MainLayerManager extends BaseLayerManager implements
 	private boolean mPasteFlag;
 	private ViewGroup mPathLayout;
 
-	private View mMutiCutButton;
+	private View mMultiCutButton;
 	private View mTrashLayout;
 	private ImageView mTrashOverImage;
 	private int mGridDragPosition = -1;
@@ -122,7 +122,7 @@ public class MainLayerManager extends BaseLayerManager implements
 		mBoxMainFragment = boxMainFragment;
 		mPathArrowWidth = boxMainFragment.getResources().getDimensionPixelSize(
 				R.dimen.path_arrow_width);
-		mParhArrowMargin = boxMainFragment.getResources()
+		mPathArrowMargin = boxMainFragment.getResources()
 				.getDimensionPixelSize(R.dimen.path_arrow_margin);
 		mSecretFlag = secretFlag;
 		mUninstallFlag = uninstallFlag;
@@ -205,10 +205,10 @@ public class MainLayerManager extends BaseLayerManager implements
 		}
 		// A "new_path" extra overrides the restored current folder. isShortcut then stops
 		// initLayer from restoring the old scroll positions.
-		String ShortcutPath = mBoxMainFragment.getActivity().getIntent()
+		String shortcutPath = mBoxMainFragment.getActivity().getIntent()
 				.getStringExtra("new_path");
-		if (ShortcutPath != null) {
-			StringTokenizer pathToken = new StringTokenizer(ShortcutPath, "/");
+		if (shortcutPath != null) {
+			StringTokenizer pathToken = new StringTokenizer(shortcutPath, "/");
 			if (pathToken.hasMoreTokens()) {
 				Layers shortcut_layer = getShortcutLayer(
 						mRootLayer.getLayer_list(), pathToken, false);
@@ -290,7 +290,7 @@ public class MainLayerManager extends BaseLayerManager implements
 				.findViewById(R.id.itemAllSelectButtonLayout);
 		mMultiDeleteButton = mEditModeActionLayout
 				.findViewById(R.id.itemDeleteButtonLayout);
-		mMutiCutButton = mEditModeActionLayout.findViewById(R.id.itemCutButtonLayout);
+		mMultiCutButton = mEditModeActionLayout.findViewById(R.id.itemCutButtonLayout);
 		final View editModeCompButton = mEditModeActionLayout
 				.findViewById(R.id.itemEditCompButtonLayout);
 		mPasteLayout = mBoxMainFragment.getPasteLayout();
@@ -315,7 +315,7 @@ public class MainLayerManager extends BaseLayerManager implements
 				deleteItem();
 			}
 		});
-		mMutiCutButton.setOnClickListener(new OnClickListener() {
+		mMultiCutButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				setPasteMode();
 			}
@@ -342,9 +342,9 @@ public class MainLayerManager extends BaseLayerManager implements
 						.getLoaderManager();
 				Loader<List<IItem>> loader = loaderManager.restartLoader(0,
 						null, MainLayerManager.this);
-				PasteLoader p_loder = (PasteLoader) loader;
-				p_loder.setData(MainLayerManager.this);
-				p_loder.forceLoad();
+				PasteLoader pasteLoader = (PasteLoader) loader;
+				pasteLoader.setData(MainLayerManager.this);
+				pasteLoader.forceLoad();
 				}
 
 			}
@@ -470,14 +470,14 @@ public class MainLayerManager extends BaseLayerManager implements
 			if (savedInstanceState != null) {
 				index = savedInstanceState.getInt(SAVE_BUNDLE_GRID_INDEX, 0);
 			} else {
-				index = mBoxMainFragment.getGindIndex();
+				index = mBoxMainFragment.getGridIndex();
 			}
 			final int gridPositionY;
 			if (savedInstanceState != null) {
 				gridPositionY = savedInstanceState.getInt(
 						SAVE_BUNDLE_GRID_POSITION_Y, 0);
 			} else {
-				gridPositionY =  mBoxMainFragment.getGridPotionY();
+				gridPositionY =  mBoxMainFragment.getGridPositionY();
 			}
 			// The grid is scrolled to the saved first row, and then the first child's saved top
 			// offset is applied in pixels.
@@ -513,9 +513,9 @@ public class MainLayerManager extends BaseLayerManager implements
 	 * mCurLayer for initLayer to show.
 	 */
 	public void selectShortcutLayer(Intent intent, boolean select) {
-		String ShortcutPath = intent.getStringExtra("path");
-		if (ShortcutPath != null) {
-			StringTokenizer pathToken = new StringTokenizer(ShortcutPath, "/");
+		String shortcutPath = intent.getStringExtra("path");
+		if (shortcutPath != null) {
+			StringTokenizer pathToken = new StringTokenizer(shortcutPath, "/");
 			if (pathToken.hasMoreTokens()) {
 				Layers shortcut_layer = getShortcutLayer(
 						mRootLayer.getLayer_list(), pathToken, select);
@@ -970,7 +970,7 @@ public class MainLayerManager extends BaseLayerManager implements
 				if (mEditMode) {
 					mEditMode = false;
 					mEditModeActionLayout.setVisibility(View.INVISIBLE);
-					ia.changEditMode(mEditMode);
+					ia.changeEditMode(mEditMode);
 				}
 				ia.changeLayer(mCurLayer);
 			}
@@ -1202,7 +1202,7 @@ public class MainLayerManager extends BaseLayerManager implements
 						view.setAnimation(null);
 					}
 					ItemAdapter ia = (ItemAdapter) mLayerGrid.getAdapter();
-					ia.changEditMode(false);
+					ia.changeEditMode(false);
 					ia.notifyDataSetChanged();
 					StealthProgressDialogFragment
 							.dismissDialog(getActivity());
@@ -1464,7 +1464,7 @@ public class MainLayerManager extends BaseLayerManager implements
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f);
 		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
 				mPathArrowWidth, LayoutParams.MATCH_PARENT);
-		lp2.leftMargin = lp2.rightMargin = mParhArrowMargin;
+		lp2.leftMargin = lp2.rightMargin = mPathArrowMargin;
 		int i = 0;
 		Layers tmp_layer = layer;
 		while (tmp_layer != mRootLayer) {
@@ -1577,7 +1577,7 @@ public class MainLayerManager extends BaseLayerManager implements
 	public void setEditMode() {
 		mEditMode = true;
 		mMultiDeleteButton.setEnabled(false);
-		mMutiCutButton.setEnabled(false);
+		mMultiCutButton.setEnabled(false);
 		mEditModeActionLayout.setVisibility(View.VISIBLE);
 		Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.drag_mode_actionbar_open_enter);
@@ -1586,7 +1586,7 @@ public class MainLayerManager extends BaseLayerManager implements
 			endPasteMode();
 		}
 		ItemAdapter ia = (ItemAdapter) mLayerGrid.getAdapter();
-		ia.changEditMode(true);
+		ia.changeEditMode(true);
 		ia.notifyDataSetChanged();
 	}
 
@@ -1622,7 +1622,7 @@ public class MainLayerManager extends BaseLayerManager implements
 				R.anim.drag_mode_actionbar_close_exit);
 		mEditModeActionLayout.startAnimation(anim1);
 
-		ia.changEditMode(false);
+		ia.changeEditMode(false);
 		ia.notifyDataSetChanged();
 	}
 
@@ -2039,9 +2039,9 @@ public class MainLayerManager extends BaseLayerManager implements
 		Bitmap itemBitmap = Bitmap.createBitmap(smallIconSize, smallIconSize,
 				Bitmap.Config.ARGB_8888);
 		canvas.setBitmap(itemBitmap);
-		Drawable drawable1 = new BitmapDrawable(this.getResources(), icon);
-		drawable1.setBounds(0, 0, smallIconSize, smallIconSize);
-		drawable1.draw(canvas);
+		Drawable drawable = new BitmapDrawable(this.getResources(), icon);
+		drawable.setBounds(0, 0, smallIconSize, smallIconSize);
+		drawable.draw(canvas);
 
 		Rect rect = new Rect();
 		viewFolder.icon.getGlobalVisibleRect(rect);
@@ -2388,13 +2388,13 @@ public class MainLayerManager extends BaseLayerManager implements
 					}
 					if (mGridDragPosition != mGridDragFirstPosition) {
 						
-						IItem dragToaItem = (IItem) mLayerGrid.getItemAtPosition(mGridDragPosition);
+						IItem dragToItem = (IItem) mLayerGrid.getItemAtPosition(mGridDragPosition);
 						// Every drop move goes through the same paste pipeline with a single-item
 						// cut list. The progress dialog is shown before the loader starts because
 						// pasteItem updates it.
 						mCutItemList = new ArrayList<IItem>();
 						mCutItemList.add(mDragItem);
-						mPasteLayer = (Layers)dragToaItem;
+						mPasteLayer = (Layers)dragToItem;
 						PasteProgressDialogFragment.showDialog(
 								mBoxMainFragment,
 								mBoxMainFragment.getString(R.string.move_to_folder,
@@ -2404,9 +2404,9 @@ public class MainLayerManager extends BaseLayerManager implements
 								.getLoaderManager();
 						Loader<List<IItem>> loader = loaderManager.restartLoader(
 								0, null, MainLayerManager.this);
-						PasteLoader p_loder = (PasteLoader) loader;
-						p_loder.setData(MainLayerManager.this);
-						p_loder.forceLoad();
+						PasteLoader pasteLoader = (PasteLoader) loader;
+						pasteLoader.setData(MainLayerManager.this);
+						pasteLoader.forceLoad();
 						mDragActionPopUpWindow.dismiss();
 						
 					}
@@ -2429,9 +2429,9 @@ public class MainLayerManager extends BaseLayerManager implements
 							Loader<List<IItem>> loader = loaderManager
 									.restartLoader(0, null,
 											MainLayerManager.this);
-							PasteLoader p_loder = (PasteLoader) loader;
-							p_loder.setData(MainLayerManager.this);
-							p_loder.forceLoad();
+							PasteLoader pasteLoader = (PasteLoader) loader;
+							pasteLoader.setData(MainLayerManager.this);
+							pasteLoader.forceLoad();
 							mDragActionPopUpWindow.dismiss();
 						}
 					}
@@ -2455,10 +2455,10 @@ public class MainLayerManager extends BaseLayerManager implements
 							Loader<List<IItem>> loader = loaderManager
 									.restartLoader(0, null,
 											MainLayerManager.this);
-							PasteLoader p_loder = (PasteLoader) loader;
-							p_loder.setData(MainLayerManager.this);
+							PasteLoader pasteLoader = (PasteLoader) loader;
+							pasteLoader.setData(MainLayerManager.this);
 
-							p_loder.forceLoad();
+							pasteLoader.forceLoad();
 							mDragActionPopUpWindow.dismiss();
 						}
 						mExplorerDragPointLayer = null;
@@ -2765,18 +2765,18 @@ public class MainLayerManager extends BaseLayerManager implements
 				}
 			}
 
-			Layers m_parent_layer = items.get(0).getParent_layer();
-			ArrayList<Layers> m_parent_layer_list = m_parent_layer
+			Layers parent_layer = items.get(0).getParent_layer();
+			ArrayList<Layers> parent_layer_list = parent_layer
 					.getLayer_list();
 			ArrayList<Layers> old_list = mPasteLayer.getLayer_list();
 			int old_list_size = old_list.size();
 			boolean cur_layer_same = false;
 
 			for (Layers layer : layer_list) {
-				View m_view = layer.getView();
+				View layer_view = layer.getView();
 				layer.setParent_layer(mPasteLayer);
-				m_parent_layer_list.remove(layer);
-				mLayerRootLayout.removeView(m_view);
+				parent_layer_list.remove(layer);
+				mLayerRootLayout.removeView(layer_view);
 				clickLayerOpen(layer, false);
 				deleteView(layer.getLayer_list(), false, true);
 				old_list.add(layer);
@@ -2830,22 +2830,22 @@ public class MainLayerManager extends BaseLayerManager implements
 			if (old_list_size == 0 && mPasteLayer.getLayer_list().size() > 0) {
 				clickLayerOpen(mPasteLayer, false);
 			}
-			if (m_parent_layer.getLayer_list().size() == 0) {
-				clickLayerOpen(m_parent_layer, null);
+			if (parent_layer.getLayer_list().size() == 0) {
+				clickLayerOpen(parent_layer, null);
 			}
 			if (app_list.size() != 0) {
-				m_parent_layer.getApp_list().removeAll(app_list);
+				parent_layer.getApp_list().removeAll(app_list);
 				// Moved apps are put at the front of the target folder's cached list.
 				mPasteLayer.getApp_list().addAll(0, app_list);
 				for (App app : app_list) {
 					app.setParent_layer(mPasteLayer);
 				}
 			}
-			m_parent_layer.setIcon(null);
+			parent_layer.setIcon(null);
 			mPasteLayer.setIcon(null);
 			// If the folder being viewed was itself moved, the view switches to its old parent.
 			if (cur_layer_same) {
-				clickLayer(m_parent_layer);
+				clickLayer(parent_layer);
 			} else {
 				ItemAdapter ia = (ItemAdapter) mLayerGrid.getAdapter();
 				ia.notifyDataSetChanged();
@@ -2930,19 +2930,19 @@ public class MainLayerManager extends BaseLayerManager implements
 
 			mDragActionItem = (Layers) v.getTag();
 
-			final PopupWindow sortPopup = new PopupWindow(getActivity());
-			sortPopup.setWidth(mPathLayout.getWidth());
-			sortPopup.setHeight(LayoutParams.WRAP_CONTENT);
+			final PopupWindow menuPopup = new PopupWindow(getActivity());
+			menuPopup.setWidth(mPathLayout.getWidth());
+			menuPopup.setHeight(LayoutParams.WRAP_CONTENT);
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View view = inflater.inflate(R.layout.sort_list, null);
-			ListView sortList = (ListView) view.findViewById(R.id.sort_list);
-			sortList.setDivider(getResources().getDrawable(R.drawable.menu_mizo));
-			LayoutParams lp = sortList.getLayoutParams();
+			ListView menuList = (ListView) view.findViewById(R.id.sort_list);
+			menuList.setDivider(getResources().getDrawable(R.drawable.menu_mizo));
+			LayoutParams lp = menuList.getLayoutParams();
 			lp.width = LayoutParams.MATCH_PARENT;
-			sortList.setLayoutParams(lp);
-			sortList.setOnItemClickListener(new OnItemClickListener() {
+			menuList.setLayoutParams(lp);
+			menuList.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View itemView,int position, long id) {
-					sortPopup.dismiss();
+					menuPopup.dismiss();
 
 					if (mRootLayer == mDragActionItem) {
 						switch (position) {
@@ -2986,14 +2986,14 @@ public class MainLayerManager extends BaseLayerManager implements
 			});
 			PathLayerMenuAdapter adapter = new PathLayerMenuAdapter(
 					getActivity(), (Layers) mDragActionItem);
-			sortList.setAdapter(adapter);
-			sortPopup.setContentView(view);
-			sortPopup.setFocusable(true);
-			sortPopup.setTouchable(true);
-			sortPopup.setOutsideTouchable(true);
-			sortPopup.setBackgroundDrawable(new ColorDrawable(getResources()
+			menuList.setAdapter(adapter);
+			menuPopup.setContentView(view);
+			menuPopup.setFocusable(true);
+			menuPopup.setTouchable(true);
+			menuPopup.setOutsideTouchable(true);
+			menuPopup.setBackgroundDrawable(new ColorDrawable(getResources()
 					.getColor(R.color.menu_background)));
-			sortPopup.showAsDropDown(mPathLayout, 0, 0);
+			menuPopup.showAsDropDown(mPathLayout, 0, 0);
 
 		}
 	};

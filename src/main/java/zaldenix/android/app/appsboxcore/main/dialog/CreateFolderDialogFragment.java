@@ -125,8 +125,8 @@ public class CreateFolderDialogFragment extends DialogFragment {
 		mFolderNameEditText = (EditText) dialog.findViewById(R.id.folder_name);
 		mPresetButton = (Button) dialog
 				.findViewById(R.id.folderCreatePresetButton);
-		View OkButton = dialog.findViewById(R.id.folderCreateOKButton);
-		View CancelButton = dialog.findViewById(R.id.folderCreateCancelButton);
+		View okButton = dialog.findViewById(R.id.folderCreateOKButton);
+		View cancelButton = dialog.findViewById(R.id.folderCreateCancelButton);
 		GridView folderIconSelectGridView = (GridView) dialog
 				.findViewById(R.id.folderCreateIconGridView);
 
@@ -179,7 +179,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 						PresetFragment.class.getName());
 			}
 		});
-		OkButton.setOnClickListener(new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String folderName = mFolderNameEditText.getText().toString();
@@ -240,7 +240,7 @@ public class CreateFolderDialogFragment extends DialogFragment {
 				}
 			}
 		});
-		CancelButton.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();

@@ -70,12 +70,12 @@ public class ErrorDialogFragment extends DialogFragment {
 		TextView titleTextView = (TextView) dialog
 				.findViewById(R.id.dialogTitle);
 		TextView msgTextView = (TextView) dialog.findViewById(R.id.dialogMsg);
-		View OkButton = dialog.findViewById(R.id.dialogOKButton);
+		View okButton = dialog.findViewById(R.id.dialogOKButton);
 		iconImageView.setImageResource(icon_id);
 		titleTextView.setText(title);
 		msgTextView.setText(message);
 
-		OkButton.setOnClickListener(new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();

@@ -113,20 +113,19 @@ public class PasteConfirmDialogFragment extends DialogFragment {
 		TextView titleTextView = (TextView) dialog
 				.findViewById(R.id.dialogTitle);
 		TextView msgTextView = (TextView) dialog.findViewById(R.id.dialogMsg);
-		ImageView itemIconImageVIew = (ImageView) dialog
+		ImageView itemIconImageView = (ImageView) dialog
 				.findViewById(R.id.itemIcon);
 		TextView itemNameTextView = (TextView) dialog
 				.findViewById(R.id.itemName);
 		View skipButton = dialog.findViewById(R.id.skipButton);
-		// The view with id cancelButton is the one that reports -1.
-		View overwiteButton = dialog.findViewById(R.id.cancelButton);
-		final CheckBox allApplayCheckBox = (CheckBox) dialog
+		View cancelButton = dialog.findViewById(R.id.cancelButton);
+		final CheckBox allApplyCheckBox = (CheckBox) dialog
 				.findViewById(R.id.allApplyCheckBox);
 
 		iconImageView.setImageResource(icon_id);
 		titleTextView.setText(title);
 		msgTextView.setText(message);
-		itemIconImageVIew.setImageBitmap(itemIcon);
+		itemIconImageView.setImageBitmap(itemIcon);
 		itemNameTextView.setText(itemName);
 
 		skipButton.setOnClickListener(new View.OnClickListener() {
@@ -137,10 +136,10 @@ public class PasteConfirmDialogFragment extends DialogFragment {
 				dismiss();
 				BoxMainFragment fragment = (BoxMainFragment) getTargetFragment();
 				fragment.getLayerManager().pasteConfirmDialogResult(
-						allApplayCheckBox.isChecked(), 1);
+						allApplyCheckBox.isChecked(), 1);
 			}
 		});
-		overwiteButton.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Reports -1 along with the check box state. The dialog is dismissed before the
@@ -148,7 +147,7 @@ public class PasteConfirmDialogFragment extends DialogFragment {
 				dismiss();
 				BoxMainFragment fragment = (BoxMainFragment) getTargetFragment();
 				fragment.getLayerManager().pasteConfirmDialogResult(
-						allApplayCheckBox.isChecked(), -1);
+						allApplyCheckBox.isChecked(), -1);
 			}
 		});
 		return dialog;

@@ -22,7 +22,7 @@ import zaldenix.android.app.appsboxcore.main.BoxMainFragment;
  * changes, so the last count and message survive when the dialog is rebuilt.
  */
 public class PasteProgressDialogFragment extends DialogFragment {
-	private Handler mhandler;
+	private Handler mHandler;
 	private ProgressBar mProgressBar;
 	private String mMsg;
 	private TextView mMsgTextView;
@@ -57,7 +57,7 @@ public class PasteProgressDialogFragment extends DialogFragment {
 
 		ft.add(newDialog, PasteProgressDialogFragment.class.getName());
 		ft.commitAllowingStateLoss();
-		// Running the add now means onCreate has already created mhandler before the caller gets
+		// Running the add now means onCreate has already created mHandler before the caller gets
 		// the dialog and starts calling progressUpdate.
 		fm.executePendingTransactions();
 
@@ -95,7 +95,7 @@ public class PasteProgressDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mhandler = new Handler();
+		mHandler = new Handler();
 		// -1 means no progress has been reported yet, and onCreateDialog then shows an
 		// indeterminate bar.
 		mCurCount = -1;
@@ -107,7 +107,7 @@ public class PasteProgressDialogFragment extends DialogFragment {
 
 		// The work is posted to the handler created in onCreate, so this may be called from a
 		// worker thread while the views change on that handler's thread.
-		mhandler.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 
@@ -143,7 +143,7 @@ public class PasteProgressDialogFragment extends DialogFragment {
 				.findViewById(R.id.dialogTitle);
 		mMsgTextView = (TextView) dialog.findViewById(R.id.dialogMsg);
 		mCountTextView = (TextView) dialog.findViewById(R.id.progressCount);
-		View cancenButton = dialog.findViewById(R.id.dialogCancelButton);
+		View cancelButton = dialog.findViewById(R.id.dialogCancelButton);
 
 		titleTextView.setText(title);
 		mMsgTextView.setText("");
@@ -166,7 +166,7 @@ public class PasteProgressDialogFragment extends DialogFragment {
 		mProgressBar.setMax(mMaxCount);
 
 		mProgressBar.setProgress(mCurCount);
-		cancenButton.setOnClickListener(new OnClickListener() {
+		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -145,8 +145,8 @@ public class RegistBookmarkDialogFragment extends DialogFragment {
 		mTitleEditText.setFilters(filters);
 		mUrlEditText = (EditText) dialog.findViewById(R.id.urlEditText);
 
-		View OkButton = dialog.findViewById(R.id.OKButton);
-		View CancelButton = dialog.findViewById(R.id.CancelButton);
+		View okButton = dialog.findViewById(R.id.OKButton);
+		View cancelButton = dialog.findViewById(R.id.CancelButton);
 
 
 		if (bookmark != null) {
@@ -155,7 +155,7 @@ public class RegistBookmarkDialogFragment extends DialogFragment {
 			mUrlEditText.setText(bookmark.getActivity_name());
 		}
 
-		OkButton.setOnClickListener(new OnClickListener() {
+		okButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -197,7 +197,7 @@ public class RegistBookmarkDialogFragment extends DialogFragment {
 			}
 		});
 
-		CancelButton.setOnClickListener(new OnClickListener() {
+		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -209,8 +209,8 @@ public class RegistBookmarkDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle tempState) {
-		super.onSaveInstanceState(tempState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 	}
 

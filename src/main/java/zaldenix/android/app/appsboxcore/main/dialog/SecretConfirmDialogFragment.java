@@ -22,7 +22,7 @@ public class SecretConfirmDialogFragment extends DialogFragment {
 	/**
 	 * Put and get both use this constant, so the stored key text only has to match itself.
 	 */
-	private static final String BUNDLE_FLAF = "falg";
+	private static final String BUNDLE_FLAG = "falg";
 
 	public static DialogFragment showDialog(BoxMainFragment fragment,
 			boolean flag) {
@@ -39,7 +39,7 @@ public class SecretConfirmDialogFragment extends DialogFragment {
 		newDialog.setTargetFragment(fragment, 0);
 
 		Bundle bundle = new Bundle();
-		bundle.putBoolean(SecretConfirmDialogFragment.BUNDLE_FLAF, flag);
+		bundle.putBoolean(SecretConfirmDialogFragment.BUNDLE_FLAG, flag);
 		newDialog.setArguments(bundle);
 
 		ft.add(newDialog, SecretConfirmDialogFragment.class.getName());
@@ -66,7 +66,7 @@ public class SecretConfirmDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		boolean flag = getArguments().getBoolean(BUNDLE_FLAF, false);
+		boolean flag = getArguments().getBoolean(BUNDLE_FLAG, false);
 
 		Dialog dialog = new Dialog(getActivity(), R.style.BaseDialogTheme);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -159,7 +159,7 @@ public class AppAddLayoutManager {
                 }
             }
         } else {
-            adapterNotifyDateSetChange();
+            adapterNotifyDataSetChange();
         }
 
     }
@@ -184,7 +184,7 @@ public class AppAddLayoutManager {
     /**
      * Expects onCreateView() to have run; before that, mAdapterArray is null.
      */
-    public void adapterNotifyDateSetChange() {
+    public void adapterNotifyDataSetChange() {
         if (mAdapterArray[mTabIndex] != null) {
             mAdapterArray[mTabIndex].notifyDataSetChanged();
         }
@@ -203,17 +203,17 @@ public class AppAddLayoutManager {
                 mTabLayoutArray[i].setVisibility(View.VISIBLE);
                 if (mAdapterArray[i] == null) {
                     mAppList = mFragment.getAppList();
-                    ArrayList<AppGroup> mAppGroupList = new ArrayList<AppGroup>();
+                    ArrayList<AppGroup> appGroupList = new ArrayList<AppGroup>();
                     if (i == TYPE_CATEGORY) {
-                        mAppGroupList = setCategory();
+                        appGroupList = setCategory();
                     } else if (i == TYPE_APP_NAME) {
-                        mAppGroupList = setAppName();
+                        appGroupList = setAppName();
                     } else if (i == TYPE_DATE) {
-                        mAppGroupList = setDate();
+                        appGroupList = setDate();
                     }
-                    mAdapterArray[i] = new AppGroupExpandableListAdapter(mFragment.getActivity(), mAppGroupList);
+                    mAdapterArray[i] = new AppGroupExpandableListAdapter(mFragment.getActivity(), appGroupList);
                     mAppExpandableListArray[i].setAdapter(mAdapterArray[i]);
-                    for(int j = 0; j < mAppGroupList.size(); j++) {
+                    for(int j = 0; j < appGroupList.size(); j++) {
                         mAppExpandableListArray[i].expandGroup(j);
                     }
                 } else {
@@ -272,7 +272,7 @@ public class AppAddLayoutManager {
         ArrayList<AppGroup> result = new ArrayList<AppGroup>();
         AppGroup ag = null;
 
-        AppGroup mOtherAppGroup = null;
+        AppGroup otherAppGroup = null;
         for(App app : appNameList) {
             String init_char = app.getInitChar();
             // A new group starts each time the initial changes. This only works because the list
@@ -285,7 +285,7 @@ public class AppAddLayoutManager {
                 // The "Other" group is held back and appended last, so it always follows the
                 // lettered groups.
                 if (ag.groupName.equals("Other")) {
-                    mOtherAppGroup = ag;
+                    otherAppGroup = ag;
                 } else {
                     result.add(ag);
                 }
@@ -293,8 +293,8 @@ public class AppAddLayoutManager {
                 ag.appList.add(app);
             }
         }
-        if (mOtherAppGroup != null) {
-            result.add(mOtherAppGroup);
+        if (otherAppGroup != null) {
+            result.add(otherAppGroup);
         }
 
         return result;

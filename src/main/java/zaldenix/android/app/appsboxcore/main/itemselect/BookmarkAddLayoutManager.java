@@ -54,7 +54,7 @@ public class BookmarkAddLayoutManager {
 	
 	public BookmarkAddLayoutManager(ItemAddFragment fragment) {
 		mFragment = fragment;
-		LayerDB mDb = LayerDB.getInstance(mFragment.getActivity());
+		LayerDB db = LayerDB.getInstance(mFragment.getActivity());
 
 		// The icon size is the larger of the platform app icon size and the launcher's large icon
 		// size, which is only queried on Honeycomb and later.
@@ -74,9 +74,9 @@ public class BookmarkAddLayoutManager {
 		// Columns are half again as wide as the icon, e.g. a 72 px icon gives 108 px columns.
 		mColumnSize = (int) (mIconSize * 1.5);
 
-		BaseBoxFragment baseBoxFragmnet = (BaseBoxFragment) mFragment
+		BaseBoxFragment baseBoxFragment = (BaseBoxFragment) mFragment
 				.getTargetFragment();
-		ArrayList<App> folderAppList = baseBoxFragmnet.getCurLayer().getApp_list();
+		ArrayList<App> folderAppList = baseBoxFragment.getCurLayer().getApp_list();
 
 		StringBuilder sb = new StringBuilder();
 		int i = 0;
@@ -137,14 +137,14 @@ public class BookmarkAddLayoutManager {
 			// recognises by its null name. LayerDB then supplies the bookmarks.
 			App add = new App();
 			mBookmark_list.add(add);
-			mDb.getBookmarks(mBookmark_list);
+			db.getBookmarks(mBookmark_list);
 		}
 		
 		mAdapter = new BookmarkListAdapter(mFragment.getActivity(),
 				mBookmark_list);
 	}
 
-	public void deleteAdapterNotifyDateSetChange(App bookmark){
+	public void deleteAdapterNotifyDataSetChange(App bookmark){
 		mBookmark_list.remove(bookmark);
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
@@ -154,10 +154,10 @@ public class BookmarkAddLayoutManager {
 	 * On M and later the list is reloaded from LayerDB before the adapter is told. Earlier
 	 * versions only refresh the adapter.
 	 */
-	public void adapterNotifyDateSetChange() {
+	public void adapterNotifyDataSetChange() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			LayerDB mDb = LayerDB.getInstance(mFragment.getActivity());
-			mDb.getBookmarks(mBookmark_list);
+			LayerDB db = LayerDB.getInstance(mFragment.getActivity());
+			db.getBookmarks(mBookmark_list);
 		}
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();

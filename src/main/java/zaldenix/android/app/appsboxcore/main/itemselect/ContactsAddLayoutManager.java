@@ -82,9 +82,9 @@ public class ContactsAddLayoutManager {
 		mLp.rightMargin = mFragment.getResources().getDimensionPixelSize(
 				R.dimen.add_item_side_margin);
 
-		BaseBoxFragment baseBoxFragmnet = (BaseBoxFragment) mFragment
+		BaseBoxFragment baseBoxFragment = (BaseBoxFragment) mFragment
 				.getTargetFragment();
-		ArrayList<App> folderAppList = baseBoxFragmnet.getCurLayer()
+		ArrayList<App> folderAppList = baseBoxFragment.getCurLayer()
 				.getApp_list();
 
 		// contacts already in the folder are excluded from the query
@@ -219,7 +219,7 @@ public class ContactsAddLayoutManager {
 		}
 	}
 
-	public void adapterNotifyDateSetChange() {
+	public void adapterNotifyDataSetChange() {
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}

@@ -80,8 +80,8 @@ public class ItemAddFragment extends Fragment implements
 
     /**
      * These four arrays are parallel and indexed by tab: 0 apps, 1 bookmarks, 2 contacts.
-     * setAppAddFragment and removeAppToFolder2 hard-code the same indices, so order and length
-     * must stay in step.
+     * setAppAddFragment and removeAppToFolderAndReloadTab hard-code the same indices, so order
+     * and length must stay in step.
      */
     private int[] TAB_BUTTON_ID_ARRAY = { R.id.itemAddAppsButton,
             R.id.itemAddBookmarkButton, R.id.itemAddContactsButton };
@@ -278,7 +278,7 @@ public class ItemAddFragment extends Fragment implements
                 App app = (App) parent.getItemAtPosition(position);
                 if (app.isSelect()) {
                     app.setSelect(false);
-                    removeAppToFolder2(app);
+                    removeAppToFolderAndReloadTab(app);
                 }
 
             }
@@ -430,7 +430,7 @@ public class ItemAddFragment extends Fragment implements
     public void bookmarkReload() {
         // This assumes the bookmark tab has been opened at least once, since that is where
         // mBookmarkAddLayoutManager is created.
-        mBookmarkAddLayoutManager.adapterNotifyDateSetChange();
+        mBookmarkAddLayoutManager.adapterNotifyDataSetChange();
         mFolderAdapter.notifyDataSetChanged();
     }
 
@@ -666,10 +666,10 @@ public class ItemAddFragment extends Fragment implements
     public void removeBookmark(App bookmark) {
         mFolderAppList.remove(bookmark);
         mFolderAdapter.notifyDataSetChanged();
-        mBookmarkAddLayoutManager.deleteAdapterNotifyDateSetChange(bookmark);
+        mBookmarkAddLayoutManager.deleteAdapterNotifyDataSetChange(bookmark);
     }
 
-    public void removeAppToFolder2(App app) {
+    public void removeAppToFolderAndReloadTab(App app) {
 
         mFolderAppList.remove(app);
         mFolderAdapter.notifyDataSetChanged();
@@ -679,16 +679,16 @@ public class ItemAddFragment extends Fragment implements
             // creates the manager before mTab can name that tab, so the manager is never null
             // here.
             if (mTab.equals(TAB_TAG_ARRAY[1])) {
-                mBookmarkAddLayoutManager.adapterNotifyDateSetChange();
+                mBookmarkAddLayoutManager.adapterNotifyDataSetChange();
             }
         } else if (app.getPackage_name().equals(
                 "zaldenix.android.app.appsboxplus.address")) {
             if (mTab.equals(TAB_TAG_ARRAY[2])) {
-                mContactsAddLayoutManager.adapterNotifyDateSetChange();
+                mContactsAddLayoutManager.adapterNotifyDataSetChange();
             }
         } else {
             if (mTab.equals(TAB_TAG_ARRAY[0])) {
-                mAppAddLayoutManager.adapterNotifyDateSetChange();
+                mAppAddLayoutManager.adapterNotifyDataSetChange();
             }
         }
 
