@@ -473,7 +473,7 @@ public class BoxMainFragment extends BaseBoxFragment {
 		mBorderTouch.setOnTouchListener(new View.OnTouchListener() {
 			// 移動する分
 			private int svHeight;
-			private float mfirstY;
+			private float mFirstY;
 			FrameLayout.LayoutParams border_v_lp = (FrameLayout.LayoutParams) mBorderTouch.getLayoutParams();
 			private LinearLayout.LayoutParams sv_cur_lp = (LinearLayout.LayoutParams) mLayersViewParent.getLayoutParams();
 			private Configuration config = getResources().getConfiguration();
@@ -485,21 +485,21 @@ public class BoxMainFragment extends BaseBoxFragment {
 					if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 						svHeight = sv_cur_lp.height;
 						total = mExplorerLayoutRoot.getHeight();
-						mfirstY = event.getY();
+						mFirstY = event.getY();
 					} else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						svHeight = sv_cur_lp.width;
 						total = mExplorerLayoutRoot.getWidth();
-						mfirstY = event.getX();
+						mFirstY = event.getX();
 					}
 
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					float y = 0;
 					int border_length = 0;
 					if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-						y = event.getY() - mfirstY;
+						y = event.getY() - mFirstY;
 						border_length = mBorderDisp.getHeight();
 					} else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-						y = event.getX() - mfirstY;
+						y = event.getX() - mFirstY;
 						border_length = mBorderDisp.getWidth();
 					}
 

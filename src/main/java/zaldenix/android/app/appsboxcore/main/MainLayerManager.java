@@ -1181,10 +1181,10 @@ public class MainLayerManager extends BaseLayerManager implements
 			mEditMode = false;
 			mEditModeActionLayout
 					.setVisibility(View.INVISIBLE);
-			Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
+			Animation anim = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.drag_mode_actionbar_close_exit);
-			mEditModeActionLayout.startAnimation(anim1);
-			anim1 = AnimationUtils.loadAnimation(getActivity(),
+			mEditModeActionLayout.startAnimation(anim);
+			anim = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.drag_mode_actionbar_close_exit);
 			Animation anim_end = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.drag_mode_actionbar_close_exit);
@@ -1212,7 +1212,7 @@ public class MainLayerManager extends BaseLayerManager implements
 
 			for (View view : deleteAnimationViewList) {
 				if (i != deleteAnimationViewList.size() - 1) {
-					view.startAnimation(anim1);
+					view.startAnimation(anim);
 				} else {
 					view.startAnimation(anim_end);
 				}
@@ -1579,9 +1579,9 @@ public class MainLayerManager extends BaseLayerManager implements
 		mMultiDeleteButton.setEnabled(false);
 		mMultiCutButton.setEnabled(false);
 		mEditModeActionLayout.setVisibility(View.VISIBLE);
-		Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
+		Animation anim = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.drag_mode_actionbar_open_enter);
-		mEditModeActionLayout.startAnimation(anim1);
+		mEditModeActionLayout.startAnimation(anim);
 		if (mPasteMode) {
 			endPasteMode();
 		}
@@ -1593,17 +1593,17 @@ public class MainLayerManager extends BaseLayerManager implements
 	private void endPasteMode() {
 		mPasteMode = false;
 		mPasteLayout.setVisibility(View.INVISIBLE);
-		Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
+		Animation anim = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.drag_mode_actionbar_close_exit);
-		mPasteLayout.startAnimation(anim1);
+		mPasteLayout.startAnimation(anim);
 	}
 
 	public void setPasteMode() {
 		mPasteMode = true;
 		mPasteLayout.setVisibility(View.VISIBLE);
-		Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
+		Animation anim = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.drag_mode_actionbar_open_enter);
-		mPasteLayout.startAnimation(anim1);
+		mPasteLayout.startAnimation(anim);
 		ItemAdapter ia = (ItemAdapter) mLayerGrid.getAdapter();
 		// The selection is read before endEditMode takes the adapter out of edit mode.
 		mCutItemList = ia.getSelectItemList();
@@ -1618,9 +1618,9 @@ public class MainLayerManager extends BaseLayerManager implements
 		ItemAdapter ia = (ItemAdapter) mLayerGrid.getAdapter();
 		mEditMode = false;
 		mEditModeActionLayout.setVisibility(View.INVISIBLE);
-		Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
+		Animation anim = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.drag_mode_actionbar_close_exit);
-		mEditModeActionLayout.startAnimation(anim1);
+		mEditModeActionLayout.startAnimation(anim);
 
 		ia.changeEditMode(false);
 		ia.notifyDataSetChanged();
@@ -1897,9 +1897,9 @@ public class MainLayerManager extends BaseLayerManager implements
 		if (!mDragging) {
 			getWM().addView(mDragView, getDragViewWindowParams());
 			ImageView imageView = (ImageView) mDragView.getChildAt(0);
-			Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
+			Animation anim = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.drag_start_anim);
-			imageView.startAnimation(anim1);
+			imageView.startAnimation(anim);
 		} else {
 			getWM().updateViewLayout(mDragView, getDragViewWindowParams());
 		}
@@ -2114,9 +2114,9 @@ public class MainLayerManager extends BaseLayerManager implements
 		mDragging = true;
 
 		mTrashLayout.setVisibility(View.VISIBLE);
-		Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
+		Animation anim = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.drag_mode_actionbar_open_enter);
-		mTrashLayout.startAnimation(anim1);
+		mTrashLayout.startAnimation(anim);
 		mTrashRect = getViewRect(mTrashLayout);
 		return duringDrag(mActionDownEvent);
 	}
@@ -2363,9 +2363,9 @@ public class MainLayerManager extends BaseLayerManager implements
 					ia.notifyDataSetChanged();
 				}
 				mTrashLayout.setVisibility(View.INVISIBLE);
-				Animation anim1 = AnimationUtils.loadAnimation(getActivity(),
+				Animation anim = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.drag_mode_actionbar_close_exit);
-				anim1.setAnimationListener(new Animation.AnimationListener() {
+				anim.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationStart(final Animation animation) {
 
 					}
@@ -2378,7 +2378,7 @@ public class MainLayerManager extends BaseLayerManager implements
 						mTrashLayout.setAnimation(null);
 					}
 				});
-				mTrashLayout.startAnimation(anim1);
+				mTrashLayout.startAnimation(anim);
 
 				if (mGridDragPosition != -1) {
 					View view = getChildByIndex(mGridDragPosition);
