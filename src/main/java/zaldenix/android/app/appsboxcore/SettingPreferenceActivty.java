@@ -50,7 +50,7 @@ public class SettingPreferenceActivty extends PreferenceActivity {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Returning false rejects the click. When turning the lock on, the OK handler of
 				// the input dialog checks the box itself.
-				boolean r = false;
+				boolean result = false;
 			
 				CheckBoxPreference c = (CheckBoxPreference)preference;
 				if(newValue != null){
@@ -60,10 +60,10 @@ public class SettingPreferenceActivty extends PreferenceActivity {
 					}
 					else{
 						// Turning the lock off needs no number.
-						r = true;
+						result = true;
 					}
 				}
-				return r;
+				return result;
 			}
 		});
 		
@@ -87,7 +87,7 @@ public class SettingPreferenceActivty extends PreferenceActivity {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				boolean r = false;
+				boolean result = false;
 				if(newValue != null){
 					 // CheckBoxPreference passes the new state as a Boolean.
 					 boolean flag = (Boolean)newValue;
@@ -96,9 +96,9 @@ public class SettingPreferenceActivty extends PreferenceActivity {
 					 }else{
 						 NotificationSetting.cancelNotification(getApplicationContext());
 					 }
-					 r = true;
+					 result = true;
 				}
-				return r;
+				return result;
 			}
 		});
 	}
