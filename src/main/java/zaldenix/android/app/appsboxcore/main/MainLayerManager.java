@@ -1462,9 +1462,9 @@ public class MainLayerManager extends BaseLayerManager implements
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f);
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams arrowLp = new LinearLayout.LayoutParams(
 				mPathArrowWidth, LayoutParams.MATCH_PARENT);
-		lp2.leftMargin = lp2.rightMargin = mPathArrowMargin;
+		arrowLp.leftMargin = arrowLp.rightMargin = mPathArrowMargin;
 		int i = 0;
 		Layers tmp_layer = layer;
 		while (tmp_layer != mRootLayer) {
@@ -1490,7 +1490,7 @@ public class MainLayerManager extends BaseLayerManager implements
 
 			ImageView pathArrow = new ImageView(getActivity());
 			pathArrow.setImageResource(R.drawable.path_arrow);
-			mPathLayout.addView(pathArrow, 0, lp2);
+			mPathLayout.addView(pathArrow, 0, arrowLp);
 			tmp_layer = tmp_layer.getParent_layer();
 			i++;
 		}
